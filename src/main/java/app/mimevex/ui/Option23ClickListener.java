@@ -1,0 +1,21 @@
+package app.mimevex.ui;
+
+import androidx.preference.Preference;
+
+import com.aldero.mimevex.SettingsActivity;
+
+public class Option23ClickListener implements Preference.OnPreferenceClickListener {
+    public final SettingsActivity.PreferenceFragment owner;
+
+    public Option23ClickListener(SettingsActivity.PreferenceFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Forwards option 23 to SettingsActivity.selectOption; returning true tells the preference
+        // framework the click was handled.
+        SettingsActivity.selectOption((SettingsActivity) this.owner.g(), 23);
+        return true;
+    }
+}

@@ -1,0 +1,21 @@
+package app.mimevex.ui;
+
+import androidx.preference.Preference;
+
+import com.aldero.mimevex.SettingsActivity;
+
+public class Option24ClickListener implements Preference.OnPreferenceClickListener {
+    public final SettingsActivity.PreferenceFragment owner;
+
+    public Option24ClickListener(SettingsActivity.PreferenceFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Forwards option 24 to SettingsActivity.selectOption; returning true tells the preference
+        // framework the click was handled.
+        SettingsActivity.selectOption((SettingsActivity) this.owner.g(), 24);
+        return true;
+    }
+}

@@ -1,0 +1,21 @@
+package app.mimevex.ui;
+
+import androidx.preference.Preference;
+
+import com.aldero.mimevex.SettingsActivity;
+
+public class Option25ClickListener implements Preference.OnPreferenceClickListener {
+    public final SettingsActivity.PreferenceFragment owner;
+
+    public Option25ClickListener(SettingsActivity.PreferenceFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        // Forwards option 25 to SettingsActivity.selectOption; returning true tells the preference
+        // framework the click was handled.
+        SettingsActivity.selectOption((SettingsActivity) this.owner.g(), 25);
+        return true;
+    }
+}

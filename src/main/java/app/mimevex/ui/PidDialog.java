@@ -1,0 +1,201 @@
+package app.mimevex.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import app.billing.Settings2;
+import app.billing.Util;
+import app.control.ControlSource;
+import app.control.FollowController;
+import app.control.PidController;
+
+import com.aldero.mimevex.MimeVexApp;
+import com.aldero.tellomea.R;
+
+/**
+ * Tunes PID values for one axis at a time. Every change is saved to settings immediately.
+ */
+public class PidDialog extends Dialog {
+    public PidController pidSettings;
+    public PidController.Mode pidMode;
+    public PidController.Axis selectedAxis = PidController.Axis.YAW;
+
+    public PidDialog(Context context) {
+        super(context);
+
+
+        // A missing screen listener counts as not ready, which selects N; a ready one selects D.
+        pidMode = (MimeVexApp.instance.screenListener == null ? false : MimeVexApp.instance.screenListener.isReady()) ? PidController.Mode.D : PidController.Mode.N;
+
+        setContentView(R.layout.dialog_pid);
+        setTitle("PIDs");
+
+        final Window window = getWindow();
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        // 3 is Gravity.LEFT. Clearing bit 2 (FLAG_DIM_BEHIND) leaves the screen behind the dialog
+        // undimmed. The width is 600 px.
+        attributes.gravity = 3;
+        attributes.flags = attributes.flags & -3;
+        attributes.width = 600;
+        window.setAttributes(attributes);
+
+
+        // One listener serves every value field; adjustValue dispatches on the view id.
+        PidDragTouchListener dragListener = new PidDragTouchListener(this);
+        ((TextView) findViewById(R.id.txtP)).setOnTouchListener(dragListener);
+        ((TextView) findViewById(R.id.txtI)).setOnTouchListener(dragListener);
+        ((TextView) findViewById(R.id.txtD)).setOnTouchListener(dragListener);
+        ((TextView) findViewById(R.id.txtMin)).setOnTouchListener(dragListener);
+        ((TextView) findViewById(R.id.txtMax)).setOnTouchListener(dragListener);
+        ((TextView) findViewById(R.id.txtOF)).setOnTouchListener(dragListener);
+        ((TextView) findViewById(R.id.txtDF)).setOnTouchListener(dragListener);
+
+        // One listener serves all axis labels; each tap changes selectedAxis.
+        PidSelectTouchListener selectListener = new PidSelectTouchListener(this);
+        ((TextView) findViewById(R.id.txtYaw)).setOnTouchListener(selectListener);
+        ((TextView) findViewById(R.id.txtThrottle)).setOnTouchListener(selectListener);
+        ((TextView) findViewById(R.id.txtPitch)).setOnTouchListener(selectListener);
+        ((TextView) findViewById(R.id.txtRoll)).setOnTouchListener(selectListener);
+        ((TextView) findViewById(R.id.txtTerrain)).setOnTouchListener(selectListener);
+
+
+        findViewById(R.id.btnReset).setOnClickListener(new PidResetClickListener(this));
+
+
+        // Must run before any label update, because it assigns pidSettings, which updateLabels
+        // reads.
+        updateHighlights();
+    }
+
+    /**
+     * Two decimals per field; for example, gainP 0.4 shows as "P 0.40".
+     */
+    public final void updateLabels() {
+        ((TextView) findViewById(R.id.txtP)).setText(String.format("P %.2f", new Object[]{Float.valueOf(pidSettings.gainP)}));
+        ((TextView) findViewById(R.id.txtI)).setText(String.format("I %.2f", new Object[]{Float.valueOf(pidSettings.gainI)}));
+        ((TextView) findViewById(R.id.txtD)).setText(String.format("D %.2f", new Object[]{Float.valueOf(pidSettings.gainD)}));
+        ((TextView) findViewById(R.id.txtMin)).setText(String.format("Min %.2f", new Object[]{Float.valueOf(pidSettings.minOutput)}));
+        ((TextView) findViewById(R.id.txtMax)).setText(String.format("Max %.2f", new Object[]{Float.valueOf(pidSettings.maxOutput)}));
+        ((TextView) findViewById(R.id.txtOF)).setText(String.format("OF %.2f", new Object[]{Float.valueOf(pidSettings.outputFilter)}));
+        ((TextView) findViewById(R.id.txtDF)).setText(String.format("DF %.2f", new Object[]{Float.valueOf(pidSettings.derivFilter)}));
+    }
+
+    /**
+     * While a FollowController is the active source, its live controllers are edited. Otherwise
+     * one is loaded by axis and mode.
+     */
+    public final void updateHighlights() {
+        if (MimeVexApp.instance.dispatcher.source != null) {
+            ControlSource source = MimeVexApp.instance.dispatcher.source;
+            if (source instanceof FollowController) {
+                FollowController followController = (FollowController) source;
+                PidController.Axis axis = this.selectedAxis;
+                // Maps Axis ordinals to fields, so reordering the enum changes which controller
+                // each axis gets.
+                switch (axis.ordinal()) {
+                    case 0:
+                        this.pidSettings = followController.yawPid;
+                        break;
+                    case 1:
+                        this.pidSettings = followController.throttlePid;
+                        break;
+                    case 2:
+                        this.pidSettings = followController.rollPid;
+                        break;
+                    case 3:
+                        this.pidSettings = followController.pitchPid;
+                        break;
+                    case 4:
+                        this.pidSettings = followController.terrainPid;
+                        break;
+                }
+            } else {
+                this.pidSettings = PidController.load(this.selectedAxis, this.pidMode);
+            }
+        } else {
+            this.pidSettings = PidController.load(this.selectedAxis, this.pidMode);
+        }
+        ((TextView) findViewById(R.id.txtYaw)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.YAW ? -65536 : -1);
+        ((TextView) findViewById(R.id.txtThrottle)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.THROTTLE ? -65536 : -1);
+        ((TextView) findViewById(R.id.txtPitch)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.PITCH ? -65536 : -1);
+        ((TextView) findViewById(R.id.txtRoll)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.ROLL ? -65536 : -1);
+        ((TextView) findViewById(R.id.txtTerrain)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.TERRAIN ? -65536 : -1);
+
+        updateLabels();
+    }
+
+
+    /**
+     * i is the step direction: +1 or -1 from the drag listener.
+     */
+    public void adjustValue(View view, int i) {
+        switch (view.getId()) {
+            case R.id.txtD:
+                pidSettings.gainD = Util.clamp(pidSettings.gainD + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.reset();
+                break;
+            case R.id.txtDF:
+                // Both filters step by 0.05 within [0, 1].
+                pidSettings.derivFilter = Util.clamp(pidSettings.derivFilter + (((float) i) * 0.05f), 0.0f, 1.0f);
+                break;
+            case R.id.txtI:
+                pidSettings.gainI = Util.clamp(pidSettings.gainI + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.reset();
+                break;
+            case R.id.txtMax:
+                // Max steps by 0.05 within [0, 1]. If it no longer exceeds min, the two swap.
+                // Example: min -0.5 and max 0.3 stepped up give max 0.35, with no swap.
+                float clamp = Util.clamp(pidSettings.maxOutput + (((float) i) * 0.05f), 0.0f, 1.0f);
+                float f = pidSettings.minOutput;
+                if (f < clamp) {
+                    pidSettings.minOutput = f;
+                    pidSettings.maxOutput = clamp;
+                    break;
+                } else {
+                    pidSettings.minOutput = clamp;
+                    pidSettings.maxOutput = f;
+                    break;
+                }
+            case R.id.txtMin:
+                // Min steps by 0.1 within [-1, 0] and swaps with max if not below it; for example,
+                // -0.3 stepped up gives about -0.2.
+                float clamp2 = Util.clamp(pidSettings.minOutput + (((float) i) * 0.1f), -1.0f, 0.0f);
+                float f2 = pidSettings.maxOutput;
+                if (clamp2 < f2) {
+                    pidSettings.minOutput = clamp2;
+                    pidSettings.maxOutput = f2;
+                    break;
+                } else {
+                    pidSettings.minOutput = f2;
+                    pidSettings.maxOutput = clamp2;
+                    break;
+                }
+            case R.id.txtOF:
+                pidSettings.outputFilter = Util.clamp(pidSettings.outputFilter + (((float) i) * 0.05f), 0.0f, 1.0f);
+                break;
+            case R.id.txtP:
+                pidSettings.gainP = Util.clamp(pidSettings.gainP + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.reset();
+                break;
+        }
+
+        // Saved as KEY:value pairs in the order P I D MAX MIN DF OF, each followed by a space,
+        // e.g. "P:0.4 I:0.0 ...". valueOf throws if PID_<label> is not a SettingKey.
+        updateLabels();
+        PidController pidController = pidSettings;
+        StringBuilder t = new StringBuilder();
+        t.append("P:").append(Float.toString(pidController.gainP)).append(" ");
+        t.append("I:").append(Float.toString(pidController.gainI)).append(" ");
+        t.append("D:").append(Float.toString(pidController.gainD)).append(" ");
+        t.append("MAX:").append(Float.toString(pidController.maxOutput)).append(" ");
+        t.append("MIN:").append(Float.toString(pidController.minOutput)).append(" ");
+        t.append("DF:").append(Float.toString(pidController.derivFilter)).append(" ");
+        t.append("OF:").append(Float.toString(pidController.outputFilter)).append(" ");
+        String t2 = t.toString();
+        Settings2.getInstance().putString(Settings2.SettingKey.valueOf(new StringBuilder().append("PID_").append(pidController.label).toString()), t2);
+    }
+}

@@ -1,0 +1,51 @@
+package app.mimevex.ui;
+
+import app.billing.Logger;
+import app.billing.Util;
+import app.media.codec.VideoDecoderView;
+
+import com.aldero.mimevex.MainActivity;
+import com.aldero.mimevex.MimeVexApp;
+
+public class ReleaseResourcesTask implements Runnable {
+    public final MimeVexApp app;
+
+    public ReleaseResourcesTask(MimeVexApp app) {
+        this.app = app;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // The three-second wait gives the app a chance to be re-enabled before anything is
+            // torn down. An interrupt only shortens the wait.
+            Thread.sleep(3000);
+        } catch (InterruptedException e) {
+        }
+        if (!app.enabled) {
+            try {
+                Logger.logDebug("MimeVexApp", "Release all resources");
+                app.sessionController.setActive(false);
+                app.watchdog = null;
+                app.sessionController.listener = null;
+                app.sessionController.streamReader.stop();
+                app.stopScreenRecording();
+                app.recorderHelper.release();
+                Util.releaseThreads();
+                MainActivity mainActivity = (MainActivity) app.currentActivity;
+                mainActivity.videoContainer.setVisibility(8);
+                VideoDecoderView decoderView = mainActivity.videoDecoderView;
+                // A failing decoder release is swallowed so the field below is still nulled.
+                try {
+                    decoderView.decoder.release();
+                } catch (Exception e) {
+                }
+                decoderView.decoder = null;
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+        // Runs whether the release happened, was skipped or failed.
+        app.watchdogThread = null;
+    }
+}

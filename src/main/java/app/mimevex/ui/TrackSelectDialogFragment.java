@@ -1,0 +1,78 @@
+package app.mimevex.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import app.billing.Logger;
+import app.billing.Settings2;
+import app.billing.Util;
+import app.tracking.tester.Tracker;
+import app.tracking.tester.TrackerKind;
+
+import com.aldero.mimevex.MainActivity;
+import com.aldero.tellomea.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lets the user pick a tracker kind and starts it if its tested frame rate is high enough.
+ */
+public class TrackSelectDialogFragment extends a.h.a.c_2 {
+    public int selectedIndex = 0;
+
+    @Override
+    public Dialog f(Bundle bundle) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.g());
+        boolean expert = Settings2.getInstance().getBoolean(Settings2.SettingKey.EXPERT);
+        // Kinds with the tracking flag are listed only in expert mode. selectedIndex indexes this
+        // filtered list, not TrackerKind.values().
+        ArrayList arrayList = new ArrayList();
+        for (TrackerKind trackerKind : TrackerKind.values()) {
+            if (!trackerKind.tracking || expert) {
+                arrayList.add(trackerKind);
+            }
+        }
+        String[] strArr = new String[arrayList.size()];
+        for (int i = 0; i < arrayList.size(); i++) {
+            strArr[i] = ((TrackerKind) arrayList.get(i)).label;
+        }
+        // The first entry is preselected to match selectedIndex's initial 0; each tap overwrites
+        // it.
+        builder.setTitle("Track").setSingleChoiceItems(strArr, 0, (dialog, which) -> {
+            TrackSelectDialogFragment.this.selectedIndex = which;
+        }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                TrackerKind trackerKind = (TrackerKind) arrayList.get(TrackSelectDialogFragment.this.selectedIndex);
+                MainActivity activity = (MainActivity) TrackSelectDialogFragment.this.g();
+                try {
+                    Tracker tracker = activity.trackerTester.createTracker(trackerKind);
+                    float fps = activity.trackerTester.getTestedFps(tracker);
+                    // Written as !(fps >= 6), so NaN also prompts. For example, 4.3 fps offers a
+                    // re-run and 6.0 passes. ignorePerformance skips the check.
+                    if (!(fps >= 6.0f) && !activity.ignorePerformance) {
+                        Util.showConfirm(R.string.performance,
+                                String.format("This tracker tested %.1ffps on your device, but %.0ffps is required. Do you want to re-run the test?",
+                                        Float.valueOf(fps), Float.valueOf(6.0f)),
+                                new MainActivityRefreshTask(activity), null);
+                    } else {
+                        // Tracker options are applied before tracking starts.
+                        activity.applyOptions(tracker.getOptions());
+                        activity.startTracking(tracker);
+                    }
+                } catch (Exception e) {
+                    // Creation and start failures are only logged; the user sees no message.
+                    Logger.logThrowable("MainActivity", e);
+                }
+            }
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                TrackSelectDialogFragment.this.a(false, false);
+            }
+        });
+        return builder.create();
+    }
+}

@@ -1,0 +1,33 @@
+package app.mimevex.ui;
+
+import com.aldero.mimevex.MainActivity;
+
+public class UpdateStatusTextTask implements Runnable {
+
+    public final MainActivity activity;
+    public final String text;
+
+    public UpdateStatusTextTask(MainActivity mainActivity, String str) {
+        this.activity = mainActivity;
+        this.text = str;
+    }
+
+    @Override
+    public void run() {
+        // pendingMessage mirrors what is on screen. A null text hides the view only if a message
+        // is showing.
+        if (text == null) {
+            if (activity.pendingMessage != null) {
+                activity.messageText.setVisibility(8);
+                activity.messageText.setAnimation(null);
+            }
+        } else if (activity.pendingMessage == null) {
+            activity.messageText.setText(text);
+            activity.messageText.setVisibility(0);
+        } else if (!text.equals(activity.pendingMessage)) {
+            activity.messageText.setText(text);
+        }
+        // Stored even when null, which marks the message as hidden.
+        activity.pendingMessage = text;
+    }
+}

@@ -1,0 +1,4 @@
+package app.protos.ml;
+
+public interface Marker {
+}

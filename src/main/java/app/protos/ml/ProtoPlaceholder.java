@@ -1,0 +1,5 @@
+package app.protos.ml;
+
+public final class ProtoPlaceholder {
+
+}

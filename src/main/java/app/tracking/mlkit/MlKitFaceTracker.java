@@ -1,0 +1,163 @@
+package app.tracking.mlkit;
+
+import a.b.k.q;
+
+import android.graphics.RectF;
+import android.media.Image;
+
+import app.billing.Logger;
+import app.billing.YuvConverter;
+import app.tracking.tester.Region;
+import app.tracking.tester.Tracker;
+import app.tracking.tester.Tracker.SelectMode;
+
+import b.b.a.b.n.a0;
+import b.b.a.b.n.c_2;
+import b.b.a.b.n.f_2;
+import b.b.a.b.n.h_2;
+import b.b.b.o.b.f.d_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Feeds camera frames to a face detector and passes each result on as regions with coordinates
+ * normalized to 0..1.
+ */
+public class MlKitFaceTracker extends Tracker {
+    public d_2 options;
+    public b.b.b.o.b.f.c_2 detector;
+    public b.b.b.o.b.e.b_2 frameSize;
+    public b.b.b.o.b.a_2 mlKit;
+
+    public MlKitFaceTracker(SelectMode mode) {
+        super(mode);
+        options = new d_2(1, 1, 1, 1, false, 0.4f, null);
+        mlKit = b.b.b.o.b.a_2.a();
+        q.a(true);
+        q.a(true, "Image buffer height should be positive.");
+        q.a(true, "Image buffer width should be positive.");
+        q.a(true);
+        // 1280x720 frames, image format 17 (NV21)
+        frameSize = new b.b.b.o.b.e.b_2(1280, 720, 0, 17, null);
+        // This threshold is lower than the object tracker's 0.5.
+        threshold = 0.2f;
+    }
+
+    @Override
+    public String describeTarget() {
+        return "ML Face " + super.describeTarget();
+    }
+
+    @Override
+    public String modeName() {
+        // This switches on the ordinal, so reordering SelectMode changes the text. Any ordinal
+        // other than 0 to 2 gives "?".
+        switch (selectMode.ordinal()) {
+            case 0:
+                return "Tracking most prominent face in view";
+            case 1:
+                return "Tracking group of faces";
+            case 2:
+                return "Please select face to track";
+        }
+        return "?";
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        try {
+            // The detector stays null until the first frame is handled, so the catch covers a stop
+            // before any frame as well as a failing close.
+            detector.close();
+        } catch(Exception ignore) {
+        }
+        // Clearing the detector makes the next handleResult create a new one.
+        detector = null;
+    }
+
+    @Override
+    public void handleResult(Object result) {
+        b.b.b.o.b.e.a_2 image = (b.b.b.o.b.e.a_2) result;
+        // The detector is created lazily on the first result, and again after every stop.
+        if (detector == null) {
+            q.b((Object) options, (Object) "Please provide a valid FirebaseVisionFaceDetectorOptions");
+            detector = b.b.b.o.b.f.c_2.a(mlKit.a_6, options);
+        }
+
+        f_2<List<b.b.b.o.b.f.a_2>> detection =
+                detector.a(image);
+
+        b.b.a.b.n.d_2 detectionListener =
+                new b.b.a.b.n.d_2() {
+                    @Override
+                    public void a(Object result) {
+                        List<b.b.b.o.b.f.a_2> detections = (List<b.b.b.o.b.f.a_2>) result;
+                        try {
+                            // busy is cleared before the regions are built, so it is reset even if
+                            // the conversion below throws.
+                            busy = false;
+                            List<Region> regions = new ArrayList<>();
+                            if (detections!=null) {
+                                for (final b.b.b.o.b.f.a_2 face : detections) {
+                                    Region region = new Region();
+                                    // These divisors must match the 1280x720 in frameSize. For
+                                    // example, left 640 and top 360 become 0.5, 0.5.
+                                    region.setBox(new RectF(
+                                            (float)face.a_6.left/1280f,
+                                            (float)face.a_6.top/720f,
+                                            (float)face.a_6.right/1280f,
+                                            (float)face.a_6.bottom/720f
+                                    ));
+                                    region.label = "Face";
+                                    // Every face gets score 1 and id 1, whatever the detector
+                                    // reports.
+                                    region.score = 1f;
+                                    region.id = 1;
+                                    regions.add(region);
+                                }
+                            }
+                            // If detections is null or empty, an empty list is still passed on.
+                            updateTracks(regions);
+                        } catch (Exception e) {
+                            Logger.logThrowable("MlKitFaceTracker", e);
+                        }
+                    }
+                };
+
+        ((a0)detection)
+                .a(h_2.a, detectionListener);
+
+        c_2 detectionFailed =
+                new c_2() {
+                    @Override
+                    public void a(Exception e) {
+                        // Failures are only logged, and no regions are passed on for this frame.
+                        Logger.logError("MlKitFaceTracker", "detect failed", e);
+                    }
+        };
+
+        ((a0) detection)
+                .a(h_2.a, detectionFailed);
+    }
+
+    @Override
+    public Object detect(Image image) {
+        // This produces NV21 to match format 17 in frameSize. The image is described as 1280x720
+        // whatever its real size.
+        byte[] bytes = YuvConverter.toNv21(image);
+        b.b.b.o.b.e.a_2 mlKitImage = new b.b.b.o.b.e.a_2(bytes, frameSize);
+        return mlKitImage;
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public String toString() {
+        return "MlKitFaceTracker " + selectMode;
+    }
+}

@@ -1,0 +1,19 @@
+package app.tracking.tester;
+
+import java.util.Comparator;
+
+public abstract class DetectionSorter {
+    /**
+     * Orders by descending score, with null entries placed last.
+     */
+    public Comparator<Region> comparator = (o1, o2) -> {
+        if (o1 == null) {
+            return o2 == null ? 0 : 1;
+        }
+        if (o2 == null) {
+            return -1;
+        }
+        return o1.score > o2.score ? -1 : 1;
+    };
+    public abstract void execute();
+}

@@ -1,0 +1,360 @@
+package com.aldero.mimevex;
+
+import a.b.k.q;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.hardware.display.VirtualDisplay;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
+import android.media.SoundPool;
+import android.media.ToneGenerator;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import app.billing.InitLogTask;
+import app.billing.Logger;
+import app.billing.Settings2;
+import app.billing.Util;
+import app.control.InputHandler;
+import app.drone.TelloDrone;
+import app.media.codec.FrameExtractor;
+import app.media.codec.VideoRecorder;
+import app.tracking.tester.Tracker;
+
+import b.b.b.q.a_2;
+import b.b.b.q.f_2;
+import b.b.b.q.g_2;
+import b.b.b.q.h_2;
+import b.b.b.q.k;
+import b.b.b.q.m.l;
+import b.b.b.q.m.o;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.aldero.tellomea.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Application subclass that holds process-wide state. Other code reaches it through the static
+ * instance, which is set at the start of onCreate.
+ */
+public class MimeVexApp extends Application {
+
+    public static MimeVexApp instance = null;
+    public boolean enabled;
+
+    public Tracker screenListener;
+    public g_2 remoteConfig;
+
+    public Activity currentActivity;
+    public TelloDrone sessionController;
+    public InputHandler dispatcher;
+    public FrameExtractor recorderHelper;
+    public DisplayMetrics displayMetrics = new DisplayMetrics();
+    public File recordingFile = null;
+
+    public Runnable watchdog;
+    public Thread watchdogThread = null;
+
+    public MediaRecorder mediaRecorder;
+    public MediaProjectionManager projectionManager;
+    public MediaProjection mediaProjection;
+
+    public boolean releaseBuild;
+    public VirtualDisplay virtualDisplay;
+    public FirebaseAnalytics analytics;
+
+    public static void runWatchdog(MimeVexApp thisApp) {
+        try {
+            thisApp.sessionController.isConnected2();
+            SharedPreferences.Editor ed = Settings2.getInstance().preferences.edit();
+            ed.commit();
+        }
+        catch (Exception e) {
+            Logger.logError("MimeVexApp", "doWatchdog", e);
+        }
+    }
+
+    public void onCreate() {
+        super.onCreate();
+        // Must come before the defaults step below, which reads remoteConfig through instance, so
+        // remoteConfig must also be assigned first.
+        instance = this;
+
+        analytics = FirebaseAnalytics.getInstance(this);
+        b.b.b.h.c_2.a();
+
+        b.b.b.c_2 firebaseApp = b.b.b.c_2.e();
+        firebaseApp.a();
+        remoteConfig = firebaseApp.d.a(k.class).a("firebase");
+        h_2.b_2 settingsBuilder = new h_2.b_2();
+        settingsBuilder.c = 600L;
+        h_2 settings = new h_2(settingsBuilder, null);
+        q.a(remoteConfig.b_4, new f_2(remoteConfig, settings));
+
+        // Must be set before the audio and signature block, which reads Util.context.
+        Util.context = this;
+        // Any failure in this block is logged and startup continues. If it fails, InitLogTask is
+        // never scheduled. ToneGenerator volume is 60 on its 0 to 100 scale.
+        try {
+            Util.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 60);
+            AudioAttributes attributes = new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
+            // Up to five sounds can play at once. Only the warner sound id is kept; the click and
+            // camera ids returned by load are not stored.
+            Util.soundPool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(5).build();
+            Util.soundPool.load(Util.context, R.raw.click_mp3, 1);
+            Util.soundPool.load(Util.context, R.raw.camera_mp3, 1);
+            Util.warnerSoundId = Util.soundPool.load(Util.context, R.raw.warner_mp3, 1);
+
+            // compare the signing certificate's start date with the expected ones
+            Signature[] signatures = Util.context.getPackageManager()
+                    .getPackageInfo(Util.context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            // A package with no signature counts as a mismatch.
+            if (signatures == null || signatures.length == 0) {
+                Util.signatureMismatch = true;
+            } else {
+                // Only the first signature is examined.
+                byte[] certificateBytes = signatures[0].toByteArray();
+                ByteArrayInputStream stream = new ByteArrayInputStream(certificateBytes);
+                try {
+                    Util.certificateTime = ((X509Certificate) CertificateFactory.getInstance("x509").generateCertificate(stream))
+                            .getNotBefore().getTime();
+                    Util.signatureHash = Util.computeSignatureHash(certificateBytes);
+                    // The certificate's notBefore time, in epoch milliseconds, must equal one of
+                    // these two values. Any other value, or a certificate that fails to parse,
+                    // sets signatureMismatch.
+                    if (Util.certificateTime != 1545000680000L && Util.certificateTime != 1583146376000L) {
+                        Util.signatureMismatch = true;
+                    }
+                } catch (CertificateException e) {
+                    Util.signatureMismatch = true;
+                }
+            }
+            Util.runDelayed(new InitLogTask(), 500L);
+        } catch (Throwable e) {
+            Logger.logThrowable("Util", e);
+        }
+        // Runs outside the try, so it is set even if the audio or signature setup threw.
+        Util.enabled = !Util.isVersionAtMost();
+
+        Logger.setAnalytics(analytics);
+
+        // Each PID value is a space-separated list of P, I, D, MAX, MIN, DF and OF pairs. The _N
+        // and _D sets differ only in PITCH MAX (0.7 vs 1) and ROLL P (0.7 vs 0.8).
+        Map<String, Object> defaults = new HashMap<>();
+        defaults.put("PID_THROTTLE_N", "P:0.7 I:0.2 D:0.5 MAX:0.5 MIN:-1 DF:0.4 OF:0");
+        defaults.put("PID_YAW_N", "P:0.9 I:0.2 D:0.1 MAX:0.7 MIN:-0.7 DF:0.6 OF:0.3");
+        defaults.put("PID_PITCH_N", "P:0.9 I:0.4 D:0.6 MAX:0.7 MIN:-1 DF:0.8 OF:0.3");
+
+        defaults.put("PID_ROLL_N", "P:0.7 I:0.2 D:0.4 MAX:1 MIN:-1 DF:0.4 OF:0");
+        defaults.put("PID_TERRAIN_N", "P:2.5 I:0.5 D:0.55 MAX:1 MIN:-1 DF:0.5 OF:0");
+
+        defaults.put("PID_THROTTLE_D", "P:0.7 I:0.2 D:0.5 MAX:0.5 MIN:-1 DF:0.4 OF:0");
+        defaults.put("PID_YAW_D", "P:0.9 I:0.2 D:0.1 MAX:0.7 MIN:-0.7 DF:0.6 OF:0.3");
+        defaults.put("PID_PITCH_D", "P:0.9 I:0.4 D:0.6 MAX:1 MIN:-1 DF:0.8 OF:0.3");
+
+        defaults.put("PID_ROLL_D", "P:0.8 I:0.2 D:0.4 MAX:1 MIN:-1 DF:0.4 OF:0");
+        defaults.put("PID_TERRAIN_D", "P:2.5 I:0.5 D:0.55 MAX:1 MIN:-1 DF:0.5 OF:0");
+
+        // The only non-string default. The loop below turns it into "false".
+        defaults.put("ap", false);
+
+        // defaults are stored as strings in the remote config
+        g_2 defaultsTarget = instance.remoteConfig;
+        Map<String, String> stringDefaults = new HashMap<>();
+        // byte[] values are decoded with the platform default charset, and everything else goes
+        // through toString(). A null value would throw NullPointerException here.
+        for (Map.Entry<String, Object> entry : defaults.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof byte[]) {
+                stringDefaults.put(entry.getKey(), new String((byte[]) value));
+            } else {
+                stringDefaults.put(entry.getKey(), value.toString());
+            }
+        }
+        try {
+            b.b.b.q.m.f_2.b_2 containerBuilder = b.b.b.q.m.f_2.a();
+            containerBuilder.a = new JSONObject(stringDefaults);
+            b.b.b.q.m.f_2 container = containerBuilder.a();
+            defaultsTarget.e.a(container).a(a_2.a_6);
+        } catch (JSONException e) {
+            Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e);
+            q.c((Object) null);
+        }
+
+        try {
+            // A failure is only printed, so startup continues with whatever values are already
+            // present.
+            remoteConfig.a();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        // collect every key with its active, default or empty value
+        l configHandler = remoteConfig.g;
+        HashSet<String> keys = new HashSet<>();
+        keys.addAll(l.a(configHandler.a));
+        keys.addAll(l.a(configHandler.b));
+        Map<String, o> config = new HashMap<>();
+        for (String key : keys) {
+            String activeValue = l.a(configHandler.a, key);
+            o value;
+            if (activeValue != null) {
+                value = new o(activeValue, 2);
+            } else {
+                String defaultValue = l.a(configHandler.b, key);
+                if (defaultValue != null) {
+                    value = new o(defaultValue, 1);
+                } else {
+                    l.a(key, "FirebaseRemoteConfigValue");
+                    value = new o("", 0);
+                }
+            }
+            config.put(key, value);
+        }
+        for (String key : config.keySet()) {
+            Log.d("MimeVexApp", "Config " + key + ":" + remoteConfig.a(key));
+        }
+
+
+        Log.w("MimeVexApp", "onCreate: ");
+        // Only onActivityResumed acts. currentActivity keeps the last resumed activity until
+        // another one resumes.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+            public void onActivityDestroyed(Activity activity) {
+            }
+            public void onActivityPaused(Activity activity) {
+            }
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+            public void onActivityStarted(Activity activity) {
+            }
+            public void onActivityStopped(Activity activity) {
+            }
+
+            public void onActivityResumed(Activity activity) {
+                currentActivity = activity;
+            }
+        });
+
+        sessionController = new TelloDrone();
+        // The dispatcher drives the same TelloDrone instance held in sessionController.
+        dispatcher = new InputHandler(sessionController);
+
+        new VideoRecorder();
+
+        recorderHelper = new FrameExtractor();
+    }
+
+    /**
+     * Stops the previous tracker before replacing it, and gives the same listener to
+     * recorderHelper so frames reach it. Needs onCreate to have run, because recorderHelper is
+     * created there.
+     */
+    public void setScreenListener(Tracker listener) {
+        if (screenListener != null) {
+            screenListener.stop();
+        }
+        screenListener = listener;
+        recorderHelper.frameListener = listener;
+    }
+
+    public String getRemoteConfigValue(String key) {
+        return remoteConfig.a(key);
+    }
+
+    /**
+     * The synchronized null check means repeated calls start at most one watchdog. The loop ends
+     * once watchdog no longer refers to this runnable.
+     */
+    public final synchronized void startWatchdog() {
+        final MimeVexApp thisApp = this;
+        if (watchdog == null) {
+            watchdog = new Runnable() {
+                public void run() {
+                    while (watchdog == this) {
+                        // Ticks line up to whole seconds. For example, at 12345 ms next is 13000,
+                        // so the thread sleeps 655 ms.
+                        long next = (System.currentTimeMillis() / 1000) * 1000 + 1000;
+                        try {
+                            // Math.max keeps the delay from going negative if the clock has
+                            // already passed next. Thread.sleep rejects negative values.
+                            Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+                            // Checked again after the sleep, so a watchdog replaced during the
+                            // sleep skips this tick.
+                            if (watchdog == this) {
+                                runWatchdog(thisApp);
+                            }
+                        } catch (InterruptedException e) {
+                        } catch (Exception e) {
+                            Logger.logThrowable("MimeVexApp", e);
+                        }
+                    }
+                    Logger.logDebug("MimeVexApp", "WatchDog ended");
+                }
+            };
+            Util.executeAsync(watchdog);
+        }
+    }
+
+    /**
+     * Returns true only when a recorder exists. The toast appears at once, while the stop runs on
+     * a background thread. The recorder stops before the display is released and the projection
+     * stopped.
+     */
+    public boolean stopScreenRecording() {
+        if (mediaRecorder != null) {
+            Util.showToast("Screen recording saved to " + recordingFile.getAbsolutePath());
+
+            Util.postBackground(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        mediaRecorder.stop();
+                        mediaRecorder.reset();
+                        mediaRecorder.release();
+                        virtualDisplay.release();
+                        mediaProjection.stop();
+
+                        MediaScannerConnection.scanFile(
+                                currentActivity, new String[] { recordingFile.getAbsolutePath() }, null, null);
+                    } catch (Exception e) {
+                        Logger.logThrowable("MimeVexApp", e);
+                    }
+                    // Cleared even when the stop sequence threw, so later calls return false.
+                    mediaRecorder = null;
+                    mediaProjection = null;
+                    virtualDisplay = null;
+                }
+            });
+            return true;
+        }
+        return false;
+    }
+
+}
