@@ -21,7 +21,7 @@ import com.aldero.mimevex.MimeVexApp;
  * Base activity: keeps the screen immersive, keeps it on while a drone is connected, and pauses or
  * resumes app resources with the activity.
  */
-public class ActivityBase extends a.b.k.g_2 {
+public class ActivityBase extends androidx.appcompat.app.AppCompatActivity implements Alertable {
     public Toast toast;
     public long hideAtMillis;
     /**
@@ -69,7 +69,7 @@ public class ActivityBase extends a.b.k.g_2 {
                 TelloDrone drone = (TelloDrone) source;
                 if (((DroneState.StateEvent) data) == DroneState.StateEvent.CONNECTION) {
                     // keep the screen on while connected, release it a minute after the connection drops
-                    if (drone.commands.isConnected()) {
+                    if (drone.commands.isConnected2()) {
                         Util.runOnUiThread(new KeepScreenOnRunnable(ActivityBase.this));
                         hideAtMillis = 0;
                     } else {
@@ -121,7 +121,7 @@ public class ActivityBase extends a.b.k.g_2 {
 
             app.startWatchdog();
 
-            app.sessionController.commands.suspended = false;
+            app.sessionController.commands.closed = false;
         }
 
         boolean useNotch = Settings2.getInstance().getBoolean(Settings2.SettingKey.SCREEN_USE_NOTCH);
@@ -157,9 +157,12 @@ public class ActivityBase extends a.b.k.g_2 {
 
                 toast = Toast.makeText(ActivityBase.this, message, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 100);
-                TextView v = toast.getView().findViewById(android.R.id.message);
-                v.setTextSize(15);
-                v.setPadding(5, 5, 5, 5);
+                // From Android 11 on (target 30+) a text toast has no view of its own to style.
+                TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
+                if (v != null) {
+                    v.setTextSize(15);
+                    v.setPadding(5, 5, 5, 5);
+                }
                 toast.show();
             }
         });

@@ -16,7 +16,7 @@ public final class BackgroundThread extends HandlerThread {
 		super.onLooperPrepared();
 		// The setting must lie within Thread.MIN_PRIORITY..MAX_PRIORITY (1..10), or setPriority
 		// throws.
-		Thread.currentThread().setPriority(Settings.getInstance().getInt(Settings.SettingKey.EXPT_BACKGROUND));
+		Thread.currentThread().setPriority(Settings2.getInstance().getInt(Settings2.SettingKey.EXPT_BACKGROUND));
 		Util.backgroundHandler = new Handler(Util.backgroundThread.getLooper());
 	}
 }

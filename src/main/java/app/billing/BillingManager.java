@@ -123,7 +123,7 @@ public class BillingManager implements b.a.a.a.k {
         String errText;
         switch(g_2.a) {
             case -3:
-                errText = Util.getFormattedString(R.string.bill_unavailable, g_2.a);
+                errText = Util.format(R.string.bill_unavailable, g_2.a);
                 break;
             case 0:
                 if(list!=null)
@@ -132,19 +132,19 @@ public class BillingManager implements b.a.a.a.k {
                     }
                 return;
             case 1:
-                errText = Util.getFormattedString(R.string.bill_cancelled);
+                errText = Util.format(R.string.bill_cancelled);
                 break;
             case 2:
-                errText = Util.getFormattedString(R.string.bill_unavailable, g_2.a);
+                errText = Util.format(R.string.bill_unavailable, g_2.a);
                 break;
             case -1:
-                errText = Util.getFormattedString(R.string.bill_unavailable, g_2.a);
+                errText = Util.format(R.string.bill_unavailable, g_2.a);
                 break;
             case 7:
                 Settings2.getInstance().set(Settings2.SettingKey.IS_P, true);
                 return;
             default:
-                errText = Util.getFormattedString(R.string.bill_error, g_2.a);
+                errText = Util.format(R.string.bill_error, g_2.a);
 
         }
         Util.showToast(errText);
@@ -182,7 +182,7 @@ public class BillingManager implements b.a.a.a.k {
             else if(purchase.a()==2)
                 Util.showToastResource(R.string.bill_pending);
             else
-                Util.showToast(Util.getFormattedString(R.string.bill_error, "PurchaseState "+ purchase.a()));
+                Util.showToast(Util.format(R.string.bill_error, "PurchaseState "+ purchase.a()));
         }
     }
 

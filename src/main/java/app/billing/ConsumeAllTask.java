@@ -23,7 +23,7 @@ public class ConsumeAllTask implements Runnable {
                     Util.showToast("Consuming...");
                     billingManager.whenConnected(new ConsumeTask(billingManager, purchaseToken));
                 } else {
-                    Util.showToast(Util.getFormattedString(R.string.bill_error, "SKU not found"));
+                    Util.showToast(Util.format(R.string.bill_error, "SKU not found"));
                 }
             }
         }

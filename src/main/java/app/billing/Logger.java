@@ -76,10 +76,10 @@ public class Logger {
 	 * Each call registers another listener, so enabled follows every later WRITE_LOG change.
 	 */
 	public static void setAnalytics(FirebaseAnalytics analytics) {
-		Settings.getInstance().listeners.addListener((settings, key) -> {
-			if (key == Settings.SettingKey.WRITE_LOG)
+		Settings2.getInstance().listeners.addListener((settings, key) -> {
+			if (key == Settings2.SettingKey.WRITE_LOG)
 				enabled = settings.getBoolean(key);
-		}, new Settings.SettingKey[]{Settings.SettingKey.WRITE_LOG});
+		}, new Settings2.SettingKey[]{Settings2.SettingKey.WRITE_LOG});
 		Logger.analytics = analytics;
 	}
 

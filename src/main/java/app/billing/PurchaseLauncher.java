@@ -48,13 +48,13 @@ public class PurchaseLauncher implements Runnable {
                     case -1:
                     case 6:
                     case 2:
-                        errText = Util.getFormattedString(R.string.bill_unavailable, result.a);
+                        errText = Util.format(R.string.bill_unavailable, result.a);
                         break;
                     case 0:
                         break;
                     default:
                         String err = "SKUDetails: " + result.a;
-                        errText = Util.getFormattedString(R.string.bill_error, err);
+                        errText = Util.format(R.string.bill_error, err);
                 }
                 if(errText!=null) {
                     Util.showToast(errText);
@@ -70,7 +70,7 @@ public class PurchaseLauncher implements Runnable {
                 }
 
                 if(skuDetails==null) {
-                    Util.showToast(Util.getFormattedString(R.string.bill_error, "Check for App Update!"));
+                    Util.showToast(Util.format(R.string.bill_error, "Check for App Update!"));
                     return;
                 }
 
@@ -227,7 +227,7 @@ public class PurchaseLauncher implements Runnable {
                     case -3:
                     case -1:
                     case 2:
-                        errText2 = Util.getFormattedString(R.string.bill_unavailable, launchResult.a);
+                        errText2 = Util.format(R.string.bill_unavailable, launchResult.a);
                         break;
                     case 0:
                         break;
@@ -236,7 +236,7 @@ public class PurchaseLauncher implements Runnable {
                         return;
                     default:
                         String err2 = "launchBillingFlow: " + launchResult.a;
-                        errText2 = Util.getFormattedString(R.string.bill_error, err2);
+                        errText2 = Util.format(R.string.bill_error, err2);
                 }
                 if(errText2!=null)
                     Util.showToast(errText2);

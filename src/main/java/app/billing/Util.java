@@ -42,6 +42,9 @@ public class Util {
 	public static HandlerThread backgroundThread;
 	public static long lastActionTime = 0;
 	public static int retryCount = 0;
+	public static boolean signatureMismatch;
+	public static long certificateTime;
+	public static String signatureHash;
 
 	public static Context setUserLanguage(Context context) {
 		try {
@@ -49,7 +52,7 @@ public class Util {
 			Resources res = context.getResources();
 			Configuration conf = res.getConfiguration();
 			Locale loc = conf.getLocales().get(0);
-			String targetLanguage = Settings.getInstance().getString(Settings.SettingKey.LOCALE);
+			String targetLanguage = Settings2.getInstance().getString(Settings2.SettingKey.LOCALE);
 			Log.d("Util", "setUserLanguage  language code is: " + targetLanguage);
 			// check if the sysLocale does not equal the desired locale
 			if (!"".equals(targetLanguage) && !loc.getLanguage().equals(targetLanguage)) {
@@ -126,7 +129,7 @@ public class Util {
 	public static String getVersionSegments(String conf) {
 		String version = "", matchedValue = null;
 		try {
-			version = MimeVexApp.instance.remoteConfig.getString(conf);
+			version = MimeVexApp.instance.getRemoteConfigValue(conf);
 			int count = 0;
 			// the first digit gives the stride; non-digits before it shift the start
 			for (char c : version.toCharArray()) {
@@ -156,7 +159,7 @@ public class Util {
 		Activity activity = MimeVexApp.instance.currentActivity;
 		if (activity != null) {
 			if (activity instanceof Alertable) {
-				((Alertable) activity).showMessage(message);
+				((Alertable) activity).showToast(message);
 			} else
 				runOnUiThread(() -> Toast.makeText(activity, message, Toast.LENGTH_LONG).show());
 		}
@@ -271,6 +274,10 @@ public class Util {
 		return Integer.toString(Math.abs(hash), 36);
 	}
 
+	public static String computeSignatureHash(byte[] bytes) {
+		return Integer.toString(Math.abs(hashBytes(bytes)), 36);
+	}
+
 	public static void dismissDialog() {
 		// The reference is cleared only for a showing dialog. Dismiss failures are ignored.
 		if (dialog != null && dialog.isShowing()) {
@@ -360,7 +367,7 @@ public class Util {
 	public static void toggleSound(boolean on) {
 		try {
 			if (on) {
-				if (Settings.getInstance().getBoolean(Settings.SettingKey.AUDIBLE_NOTIFICATIONS)) {
+				if (Settings2.getInstance().getBoolean(Settings2.SettingKey.AUDIBLE_NOTIFICATIONS)) {
 					// Loop count 5 means six plays in total. A zero streamId means nothing is
 					// playing, so nothing needs stopping.
 					streamId = soundPool.play(soundId, 0.6f, 0.6f, 0, 5, 1f);
@@ -377,7 +384,7 @@ public class Util {
 
 	public static void playTone(boolean on) {
 		try {
-			if (Settings.getInstance().getBoolean(Settings.SettingKey.AUDIBLE_NOTIFICATIONS))
+			if (Settings2.getInstance().getBoolean(Settings2.SettingKey.AUDIBLE_NOTIFICATIONS))
 				toneGenerator.startTone(93, on ? 1000 : 200);
 			if (on)
 				vibrate();
@@ -387,7 +394,7 @@ public class Util {
 	}
 
 	public static File getVideoDirectory() {
-		File dir = new File(Settings.getInstance().getString(Settings.SettingKey.STORAGE_DIR));
+		File dir = new File(Settings2.getInstance().getString(Settings2.SettingKey.STORAGE_DIR));
 		File tmDir = new File(dir, "MimeVex Videos");
 		// The mkdirs result is ignored, so the returned directory may not exist.
 		tmDir.mkdirs();

@@ -97,7 +97,7 @@ public abstract class DroneController
 	}
 	
 	/**
-	 * With an enabled primary, press and release pass straight through. Otherwise the button is
+	 * With an immediate primary, press and release pass straight through. Otherwise the button is
 	 * tap/hold: holding 600 ms fires the secondary, and releasing earlier sends the primary
 	 * instead.
 	 */
@@ -107,7 +107,7 @@ public abstract class DroneController
 		
 		if(binding != null)
 		{
-			if(binding.primaryInput == null || !binding.primaryInput.enabled)
+			if(binding.primaryInput == null || !binding.primaryInput.immediate)
 			{
 				if(pressed)
 				{

@@ -45,6 +45,8 @@ public class FollowController extends ControlSource {
 
     public float terrainOffset = 0f;
     public float lockOffset;
+    public float orbitRoll;
+    public boolean lost;
 
     public boolean yawLocked;
 
@@ -89,7 +91,7 @@ public class FollowController extends ControlSource {
             public void onEvent(TelloDrone source, DroneState.StateEvent event) {
                 // a single drone event, matched by its ordinal, feeds terrain tracking
                 if (event.ordinal() == 12 && terrainTracking) {
-                    // 0 means no reference yet; setState clears it whenever terrain tracking
+                    // 0 means no reference yet; applyState clears it whenever terrain tracking
                     // toggles.
                     if (terrainRef == 0) {
                         terrainRef = source.tempFactor;
@@ -114,7 +116,7 @@ public class FollowController extends ControlSource {
         }
     }
 
-    public void setState(FollowState followState, boolean terrainTracking, boolean ascending, boolean yawLocked, boolean hovering, boolean landing, int orbitIndex) {
+    public void applyState(FollowState followState, boolean terrainTracking, boolean ascending, boolean yawLocked, boolean hovering, boolean landing, int orbitIndex) {
         this.followState = followState;
 
         // LOCK and ORBIT override the flag arguments; FOLLOW uses them as passed.
@@ -186,7 +188,7 @@ public class FollowController extends ControlSource {
         // notification.
         if (this.active) {
             this.active = false;
-            this.notifier.notify(false);
+            this.notifier.dispatch(false);
         }
 
 

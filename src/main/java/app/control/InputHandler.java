@@ -38,7 +38,7 @@ public class InputHandler {
      */
     public Map<DroneController, StickState> inputStates = new HashMap<>();
     public TelloDrone drone;
-    public OnscreenController controller;
+    public OnscreenController inputSource;
     public ControlSource session;
     public boolean armed;
     public boolean headingLock = false;
@@ -46,7 +46,7 @@ public class InputHandler {
     /**
      * Buttons become drone commands. Axis values are shaped and merged into muxState.
      */
-    public DroneController.ControllerListener actionListener = new DroneController.ControllerListener() {
+    public DroneController.ControllerListener inputListener = new DroneController.ControllerListener() {
         @Override
         public void onButtonChanged(DroneController originator, DroneAction event, boolean returning) {
             if (event == null || !Util.enabled) return;
@@ -54,8 +54,8 @@ public class InputHandler {
             String msg = null;
             // The connection check runs before the flight check, so a disconnected drone always
             // gets the connect message, even for flight-only actions.
-            if (event.requiresConnection && !drone.commands.isConnected()) msg = "Connect to Tello first";
-            else if (event.requiresFlight && !drone.flying) msg = "Only available inflight";
+            if (event.enabled && !drone.commands.isConnected2()) msg = "Connect to Tello first";
+            else if (event.immediate && !drone.flying) msg = "Only available inflight";
             else {
                 boolean handled = true;
                 switch (event) {
@@ -73,7 +73,7 @@ public class InputHandler {
                             }
                         } else {
                             if (!drone.isMotorsOn()) {
-                                drone.commands.sendCommand(Command.LAND, (byte) 0x00);
+                                drone.commands.sendSingleByteCommand(Command.LAND, (byte) 0x00);
                                 // landTime opens a 5000 ms window in which MOTOR_SPEED events only
                                 // detach the session and leave the motors running.
                                 drone.landTime = System.currentTimeMillis();
@@ -110,7 +110,7 @@ public class InputHandler {
                         break;
                     // The session is dropped first so it stops applying stick input. The motors
                     // are stopped only if running.
-                    case PANIC_OFF:
+                    case PANIC:
                         detachSession();
                         if (drone.isMotorsOn()) {
                             drone.stopMotors();
@@ -187,13 +187,13 @@ public class InputHandler {
                 }
             }
             if (input_changed) {
-                if (originator != controller) {
+                if (originator != inputSource) {
                     // Other controllers only pass while the onscreen sticks have input
                     boolean userInput = false;
                     // controller must be set before other controllers send axes. Any non-zero
                     // onscreen axis counts, and the loop stops at the first one.
-                    for (int i = 0; !userInput && i < controller.axisValues.size(); i++) {
-                        userInput = controller.axisValues.valueAt(i).floatValue() != 0;
+                    for (int i = 0; !userInput && i < inputSource.lastValues.size(); i++) {
+                        userInput = inputSource.lastValues.valueAt(i).floatValue() != 0;
                     }
                     if (!userInput) return;
                 }
@@ -216,7 +216,7 @@ public class InputHandler {
                         switch (event) {
                             // Any flight-status change disarms headless mode and drops the
                             // session. Going airborne with AUTO_RECORD also starts recording.
-                            case FLIGHT_STATUS:
+                            case FLYING:
                                 if (drone.flying) {
                                     if (Settings2.getInstance().getBoolean(Settings2.SettingKey.AUTO_RECORD))
                                         drone.setRecording(true);
@@ -226,7 +226,7 @@ public class InputHandler {
                                 armed = false;
                                 detachSession();
                                 break;
-                            case BATT_STATUS:
+                            case BATTERY_LOW:
                                 armed = false;
                                 detachSession();
                                 drone.setRecording(false);
@@ -234,7 +234,7 @@ public class InputHandler {
                             // Motors running within 5000 ms of a land command only detach the
                             // session. After that, AUTOCANCEL_LANDING stops them. Landing 2 s ago
                             // gives motor_delay true, so the session is detached only.
-                            case MOTOR_SPEED:
+                            case FLYMODE:
                                 if (drone.isMotorsOn()) {
                                     boolean motor_delay = System.currentTimeMillis() - drone.landTime < 5000;
                                     if (!motor_delay && Settings2.getInstance().getBoolean(Settings2.SettingKey.AUTOCANCEL_LANDING)) {
@@ -249,16 +249,16 @@ public class InputHandler {
                 }
         );
 
-        Settings2.getInstance().dispatcher.listeners.add(
+        Settings2.getInstance().listeners.listeners.add(
                 new EventDispatcher.Listener() {
                     @Override
                     public void onEvent(Object source, Object event) {
                         Settings2 settings = (Settings2) source;
                         Settings2.SettingKey key = (Settings2.SettingKey) event;
                         switch (key) {
-                            case BATT_LOW_LIMIT:
+                            case LOW_BATT_THRESH:
                                 // The (byte) cast keeps only the low 8 bits of the setting.
-                                drone.commands.sendCommand(Command.SET_LOWBATT, (byte) settings.getInt(key));
+                                drone.commands.sendSingleByteCommand(Command.SET_LOWBATT, (byte) settings.getInt(key));
                                 break;
                         }
                     }
@@ -271,7 +271,7 @@ public class InputHandler {
      * and detached first. The casts require a FollowController, and any other ControlSource throws
      * ClassCastException.
      */
-    public void attachSession(ControlSource newControls) {
+    public void applyState(ControlSource newControls) {
         if (newControls != null) {
             armed = false;
             detachSession();
@@ -283,12 +283,12 @@ public class InputHandler {
             // computeInput holds orbitRoll at 0.
             Util.runDelayed(new EnableUpdateTask((FollowController) session), 1000);
             // pendingReset is set only when the session controller was idle.
-            if (!MimeVexApp.instance.sessionController.isActive()) {
-                MimeVexApp.instance.sessionController.setActive(true);
+            if (!MimeVexApp.instance.sessionController.isRecording()) {
+                MimeVexApp.instance.sessionController.setRecording(true);
                 ((FollowController) this.session).pendingReset = true;
             }
             ((FollowController) session).active = true;
-            ((FollowController) session).notifier.set(true);
+            ((FollowController) session).notifier.dispatch(true);
         }
     }
 
@@ -313,76 +313,76 @@ public class InputHandler {
         StickState input;
         if (session != null && session.active) {
             FollowController follow = (FollowController) session;
-            StickState virtual = follow.virtualInput;
-            Tracker tracker = follow.tracker;
+            StickState virtual = follow.state;
+            Tracker tracker = follow.session;
             boolean tracking = false;
             if (tracker != null) {
                 // Any tracker update counts as tracking, even a lost one. With no tracker or no
                 // update, the session is deactivated below.
-                follow.trackState = tracker.lastUpdate;
-                if (follow.trackState != null) {
+                follow.settings = tracker.target;
+                if (follow.settings != null) {
                     tracking = true;
-                    if (!follow.trackState.isLost()) {
+                    if (!follow.settings.isExpired()) {
                         // Scale corrections down while the subject appears small
-                        float size = follow.trackState.size;
+                        float size = follow.settings.baseline;
                         // Below size 1.8 the factor is size/1.8, so size 0.9 halves the roll and
                         // throttle corrections. At 1.8 and above it is 1.
-                        follow.sizeFactor = size < 1.8F ? Math.min(size, 1.8F) / 1.8F : 1.0F;
+                        follow.terrainOffset = size < 1.8F ? Math.min(size, 1.8F) / 1.8F : 1.0F;
                         follow.lost = false;
                         // Mode is chosen by ordinal: 0 is yaw only, 1 is yaw or strafe plus
                         // optional distance, 2 is orbit. Reordering the enum changes behaviour.
-                        switch (follow.mode.ordinal()) {
+                        switch (follow.followState.ordinal()) {
                             case 0: {
-                                float yaw = follow.yawPid.update(-follow.trackState.getX());
+                                float yaw = follow.yawPid.update(-follow.settings.getNormalizedX());
                                 virtual.setYaw(yaw, yaw);
                                 break;
                             }
                             case 1: {
-                                if (follow.yawTracking) {
+                                if (follow.yawLocked) {
                                     virtual.setRoll(0, 0);
-                                    float yaw = follow.yawPid.update(-follow.trackState.getX());
+                                    float yaw = follow.yawPid.update(-follow.settings.getNormalizedX());
                                     virtual.setYaw(yaw, yaw);
                                 } else {
                                     virtual.setYaw(0, 0);
-                                    if (follow.strafeTracking) {
-                                        float roll = follow.rollPid.update(-follow.trackState.getX() * follow.sizeFactor);
+                                    if (follow.landing) {
+                                        float roll = follow.rollPid.update(-follow.settings.getNormalizedX() * follow.terrainOffset);
                                         virtual.setRoll(roll, roll);
                                     } else {
                                         virtual.setRoll(0, 0);
                                     }
                                 }
-                                if (follow.distanceTracking) {
+                                if (follow.hovering) {
                                     // The reference size is latched on the first tracked frame. It
                                     // is reset to 0 when distance tracking is off, so the next
                                     // start re-latches. Error is (ref-size)/ref: ref 2.0 and size
                                     // 1.5 give 0.25.
-                                    if (follow.referenceSize == 0) {
-                                        follow.referenceSize = follow.trackState.size;
+                                    if (follow.lockOffset == 0) {
+                                        follow.lockOffset = follow.settings.baseline;
                                     }
-                                    float reference = follow.referenceSize;
-                                    float pitch = follow.distancePid.update((reference - follow.trackState.size) / reference);
+                                    float reference = follow.lockOffset;
+                                    float pitch = follow.pitchPid.update((reference - follow.settings.baseline) / reference);
                                     virtual.setPitch(pitch, pitch);
                                 } else {
                                     virtual.setPitch(0, 0);
-                                    follow.referenceSize = 0;
+                                    follow.lockOffset = 0;
                                 }
                                 break;
                             }
                             case 2: {
-                                float yaw = follow.yawPid.update(-follow.trackState.getX());
+                                float yaw = follow.yawPid.update(-follow.settings.getNormalizedX());
                                 virtual.setYaw(yaw, yaw);
-                                if (follow.referenceSize == 0) {
-                                    follow.referenceSize = follow.trackState.size;
+                                if (follow.lockOffset == 0) {
+                                    follow.lockOffset = follow.settings.baseline;
                                 }
-                                float reference = follow.referenceSize;
-                                float pitch = follow.distancePid.update((reference - follow.trackState.size) / reference);
+                                float reference = follow.lockOffset;
+                                float pitch = follow.pitchPid.update((reference - follow.settings.baseline) / reference);
                                 virtual.setPitch(pitch, pitch);
                                 // orbitRoll moves 0.01 per call until 10*orbitRoll meets
                                 // orbitSpeed. Speed 0.5 settles near 0.05 after about five calls.
                                 // Float steps may then alternate one step around it.
                                 if (follow.ready) {
                                     // Ramp the orbit roll towards a tenth of the requested orbit speed
-                                    float target = follow.orbitSpeed;
+                                    float target = follow.orbitIndex;
                                     float roll = follow.orbitRoll;
                                     float scaled = 10.0F * roll;
                                     if (target > scaled) {
@@ -399,45 +399,45 @@ public class InputHandler {
                             }
                         }
                         // Height tracking applies in every mode, and its error is scaled by
-                        // sizeFactor.
-                        if (follow.heightTracking) {
-                            float throttle = follow.throttlePid.update(follow.trackState.getY() * follow.sizeFactor);
+                        // the size factor.
+                        if (follow.ascending) {
+                            float throttle = follow.throttlePid.update(follow.settings.getNormalizedY() * follow.terrainOffset);
                             virtual.setThrottle(throttle, throttle);
                         } else {
                             virtual.setThrottle(0, 0);
                         }
                     } else if (!follow.lost) {
                         virtual.pitch = 0;
-                        virtual.rawPitch = 0;
-                        virtual.rawRoll = 0;
+                        virtual.pitchRaw = 0;
+                        virtual.rollRaw = 0;
                         virtual.roll = 0;
-                        virtual.rawYaw = 0;
+                        virtual.yawRaw = 0;
                         virtual.yaw = 0;
                         virtual.throttle = 0;
-                        virtual.rawThrottle = 0;
+                        virtual.throttleRaw = 0;
                         follow.lost = true;
-                        Util.setTrackingActive(false);
+                        Util.playTone(false);
                     }
-                    // Applied after the clearing above, so manual throttle still works while the
+                    // Applied after the clearing above, so terrain following still works while the
                     // target is lost.
-                    if (follow.throttleOverride) {
-                        float throttle = follow.throttleInput.value;
+                    if (follow.terrainTracking) {
+                        float throttle = follow.terrainPid.output;
                         virtual.setThrottle(throttle, throttle);
                     }
                 }
             }
             if (!tracking) {
                 virtual.pitch = 0;
-                virtual.rawPitch = 0;
-                virtual.rawRoll = 0;
+                virtual.pitchRaw = 0;
+                virtual.rollRaw = 0;
                 virtual.roll = 0;
-                virtual.rawYaw = 0;
+                virtual.yawRaw = 0;
                 virtual.yaw = 0;
                 virtual.throttle = 0;
-                virtual.rawThrottle = 0;
+                virtual.throttleRaw = 0;
                 follow.deactivate();
             }
-            input = session.virtualInput;
+            input = session.state;
         } else {
             input = muxState;
         }

@@ -89,7 +89,7 @@ public class OnscreenController extends DroneController {
         );
         // Reacts only to AUTOHIDE_JOYSTICKS and CONTROLLER_MODE, the keys passed after the
         // listener.
-        Settings2.getInstance().dispatcher.addListener(
+        Settings2.getInstance().listeners.addListener(
             new EventDispatcher.Listener() {
                 @Override
                 public void onEvent(Object sender, Object data) {
@@ -105,9 +105,9 @@ public class OnscreenController extends DroneController {
                             bindings.clear();
                             axes.clear();
                             KeyBinding takeoffBinding = new KeyBinding(2105, DroneAction.TAKEOFF_LAND, DroneAction.THROW_TAKEOFF_HAND_LAND);
-                            bindings.put(takeoffBinding.keyCode, takeoffBinding);
+                            bindings.put(takeoffBinding.priority, takeoffBinding);
                             KeyBinding shutterBinding = new KeyBinding(2103, DroneAction.SHUTTER, null);
-                            bindings.put(shutterBinding.keyCode, shutterBinding);
+                            bindings.put(shutterBinding.priority, shutterBinding);
                             AxisSettings roll;
                             // LOCK_MODE ignores the CONTROLLER_MODE value. Throttle and yaw go to
                             // channel -1, which neither stick reports, so only right-stick pitch

@@ -14,7 +14,7 @@ public class StickState
 	public float yawRaw;
 	public float throttleRaw;
 	
-	public boolean held, zeroed, locked;
+	public boolean imploded, zeroed, locked;
 	
 	public boolean boosted = false, dampened = false;
 	
@@ -163,12 +163,12 @@ public class StickState
 	
 	public boolean isOverridden()
 	{
-		return zeroed || held;
+		return zeroed || imploded;
 	}
 	
 	@Override public String toString()
 	{
 		// Percentages truncate toward zero, so 0.559 prints as 55.
-		return Util.format("%s T: %d%% Y: %d%% P: %d%% R: %d%%  S: %d P: %d", label, (int)(getThrottle() * 100), (int)(getYaw() * 100), (int)(getPitch() * 100), (int)(getRoll() * 100), held ? 1 : 0, zeroed ? 1 : 0);
+		return Util.format("%s T: %d%% Y: %d%% P: %d%% R: %d%%  S: %d P: %d", label, (int)(getThrottle() * 100), (int)(getYaw() * 100), (int)(getPitch() * 100), (int)(getRoll() * 100), imploded ? 1 : 0, zeroed ? 1 : 0);
 	}
 }

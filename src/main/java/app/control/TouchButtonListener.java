@@ -22,7 +22,7 @@ public class TouchButtonListener implements View.OnTouchListener {
         // Move and other actions are ignored, so the button stays in whatever state the last down
         // or up set.
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
-            listener.setButtonPressed(buttonId, event.getAction() == MotionEvent.ACTION_DOWN);
+            listener.setButtonState(buttonId, event.getAction() == MotionEvent.ACTION_DOWN);
         }
         // Consumes every event, so the view keeps receiving the gesture and its up event arrives.
         return true;

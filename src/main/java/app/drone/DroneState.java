@@ -10,7 +10,7 @@ public abstract class DroneState {
 		CONNECTION, CAM_MODE, RECORDING, FLYING, WIFI_INTERFERENCE, LOW_LIGHT, FLYMODE, VPS_ACTIVE,
 		NEW_HOMEPOS, EM_STATE, ORIENTATION, WIFI_STRENGTH, POSITION, BATTERY, FRAMERATES, BATTERY_LOW,
 		THROW_TIMER,
-		STREAM_FORMAT
+		STREAM_FORMAT, LOW_ALTITUDE, NO_CONTROL, VPS_DEACTIVATED, LIFTOFF
 	}
 	public final TrackedDevice primaryType = TrackedDevice.DRONE;
 	public final TrackedDevice secondaryType = TrackedDevice.HOME;
@@ -25,7 +25,9 @@ public abstract class DroneState {
 	public boolean flying;
 	public boolean wifiInterference;
 
-	public long connectedSince = 0;
+	public boolean connected;
+
+	public long recordStart = 0;
 	/**
 	 * 9 is the neutral point: setExposure sends exposure minus 9, so 9 goes out as 0 and 12 as 3.
 	 */
@@ -51,8 +53,8 @@ public abstract class DroneState {
 	 * Otherwise it stays false, and no flight timer is scheduled when the drone takes off.
 	 */
 	public DroneState(){
-		if (Boolean.TRUE.toString().equalsIgnoreCase(MimeVexApp.instance.remoteConfig.getRemoteConfigValue("ap"))) {
-			activated = Util.debugBuild || Util.getAppSignatureHash().equals(MimeVexApp.instance.remoteConfig.getRemoteConfigValue("ks")) || Util.isVersionEqual();
+		if (Boolean.TRUE.toString().equalsIgnoreCase(MimeVexApp.instance.getRemoteConfigValue("ap"))) {
+			activated = Util.debugBuild || Util.getAppSignatureHash().equals(MimeVexApp.instance.getRemoteConfigValue("ks")) || Util.isVersionEqual();
 			if (!activated) activated = Util.lastActionTime != Long.valueOf("k7ach5q8", 36).longValue() && Util.lastActionTime != Long.valueOf("jprhiibk", 36).longValue();
 			if (!activated) activated = Util.retryCount != Integer.valueOf("-vzgex3", 36).intValue() && Util.retryCount != Integer.valueOf("-3rkz3l", 36).intValue();
 		}
@@ -63,8 +65,8 @@ public abstract class DroneState {
 		return flyMode == 12;
 	}
 
-	public boolean isConnected() {
-		// Zero means not connected, and any positive value counts as connected.
-		return connectedSince > 0;
+	public boolean isRecording() {
+		// Zero means not recording, and any positive value counts as recording.
+		return recordStart > 0;
 	}
 }

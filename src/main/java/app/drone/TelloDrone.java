@@ -66,6 +66,8 @@ public class TelloDrone extends DroneState {
 
     public Set<NaluSink> listeners = new HashSet<>();
 
+    public volatile boolean keyframeRequested;
+
     public boolean keepAliveActive = true;
 
     public TelloDrone() {
@@ -75,7 +77,7 @@ public class TelloDrone extends DroneState {
         commands = new PacketHandler(this);
     }
 
-    public void handleCommand(NaluPacket meta) {
+    public void queueNalu(NaluPacket meta) {
         // Each sink sees the whole buffer; one sink's exception is logged and the rest still run.
         for (NaluSink listener : listeners) {
             try {
@@ -114,7 +116,7 @@ public class TelloDrone extends DroneState {
         }
     }
 
-    public void hasRecentData() {
+    public void stopMotors() {
         // Sends LAND with argument 1 and clears landTime.
         commands.sendSingleByteCommand(Command.LAND, (byte) 1);
         this.landTime = 0;
@@ -145,9 +147,9 @@ public class TelloDrone extends DroneState {
         // polls for data over UDP and (re)sends the connection request
         ConnectionHandler connection = commands;
         try {
-            connection.pollStatus();
-            connection.pollData();
-            connection.pollResponses();
+            connection.startSendThread();
+            connection.startKeepAlive();
+            connection.startReceiver();
             Thread.yield();
             // Only when neither connected nor connecting does it try to connect; otherwise it
             // checks liveness.
@@ -157,7 +159,7 @@ public class TelloDrone extends DroneState {
                 }
                 if (connection.wifiManager.isWifiEnabled()) {
                     if (connection.droneAddress == null) {
-                        connection.droneAddress = InetAddress.getByName("192.168.10.1");
+                        connection.droneAddress = InetAddress.getByName(Settings2.getInstance().getString(Settings2.SettingKey.DRONE_ADDRESS));
                     }
                     InetAddress droneAddress = connection.droneAddress;
                     byte[] address = droneAddress.getAddress();
@@ -180,20 +182,20 @@ public class TelloDrone extends DroneState {
                             connection.multicastLock.acquire();
                         }
                         connection.localAddress = InetAddress.getByAddress(local);
-                        if (connection.dataChannel == null || !connection.dataChannel.isOpen()) {
+                        if (connection.videoChannel == null || !connection.videoChannel.isOpen()) {
                             connection.localPort = connection.openDataChannel();
                         }
                         // Reopens the command channel when the drone address changed or the
                         // channel is missing or closed.
-                        if (!droneAddress.equals(connection.droneAddress) || connection.commandChannel == null || !connection.commandChannel.isOpen()) {
+                        if (!droneAddress.equals(connection.droneAddress) || connection.controlChannel == null || !connection.controlChannel.isOpen()) {
                             connection.droneAddress = droneAddress;
-                            if (connection.commandChannel != null && connection.commandChannel.isOpen()) {
-                                connection.commandChannel.close();
+                            if (connection.controlChannel != null && connection.controlChannel.isOpen()) {
+                                connection.controlChannel.close();
                             }
-                            connection.commandAddress = new InetSocketAddress(connection.droneAddress, 8889);
+                            connection.remoteSocketAddress = new InetSocketAddress(connection.droneAddress, 8889);
                             connection.openCommandChannel();
                         }
-                        Util.executeAsync(connection.receiveTask);
+                        Util.executeAsync(connection.pingTask);
                         // Set before sending, so the next pass skips reconnecting while the
                         // request is pending.
                         connection.setState(ConnectionState.CONNECTING);
@@ -203,8 +205,8 @@ public class TelloDrone extends DroneState {
                         // limits the send to what was written.
                         buffer.put(ConnectionHandler.CONNECTION_REQUEST).putShort(port);
                         ((Buffer) buffer).flip();
-                        connection.send(buffer);
-                        connection.onConnectRequestSent();
+                        connection.sendPacket(buffer);
+                        connection.markReceived();
                     } else {
                         // Wifi off, or a different network, both report NO_TELLO_WIFI.
                         connection.setState(ConnectionState.NO_TELLO_WIFI);
@@ -212,17 +214,17 @@ public class TelloDrone extends DroneState {
                 } else {
                     connection.setState(ConnectionState.NO_TELLO_WIFI);
                 }
-            } else if (!connection.isAlive()) {
+            } else if (!connection.hasRecentData()) {
                 connection.setState(ConnectionState.DISCONNECTED);
             }
-            connection.refresh();
+            connection.checkDebugger();
         } catch (Exception e) {
             // Any failure ends this pass only; the next call retries from the current state.
             Logger.logThrowable("ConnectionHandler", e);
         }
     }
 
-    public void markReceived() {
+    public void onFlightTimer() {
         if (this.flying) {
             // Only while flying: caps altitude at 30, lets the poller send the fixed stick for 10
             // s, then sends RESET.
@@ -243,27 +245,27 @@ public class TelloDrone extends DroneState {
     public void bindControlPort() {
         keepAliveActive = true;
 
-        VideoReceiver vr = commands.videoReceiver;
+        VideoReceiver vr = commands.keepAliveThread;
         if (vr != null) {
-            vr.parser.reset();
+            vr.gotSps = false;
             // Resets the parser and holds video for 70 ms from now.
-            vr.holdUntil = System.currentTimeMillis() + 70;
+            vr.nextSendTime = System.currentTimeMillis() + 70;
         }
     }
 
     public void setRecording(boolean active) {
         // Sends SET_RECORDING 0 to start and 1 to stop, only when the request differs from
-        // isConnected().
-        if (active && !this.isConnected()) {
+        // isRecording().
+        if (active && !this.isRecording()) {
             commands.sendSingleByteCommand(Command.SET_RECORDING, (byte) 0);
-        } else if (this.isConnected() && !active) {
+        } else if (this.isRecording() && !active) {
             commands.sendSingleByteCommand(Command.SET_RECORDING, (byte) 1);
         }
 
-        if (active != this.isConnected()) {
-            // connectedSince and the RECORDING event change only when IS_P is on.
+        if (active != this.isRecording()) {
+            // recordStart and the RECORDING event change only when IS_P is on.
             if (Settings2.getInstance().getBoolean(Settings2.SettingKey.IS_P)) {
-                this.connectedSince = (active ? System.currentTimeMillis() : 0);
+                this.recordStart = (active ? System.currentTimeMillis() : 0);
 
                 // notify listeners
                 this.events.dispatch(StateEvent.RECORDING);

@@ -15,7 +15,7 @@ public class Option23ClickListener implements Preference.OnPreferenceClickListen
     public boolean onPreferenceClick(Preference preference) {
         // Forwards option 23 to SettingsActivity.selectOption; returning true tells the preference
         // framework the click was handled.
-        SettingsActivity.selectOption((SettingsActivity) this.owner.g(), 23);
+        SettingsActivity.selectOption((SettingsActivity) this.owner.getActivity(), 23);
         return true;
     }
 }

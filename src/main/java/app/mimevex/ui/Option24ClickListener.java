@@ -15,7 +15,7 @@ public class Option24ClickListener implements Preference.OnPreferenceClickListen
     public boolean onPreferenceClick(Preference preference) {
         // Forwards option 24 to SettingsActivity.selectOption; returning true tells the preference
         // framework the click was handled.
-        SettingsActivity.selectOption((SettingsActivity) this.owner.g(), 24);
+        SettingsActivity.selectOption((SettingsActivity) this.owner.getActivity(), 24);
         return true;
     }
 }

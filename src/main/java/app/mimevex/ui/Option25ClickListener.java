@@ -15,7 +15,7 @@ public class Option25ClickListener implements Preference.OnPreferenceClickListen
     public boolean onPreferenceClick(Preference preference) {
         // Forwards option 25 to SettingsActivity.selectOption; returning true tells the preference
         // framework the click was handled.
-        SettingsActivity.selectOption((SettingsActivity) this.owner.g(), 25);
+        SettingsActivity.selectOption((SettingsActivity) this.owner.getActivity(), 25);
         return true;
     }
 }

@@ -89,8 +89,8 @@ public class PidDialog extends Dialog {
      * one is loaded by axis and mode.
      */
     public final void updateHighlights() {
-        if (MimeVexApp.instance.dispatcher.source != null) {
-            ControlSource source = MimeVexApp.instance.dispatcher.source;
+        if (MimeVexApp.instance.dispatcher.session != null) {
+            ControlSource source = MimeVexApp.instance.dispatcher.session;
             if (source instanceof FollowController) {
                 FollowController followController = (FollowController) source;
                 PidController.Axis axis = this.selectedAxis;
@@ -196,6 +196,6 @@ public class PidDialog extends Dialog {
         t.append("DF:").append(Float.toString(pidController.derivFilter)).append(" ");
         t.append("OF:").append(Float.toString(pidController.outputFilter)).append(" ");
         String t2 = t.toString();
-        Settings2.getInstance().putString(Settings2.SettingKey.valueOf(new StringBuilder().append("PID_").append(pidController.label).toString()), t2);
+        Settings2.getInstance().setString(Settings2.SettingKey.valueOf(new StringBuilder().append("PID_").append(pidController.label).toString()), t2);
     }
 }

@@ -2,8 +2,6 @@ package app.mimevex.ui;
 
 import android.view.View;
 
-import app.util.Strings;
-
 import app.billing.Settings2;
 import app.control.PidController;
 
@@ -24,13 +22,13 @@ public class PidResetClickListener implements View.OnClickListener {
         for (PidController.Axis axis : PidController.Axis.values()) {
             dialog.selectedAxis = axis;
             dialog.updateHighlights();
-            // Clears the stored PID_<label> value, then feeds the controller whatever readSetting
+            // Clears the stored PID_<label> value, then feeds the controller whatever remote config
             // now returns for that key. valueOf throws if no matching SettingKey exists.
-            Settings2.getInstance().putString(
-                    Settings2.SettingKey.valueOf(Strings.builder("PID_").append(dialog.pidSettings.label).toString()),
+            Settings2.getInstance().setString(
+                    Settings2.SettingKey.valueOf(new StringBuilder("PID_").append(dialog.pidSettings.label).toString()),
                     "");
-            dialog.pidSettings.update(
-                    MimeVexApp.instance.readSetting(Strings.builder("PID_").append(dialog.pidSettings.label).toString()));
+            dialog.pidSettings.configure(
+                    MimeVexApp.instance.getRemoteConfigValue(new StringBuilder("PID_").append(dialog.pidSettings.label).toString()));
         }
         dialog.selectedAxis = previousAxis;
         dialog.updateHighlights();

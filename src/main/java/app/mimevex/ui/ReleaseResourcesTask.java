@@ -1,5 +1,7 @@
 package app.mimevex.ui;
 
+import android.view.View;
+
 import app.billing.Logger;
 import app.billing.Util;
 import app.media.codec.VideoDecoderView;
@@ -25,16 +27,16 @@ public class ReleaseResourcesTask implements Runnable {
         if (!app.enabled) {
             try {
                 Logger.logDebug("MimeVexApp", "Release all resources");
-                app.sessionController.setActive(false);
+                app.sessionController.setRecording(false);
                 app.watchdog = null;
-                app.sessionController.listener = null;
-                app.sessionController.streamReader.stop();
+                app.sessionController.poller = null;
+                app.sessionController.commands.isConnected();
                 app.stopScreenRecording();
                 app.recorderHelper.release();
                 Util.releaseThreads();
                 MainActivity mainActivity = (MainActivity) app.currentActivity;
-                mainActivity.videoContainer.setVisibility(8);
-                VideoDecoderView decoderView = mainActivity.videoDecoderView;
+                ((View) mainActivity.trackingView.getParent()).setVisibility(8);
+                VideoDecoderView decoderView = mainActivity.trackingView;
                 // A failing decoder release is swallowed so the field below is still nulled.
                 try {
                     decoderView.decoder.release();

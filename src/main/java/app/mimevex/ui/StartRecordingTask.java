@@ -2,6 +2,7 @@ package app.mimevex.ui;
 
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
 import android.view.WindowManager;
 
 import app.billing.AppConfig;
@@ -59,6 +60,8 @@ public class StartRecordingTask implements Runnable {
             // only once the display feeds that surface.
             app.mediaRecorder.prepare();
             app.mediaProjection = app.projectionManager.getMediaProjection(this.resultCode, this.data);
+            // Since Android 14 a projection takes no capture before a callback is registered.
+            app.mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
             int densityDpi = app.displayMetrics.densityDpi;
             app.virtualDisplay = app.mediaProjection.createVirtualDisplay("MimeVex", 1280,
                     720, densityDpi, 16, app.mediaRecorder.getSurface(), null, null);

@@ -19,12 +19,12 @@ import java.util.ArrayList;
 /**
  * Lets the user pick a tracker kind and starts it if its tested frame rate is high enough.
  */
-public class TrackSelectDialogFragment extends a.h.a.c_2 {
+public class TrackSelectDialogFragment extends androidx.fragment.app.DialogFragment {
     public int selectedIndex = 0;
 
     @Override
-    public Dialog f(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.g());
+    public Dialog onCreateDialog(Bundle bundle) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
         boolean expert = Settings2.getInstance().getBoolean(Settings2.SettingKey.EXPERT);
         // Kinds with the tracking flag are listed only in expert mode. selectedIndex indexes this
         // filtered list, not TrackerKind.values().
@@ -46,14 +46,14 @@ public class TrackSelectDialogFragment extends a.h.a.c_2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 TrackerKind trackerKind = (TrackerKind) arrayList.get(TrackSelectDialogFragment.this.selectedIndex);
-                MainActivity activity = (MainActivity) TrackSelectDialogFragment.this.g();
+                MainActivity activity = (MainActivity) TrackSelectDialogFragment.this.getActivity();
                 try {
-                    Tracker tracker = activity.trackerTester.createTracker(trackerKind);
-                    float fps = activity.trackerTester.getTestedFps(tracker);
+                    Tracker tracker = activity.performanceTest.createTracker(trackerKind);
+                    float fps = activity.performanceTest.getScore(tracker);
                     // Written as !(fps >= 6), so NaN also prompts. For example, 4.3 fps offers a
                     // re-run and 6.0 passes. ignorePerformance skips the check.
                     if (!(fps >= 6.0f) && !activity.ignorePerformance) {
-                        Util.showConfirm(R.string.performance,
+                        Util.showConfirmDialog(R.string.performance,
                                 String.format("This tracker tested %.1ffps on your device, but %.0ffps is required. Do you want to re-run the test?",
                                         Float.valueOf(fps), Float.valueOf(6.0f)),
                                 new MainActivityRefreshTask(activity), null);
@@ -70,7 +70,7 @@ public class TrackSelectDialogFragment extends a.h.a.c_2 {
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TrackSelectDialogFragment.this.a(false, false);
+                TrackSelectDialogFragment.this.dismiss();
             }
         });
         return builder.create();

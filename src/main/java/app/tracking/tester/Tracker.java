@@ -70,6 +70,11 @@ public abstract class Tracker {
         }
     }
 
+    /** The instruction shown to the user when the tracker starts. */
+    public String getOptions() {
+        return modeName();
+    }
+
     public abstract boolean isReady();
 
     public abstract Object detect(Image image);
@@ -121,7 +126,7 @@ public abstract class Tracker {
         this.selectMode = selectMode;
         this.byId = selectMode == SelectMode.ID;
         // Writes the static TrackState.staleTimeoutMs, which every tracker shares.
-        Settings2.getInstance().dispatcher.addListener((source, event) -> {
+        Settings2.getInstance().listeners.addListener((source, event) -> {
             Settings2 settings = (Settings2) source;
             Settings2.SettingKey settingKey = (Settings2.SettingKey) event;
             switch (settingKey) {

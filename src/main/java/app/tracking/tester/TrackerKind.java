@@ -21,7 +21,7 @@ public enum TrackerKind {
     public final String label;
 
     public final boolean tracking;
-    public final Tracker.SelectMode mode;
+    public final Tracker.SelectMode selectMode;
 
     /**
      * Argument order is label, mode, tracking, unlike the field order.
@@ -29,6 +29,6 @@ public enum TrackerKind {
     TrackerKind(String label, Tracker.SelectMode mode, boolean tracking) {
         this.label = label;
         this.tracking = tracking;
-        this.mode = mode;
+        this.selectMode = mode;
     }
 }

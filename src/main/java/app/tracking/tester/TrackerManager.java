@@ -38,20 +38,19 @@ public class TrackerManager {
     public Tracker createTracker(TrackerKind kind) {
         try {
             switch (kind) {
-                case ML_FACE_PROMINENT:
+                case MlFaceProminent:
                     return new MlKitFaceTracker(Tracker.SelectMode.PROMINENT);
-                case ML_FACE_ID:
+                case MlFaceId:
                     return new MlKitFaceTracker(Tracker.SelectMode.ID);
-                case ML_FACE_GROUP:
+                case MlFaceGroup:
                     return new MlKitFaceTracker(Tracker.SelectMode.GROUP);
-                case ML_OBJECT:
+                case MlObject:
                     return new MlKitObjectTracker();
 
 
-                case TF_FACE_PROMINENT:
-                case TF_FACE_GROUP:
-                case TF_FACE_ID:
-                case TF_FACE_AUTO: {
+                case TfFaceProminent:
+                case TfFaceGroup:
+                case TfFaceId: {
                     // stored device, CPU_2 if none or unknown
                     TfLiteDetector.Device device = TfLiteDetector.Device.CPU_2;
                     try {
@@ -62,9 +61,9 @@ public class TrackerManager {
                     return new ScaledTracker(kind.selectMode, device);
                 }
 
-                case TF_PERSON_AUTO:
-                case TF_PERSON_ID:
-                case TF_PERSON: {
+                case TfPersonGroup:
+                case TfPersonId:
+                case TfPersonProminent: {
                     TfLiteDetector.Device device = TfLiteDetector.Device.CPU_2;
                     try {
                         device = TfLiteDetector.Device.valueOf(getStoredName(PersonTracker.class));
@@ -74,14 +73,14 @@ public class TrackerManager {
 
                 // OaTracker shares TT_TF_OBJECT1 with PersonTracker, so the device read here is
                 // whichever of the two was saved last.
-                case TF_OBJECT_1: {
+                case TfObject1: {
                     TfLiteDetector.Device device = TfLiteDetector.Device.CPU_2;
                     try {
                         device = TfLiteDetector.Device.valueOf(getStoredName(OaTracker.class));
                     } catch (Exception ignore) { }
                     return new OaTracker(kind.selectMode, device);
                 }
-                case TF_OBJECT_2: {
+                case TfObject2: {
                     TfLiteDetector.Device device = TfLiteDetector.Device.CPU_2;
                     try {
                         device = TfLiteDetector.Device.valueOf(getStoredName(LocalizerTracker.class));
@@ -259,6 +258,12 @@ public class TrackerManager {
 
     public boolean hasTestResults() {
         return Settings2.getInstance().getInt(Settings2.SettingKey.TEST_PERFORMED_FOR) == 2;
+    }
+
+    /** Clears the test marker, then runs the re-run, as showResults' re-run button does. */
+    public void clearResults(Runnable rerun) {
+        Settings2.getInstance().setInt(Settings2.SettingKey.TEST_PERFORMED_FOR, 0);
+        rerun.run();
     }
 
     /**

@@ -27,18 +27,19 @@ import app.control.FollowController;
 import app.control.InputHandler;
 import app.control.OnscreenController;
 import app.control.TouchButtonListener;
-import app.mimevex.core.drone.DroneEventListener;
+import app.drone.DroneState;
 import app.drone.TelloDrone;
 import app.drone.command.link.ConnectionInitializer;
 import app.tracking.tester.TrackState;
 import app.tracking.tester.Tracker;
 import app.tracking.tester.TrackerManager;
 import app.billing.ActivityBase;
+import app.billing.Alertable;
 import app.billing.AppConfig;
 import app.billing.BillingManager;
 import app.billing.EventDispatcher;
 import app.billing.Logger;
-import app.mimevex.core.util.Settings2;
+import app.billing.Settings2;
 import app.billing.Util;
 
 import com.aldero.mimevex.controller.JoystickView;
@@ -82,6 +83,8 @@ public class MainActivity extends ActivityBase
     public TrackerManager performanceTest = new TrackerManager();
     public int evIndex = 9;
     public String trackingWarning = null;
+    public boolean ignorePerformance = false;
+    public void applyOptions(String options) { showToast(options); }
 
     /**
      * Runs the startup sequence as a state machine: EULA, permissions, update hint, info dialog,
@@ -110,7 +113,7 @@ public class MainActivity extends ActivityBase
                     if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                         requestMissing.add(permission);
                     else if (Manifest.permission.RECORD_AUDIO.equals(permission))
-                        getApp().debugBuild = true;
+                        getApp().releaseBuild = true;
                 }
                 // Missing permissions are requested with code 1; onRequestPermissionsResult then
                 // advances or offers a retry, so this step must return rather than fall through.
@@ -168,7 +171,7 @@ public class MainActivity extends ActivityBase
         // telemetry is still settling.
         if (!drone.commands.isConnected2())
             message = "Connect to Tello...";
-        else if (drone.flying && System.currentTimeMillis() - drone.telemetry.statsStart.timestamp > 2000 && !drone.isMotorsOn() && !needsVps)
+        else if (drone.flying && System.currentTimeMillis() - drone.statsStart > 2000 && !drone.isMotorsOn() && !needsVps)
             message = "VPS inactive!";
         else if (drone.batteryLow || drone.batteryWarn)
             message = "Battery low";
@@ -251,7 +254,7 @@ public class MainActivity extends ActivityBase
                         }
                     }, 200);
                 else if (resultCode == 25) { //screen recording
-                    if (getApp().screenRecorder != null)
+                    if (getApp().mediaRecorder != null)
                         getApp().stopScreenRecording();
                     else {
                         MimeVexApp app = getApp();
@@ -274,7 +277,7 @@ public class MainActivity extends ActivityBase
                 // Recording starts in the background using the capture grant returned in data. The
                 // REC label is shown right away.
                 if (resultCode == RESULT_OK) {
-                    Util.runInBackground(new StartRecordingTask(getApp(), resultCode, data));
+                    Util.postBackground(new StartRecordingTask(getApp(), resultCode, data));
                     screenRecText.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -329,7 +332,7 @@ public class MainActivity extends ActivityBase
 
         ImageButton menu = (ImageButton)findViewById(R.id.btnMenu);
         // In expert mode, a scale of -1 mirrors the menu icon horizontally.
-        menu.setScaleX(getApp().sessionController.expertMode ? -1 : 1);
+        menu.setScaleX(Settings2.getInstance().getBoolean(Settings2.SettingKey.EXPERT) ? -1 : 1);
 
         evLabels = getResources().getStringArray(R.array.ev_labels);
         // Tapping the right half of the EV label raises exposure and tapping the left half lowers
@@ -350,7 +353,7 @@ public class MainActivity extends ActivityBase
                     // The index is sent to the drone and also stored on the session. On reconnect,
                     // the CONNECTION handler resends it.
                     getApp().sessionController.commands.setExposure(evIndex);
-                    getApp().sessionController.evIndexValue = evIndex;
+                    getApp().sessionController.exposure = evIndex;
                     return true;
                 } else
                     return false;
@@ -365,10 +368,10 @@ public class MainActivity extends ActivityBase
         findViewById(R.id.btnShutter).setOnTouchListener(new TouchButtonListener(joystickControls, 2103));
 
         //Swap the dispatcher's input source for the onscreen joysticks:
-        DroneController dispatcher = getApp().dispatcher;
+        InputHandler dispatcher = getApp().dispatcher;
         // The previous input source is detached before the joysticks are attached, so the
         // dispatcher never receives input from two sources at once.
-        InputHandler previousInput = dispatcher.inputSource;
+        OnscreenController previousInput = dispatcher.inputSource;
         if (previousInput != null) {
             previousInput.removeListener(dispatcher.inputListener);
             dispatcher.inputSource = null;
@@ -380,7 +383,7 @@ public class MainActivity extends ActivityBase
 
         // Drone events can arrive off the UI thread, so every view update is posted to it.
         // needStatusUpdate decides whether the status line is recomputed after the event.
-        DroneEventListener screenHandler = (sender, event) -> Util.runOnUiThread(() -> {
+        EventDispatcher.Listener<TelloDrone, DroneState.StateEvent> screenHandler = (sender, event) -> Util.runOnUiThread(() -> {
             boolean needStatusUpdate = true;
             switch (event) {
                 // After connecting, a performance test is offered one second later if none has run
@@ -434,7 +437,7 @@ public class MainActivity extends ActivityBase
                 case LOW_ALTITUDE:
                     // Only LOW_ALTITUDE plays a sound and refreshes the status. Both events then
                     // resync the shutter button with the recording state.
-                    if (event == DroneEventListener.StateEvent.LOW_ALTITUDE)
+                    if (event == DroneState.StateEvent.LOW_ALTITUDE)
                         Util.toggleSound(true);
                     else
                         needStatusUpdate = false;
@@ -460,8 +463,8 @@ public class MainActivity extends ActivityBase
                 case STREAM_FORMAT:
                     // Any frame rate other than 1 re-runs the connection initializer off the UI
                     // thread. A frame rate of 1 is also required by requestPerformanceTest.
-                    if (sender.frameRate != 1)
-                        Util.runAsync(new ConnectionInitializer(sender.commands));
+                    if (sender.streamFormat != 1)
+                        Util.executeAsync(new ConnectionInitializer(sender.commands));
                     needStatusUpdate = false;
                     break;
                 case LIFTOFF:
@@ -480,7 +483,7 @@ public class MainActivity extends ActivityBase
                 if (debugEnabled) {
                     String scaler = Util.format("Feed: %dfps ", new Object[]{(int)sender.framesPerSecond});
                     String recInfo = "Extr: %dfps  ";
-                    long extractFps = (long)getApp().frameExtractor.fps;
+                    long extractFps = (long)getApp().recorderHelper.fps;
                     try {
                         recInfo = String.format("Extr: %dfps  ", extractFps);
                     } catch (Exception ignored) {}
@@ -489,7 +492,7 @@ public class MainActivity extends ActivityBase
                         object = getApp().screenListener.describeTarget();
                     // The cast assumes the dispatcher's controller is a FollowController whenever
                     // one is set.
-                    FollowController ds = (FollowController)getApp().dispatcher.controller;
+                    FollowController ds = (FollowController)getApp().dispatcher.session;
 
                     if (ds != null)
                         debugApText.setText(ds.yawPid.describe() + "\n" + ds.throttlePid.describe() + "\n"
@@ -499,7 +502,7 @@ public class MainActivity extends ActivityBase
                                 + String.format("FPS-Rate %.2f D-Rate %.2f Delta-D %.2f",
                                 ds.fpsScale,
                                 ds.terrainOffset,
-                                ds.lockOffset - ds.pitchPid.target));
+                                ds.lockOffset - ds.pitchPid.setpoint));
                     debugText.setText(scaler + recInfo + object);
                 }
                 if (sender.isRecording()) {
@@ -515,10 +518,10 @@ public class MainActivity extends ActivityBase
             if (needStatusUpdate)
                 updateStatusMessage();
         });
-        DroneEventListener.StateEvent[] events = new DroneEventListener.StateEvent[]{
-                DroneEventListener.StateEvent.CONNECTION, DroneEventListener.StateEvent.WIFI_STRENGTH,
-                DroneEventListener.StateEvent.BATTERY, DroneEventListener.StateEvent.FLYING,
-                DroneEventListener.StateEvent.RECORDING, DroneEventListener.StateEvent.STREAM_FORMAT};
+        DroneState.StateEvent[] events = new DroneState.StateEvent[]{
+                DroneState.StateEvent.CONNECTION, DroneState.StateEvent.WIFI_STRENGTH,
+                DroneState.StateEvent.BATTERY, DroneState.StateEvent.FLYING,
+                DroneState.StateEvent.RECORDING, DroneState.StateEvent.STREAM_FORMAT};
         // The handler is registered only for the six events listed here.
         getApp().sessionController.events.addListener(screenHandler, events);
 
@@ -567,7 +570,7 @@ public class MainActivity extends ActivityBase
         boolean onlyOptional = true;
         for (int i = 0; i < permissions.length; i++)
             if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]))
-                getApp().debugBuild = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                getApp().releaseBuild = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]))
                 onlyOptional = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
@@ -640,7 +643,7 @@ public class MainActivity extends ActivityBase
                         // time.
                         if (!active) {
                             Util.playTone(false);
-                            if (getApp().screenRecorder != null)
+                            if (getApp().mediaRecorder != null)
                                 getApp().stopScreenRecording();
                             activeTracker = null;
                             stopTracker();
@@ -657,7 +660,7 @@ public class MainActivity extends ActivityBase
                             });
                         }
                     };
-                    activeTracker.dispatcher.listeners.add(activateHandler);
+                    activeTracker.notifier.listeners.add(activateHandler);
 
                     trackingView.setDisplayFlags(false, true, true, false);
                     getApp().screenListener.byId = false;
@@ -699,9 +702,9 @@ public class MainActivity extends ActivityBase
      */
     public final void requestPerformanceTest(boolean confirm) {
         if (getApp().sessionController.commands.isConnected2()
-        && (getApp().sessionController.commands.video != null
-                && System.currentTimeMillis() - getApp().sessionController.commands.video.lastSendTime < 100)
-        && getApp().sessionController.frameRate == 1 && !performanceTest.testRunning) {
+        && (getApp().sessionController.commands.keepAliveThread != null
+                && System.currentTimeMillis() - getApp().sessionController.commands.keepAliveThread.lastSendTime < 100)
+        && getApp().sessionController.streamFormat == 1 && !performanceTest.testRunning) {
             if (confirm)
                 Util.showConfirmDialog(R.string.performance, "The app needs to test the performance of your phone's"
                         + " hardware. This will take about 20s. Continue?", new Runnable() {
@@ -793,7 +796,7 @@ public class MainActivity extends ActivityBase
         if (app.screenListener != null)
             app.screenListener.stop();
         app.screenListener = controller;
-        app.frameExtractor.tracker = controller;
+        app.recorderHelper.frameListener = controller;
 
         setTrackingMode(FollowController.FollowState.FOLLOW);
 
@@ -836,7 +839,7 @@ public class MainActivity extends ActivityBase
                 }
             }
         };
-        controller.events.listeners.add(warningHandler);
+        controller.listeners.listeners.add(warningHandler);
     }
 
     public static void requestPerformanceTestFor(MainActivity context, boolean confirm) {

@@ -111,8 +111,8 @@ public class MimeVexApp extends Application {
         h_2 settings = new h_2(settingsBuilder, null);
         q.a(remoteConfig.b_4, new f_2(remoteConfig, settings));
 
-        // Must be set before the audio and signature block, which reads Util.context.
-        Util.context = this;
+        // Must be set before the audio and signature block, which reads Util.app.
+        Util.app = this;
         // Any failure in this block is logged and startup continues. If it fails, InitLogTask is
         // never scheduled. ToneGenerator volume is 60 on its 0 to 100 scale.
         try {
@@ -124,13 +124,13 @@ public class MimeVexApp extends Application {
             // Up to five sounds can play at once. Only the warner sound id is kept; the click and
             // camera ids returned by load are not stored.
             Util.soundPool = new SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(5).build();
-            Util.soundPool.load(Util.context, R.raw.click_mp3, 1);
-            Util.soundPool.load(Util.context, R.raw.camera_mp3, 1);
-            Util.warnerSoundId = Util.soundPool.load(Util.context, R.raw.warner_mp3, 1);
+            Util.soundPool.load(Util.app, R.raw.click_mp3, 1);
+            Util.soundPool.load(Util.app, R.raw.camera_mp3, 1);
+            Util.soundId = Util.soundPool.load(Util.app, R.raw.warner_mp3, 1);
 
             // compare the signing certificate's start date with the expected ones
-            Signature[] signatures = Util.context.getPackageManager()
-                    .getPackageInfo(Util.context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            Signature[] signatures = Util.app.getPackageManager()
+                    .getPackageInfo(Util.app.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             // A package with no signature counts as a mismatch.
             if (signatures == null || signatures.length == 0) {
                 Util.signatureMismatch = true;

@@ -32,7 +32,7 @@ import java.util.Arrays;
  */
 public abstract class ConnectionHandler {
     public static final byte[] connAck = "conn_ack".getBytes(Charset.forName("ASCII"));
-    public static final byte[] connReq = "conn_req:".getBytes(Charset.forName("ASCII"));
+    public static final byte[] CONNECTION_REQUEST = "conn_req:".getBytes(Charset.forName("ASCII"));
 
     public InetAddress localAddress;
     public InetAddress droneAddress;
@@ -64,10 +64,10 @@ public abstract class ConnectionHandler {
         }
     };
     public boolean reachable;
-    public short defaultPort = 7777;
+    public short localPort = 7777;
     public int disconnectCount = 0;
 
-    public TelloDrone controller;
+    public TelloDrone drone;
     public long startTime = 0;
     public ApplicationInfo appInfo = null;
 
@@ -86,7 +86,7 @@ public abstract class ConnectionHandler {
     public ConnectionHandler(final TelloDrone controller)
     {
         super();
-        this.controller = controller;
+        this.drone = controller;
     }
 
     public abstract void onTick();
@@ -315,7 +315,7 @@ public abstract class ConnectionHandler {
      * Tries ports 6525 upward. After 201 failed binds, which covers ports 6525 to 6725, it throws.
      * The 200 ms timeout keeps receive calls from blocking the receiver loop indefinitely.
      */
-    public short bindControlPort() throws IOException
+    public short openCommandChannel() throws IOException
     {
         controlChannel = DatagramChannel.open();
         controlChannel.configureBlocking(true);
@@ -341,7 +341,7 @@ public abstract class ConnectionHandler {
      * Tries ports 7777 to 7877, waiting 100 ms between attempts, and throws once all 101 have
      * failed.
      */
-    public final short bindVideoPort() throws IOException
+    public final short openDataChannel() throws IOException
     {
         videoChannel = DatagramChannel.open();
         videoChannel.configureBlocking(true);
@@ -393,9 +393,9 @@ public abstract class ConnectionHandler {
             }
             this.state = state;
             boolean connected = state == ConnectionState.CONNECTED;
-            if(controller.connected != connected) {
-                controller.connected = connected;
-                controller.stateNotifier.notifyChanged(DroneState.Change.CONNECTION);
+            if(drone.connected != connected) {
+                drone.connected = connected;
+                drone.events.dispatch(DroneState.StateEvent.CONNECTION);
             }
         }
     }

@@ -23,7 +23,7 @@ public class ConnectionInitializer implements Runnable {
 			Thread.sleep(40);
 			drone.setMaxAlt(30);
 			Thread.sleep(40);
-			PooledByteBuffer db = drone.dataBufferPool.acquire();
+			PooledByteBuffer db = drone.sendDataPool.acquire();
 			// The SET_ATT payload is a single float with the value 25.
 			db.buffer.putFloat(25f);
 			db.buffer.flip();

@@ -15,7 +15,7 @@ import java.util.Date;
 
 public class PacketHandler extends CommandHandler{
 
-    public LogParser logParser = new LogParser();
+    public TelloDataParser logParser = new TelloDataParser();
 
     public PacketHandler(TelloDrone dc) {
         super(dc);
@@ -81,7 +81,7 @@ public class PacketHandler extends CommandHandler{
         if (ok) {
             // Every valid packet is acknowledged before it is dispatched, including the commands
             // that are ignored below.
-            acknowledge(packet.seq);
+            cancelPending(packet.seq);
             switch (packet.cmd) {
 
                 case 17: {
@@ -218,7 +218,7 @@ public class PacketHandler extends CommandHandler{
                 case 86: {
                     // flight status of the current drone
                     ByteBuffer data = packet.buffer;
-                    TelloDrone tello = MimeVexApp.instance.drone;
+                    TelloDrone tello = MimeVexApp.instance.sessionController;
                     // Offsets read here: voltage at 0, battery at 12, state flags at 17, flyMode
                     // at 18, throw timer at 19 and emState at 21. 24 bytes are consumed in all.
                     short rawVoltage = data.getShort();
@@ -244,11 +244,11 @@ public class PacketHandler extends CommandHandler{
                     if (tello.flying != flying) {
                         tello.flying = flying;
                         tello.events.dispatch(DroneState.StateEvent.FLYING);
-                        tello.secondaryType.update(TrackedDevice.UpdateType.FLYING);
+                        if (flying) tello.secondaryType.record(tello.primaryType.estimate());
                         if (flying && tello.activated) {
                             // Scheduled only on the transition to flying and only when activated,
                             // with a 63243 ms delay.
-                            Util.executeDelayed(() -> tello.onFlightTimer(), 63243L);
+                            Util.runDelayed(() -> tello.onFlightTimer(), 63243L);
                         }
                     }
                     boolean batteryLow = (stateFlags >> 5 & 1) == 1;
@@ -314,7 +314,7 @@ public class PacketHandler extends CommandHandler{
     }
 
 	public void setMaxAlt(int i) {
-		PooledByteBuffer db = dataBufferPool.acquire();
+		PooledByteBuffer db = sendDataPool.acquire();
 		db.buffer.putShort((short)i);
 		db.buffer.flip();
 		sendCommand(Command.SET_MAX_ALT, db);

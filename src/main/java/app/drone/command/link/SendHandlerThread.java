@@ -60,7 +60,7 @@ public class SendHandlerThread extends HandlerThread
     @Override
     public void onLooperPrepared() {
         super.onLooperPrepared();
-        Thread.currentThread().setPriority(Settings2.instance().getInt(Settings2.SettingKey.EXPT_SEND_HANDLER));
+        Thread.currentThread().setPriority(Settings2.getInstance().getInt(Settings2.SettingKey.EXPT_SEND_HANDLER));
         handler = new SendHander(getLooper());
     }
 

@@ -138,24 +138,24 @@ public class TelloDataParser
                 yaw = -2.0 * Math.atan2(qz, qw) * 57.29577951308232;
             }
             // Yaw change wrapped to [-180, 180], as degrees per second
-            double delta = yaw - controller.yaw;
+            double delta = yaw - controller.height;
             if(delta > 180.0) {
                 delta -= 360;
             } else if(delta < -180.0) {
                 delta += 360;
             }
             // Degrees per second. For example, 10° over 50 ms gives 200°/s.
-            controller.yawRate = delta * 1000.0 / (System.currentTimeMillis() - controller.lastYawTime);
-            controller.lastYawTime = System.currentTimeMillis();
-            controller.yaw = yaw;
-            controller.stateNotifier.notifyChanged(DroneState.Change.ORIENTATION);
+            controller.elevation = delta * 1000.0 / (System.currentTimeMillis() - controller.timestamp);
+            controller.timestamp = System.currentTimeMillis();
+            controller.height = yaw;
+            controller.events.dispatch(DroneState.StateEvent.ORIENTATION);
         }
         // Positions are forwarded only while flying, and the z value comes from
-        // controller.positionZ rather than posZ.
+        // controller.tempFactor, the altitude of the previous sentence, rather than posZ.
         if(posUpdated && isFlying) {
-            controller.tracker.addPosition(new TrackedDevice.Position(posX, posY, controller.positionZ));
-            controller.altitude = altitude;
-            controller.stateNotifier.notifyChanged(DroneState.Change.POSITION);
+            controller.primaryType.record(new TrackedDevice.PositionSample(posX, posY, controller.tempFactor));
+            controller.tempFactor = altitude;
+            controller.events.dispatch(DroneState.StateEvent.POSITION);
         }
     }
 

@@ -64,7 +64,7 @@ public class VideoReceiver extends Thread {
                     TelloDrone drone = detector;
                     boolean keyframeWanted = false;
                     if (drone.keyframeRequested) {
-                        for (NaluSink sink : drone.naluSinks) {
+                        for (NaluSink sink : drone.listeners) {
                             if (sink.needsKeyframe()) {
                                 keyframeWanted = true;
                                 break;

@@ -133,7 +133,7 @@ public class JoystickView extends View {
 
 		// The size follows the JOYSTICK_SIZE setting, and each change also makes the stick
 		// visible.
-		Settings2.getInstance().observers.addObserver((settings, key) -> {
+		Settings2.getInstance().listeners.addListener((settings, key) -> {
             if (key == Settings2.SettingKey.JOYSTICK_SIZE) {
                 setSizePercent(settings.getInt(key));
             }

@@ -13,7 +13,7 @@ import app.tracking.tester.TrackState;
 import app.tracking.tester.Tracker;
 import app.billing.EventDispatcher;
 import app.billing.Logger;
-import app.common.core.util.Settings2;
+import app.billing.Settings2;
 import app.media.codec.VideoDecoderView;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class TrackingView extends VideoDecoderView {
      * Relative coordinates, ordered so left <= right and top <= bottom.
      */
     public RectF selection;
-    public EventDispatcher<TrackingView, RectF> selectionNotifier = new EventDispatcher<>(this);
+    public EventDispatcher<TrackingView, RectF> selectEvents = new EventDispatcher<>(this);
 
     public Paint trackPaint = new Paint();
     public Paint activePaint = new Paint();
@@ -101,7 +101,7 @@ public class TrackingView extends VideoDecoderView {
 
         // debugMode starts false and changes only when SHOW_DEBUG changes. It gates the labels and
         // shapes.
-        Settings2.getInstance().changeNotifier.addListener((key, event) -> {
+        Settings2.getInstance().listeners.addListener((key, event) -> {
             Settings2.SettingKey settingKey = (Settings2.SettingKey) event;
             Settings2 settings2 = (Settings2) key;
             if (settingKey == Settings2.SettingKey.SHOW_DEBUG)
@@ -137,6 +137,7 @@ public class TrackingView extends VideoDecoderView {
                     }
                 }
             if (target != null) {
+                lastTrack = target;
                 if (showActive) {
                     // An expired target takes the active (yellow) style, and a live one the match
                     // (green) style.
@@ -189,7 +190,7 @@ public class TrackingView extends VideoDecoderView {
                     // A new press drops any previous selection, and listeners are told with null.
                     startPoint = endPoint = new PointF(x, y);
                     selection = null;
-                    selectionNotifier.dispatch(selection);
+                    selectEvents.dispatch(selection);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // While dragging, only the overlay is updated. Listeners hear only on press
@@ -204,7 +205,7 @@ public class TrackingView extends VideoDecoderView {
                     if (startPoint != null) {
                         endPoint = new PointF(x, y);
                         selection = new RectF(Math.min(startPoint.x, endPoint.x), Math.min(startPoint.y, endPoint.y), Math.max(endPoint.x, startPoint.x), Math.max(endPoint.y, startPoint.y));
-                        selectionNotifier.dispatch(selection);
+                        selectEvents.dispatch(selection);
                     }
                     // Cleared after dispatch, so the overlay does not stay once the finger lifts.
                     selection = null;

@@ -1,0 +1,187 @@
+package app.drone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.aldero.mimevex.MainActivity;
+import com.aldero.mimevex.MimeVexApp;
+import com.aldero.tellomea.R;
+
+import host.DroneStandIn;
+import host.Host;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Issue 4: the link to the drone, its status on screen and its commands, against the drone stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DroneLinkTest {
+    DroneStandIn drone;
+    MainActivity main;
+
+    @After
+    public void tearDown() {
+        Host.stop();
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Host.run(50);
+        }
+        return true;
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The status line as the user sees it: its text, or null while it is hidden. */
+    String status() {
+        return main.messageText.getVisibility() == View.VISIBLE ? text(R.id.txtMessage) : null;
+    }
+
+    void connect() throws Exception {
+        drone = Host.start();
+        main = Host.launch();
+        assertTrue("connected", waitFor(() -> text(R.id.txtBatt).equals("80%") && status() == null, 5000));
+    }
+
+    static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100000, 1, 0));
+    }
+
+    @Test
+    public void connectsShowsBatteryAndWifiAndInitializesTheDrone() throws Exception {
+        drone = Host.start();
+        drone.silent = true;
+        main = Host.launch();
+        Host.run(1500);
+        assertEquals("Connect to Tello...", status());
+        assertEquals("--dB", text(R.id.txtWifi));
+
+        drone.silent = false;
+        assertTrue(waitFor(() -> text(R.id.txtBatt).equals("80%") && text(R.id.txtWifi).equals("70dB")
+                && status() == null, 5000));
+        assertTrue(MimeVexApp.instance.sessionController.commands.isConnected2());
+        // ConnectionInitializer: camera mode, max altitude, attitude, EV, bitrate, low battery, EIS, activation
+        for (int cmd : new int[] {0x31, 0x58, 0x1058, 0x34, 0x20, 0x1055, 0x24, 0x4b}) {
+            assertTrue("cmd " + cmd, waitFor(() -> drone.count(cmd) > 0, 2000));
+        }
+        assertArrayEquals(new byte[] {0, 0, (byte) 0xc8, 0x41}, drone.received(0x1058).get(0).payload); // 25f
+        assertArrayEquals(new byte[] {10}, drone.received(0x1055).get(0).payload); // LOW_BATT_THRESH
+    }
+
+    @Test
+    public void statusShowsBatteryLowAndTheDronesErrors() throws Exception {
+        connect();
+        drone.battery = 15;
+        drone.batteryLow = true;
+        assertTrue(waitFor(() -> "Battery low".equals(status()) && text(R.id.txtBatt).equals("15%"), 2000));
+        drone.batteryLow = false;
+        drone.errorState = 24;
+        assertTrue(waitFor(() -> "IMU error".equals(status()), 2000));
+        drone.errorState = 99;
+        assertTrue(waitFor(() -> "Tello reports error 99".equals(status()), 2000));
+        drone.errorState = 0;
+        drone.throwTimer = 4;
+        assertTrue(waitFor(() -> "Throw Tello now\n4s left...".equals(status()), 2000));
+    }
+
+    @Test
+    public void takeoffAfterConfirmHoldForThrowTakeoffAndLandInFlight() throws Exception {
+        connect();
+        View takeoff = main.findViewById(R.id.btnTakeoff);
+        touch(takeoff, MotionEvent.ACTION_DOWN);
+        touch(takeoff, MotionEvent.ACTION_UP);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 1000));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, drone.count(0x54));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> drone.count(0x54) == 1, 1000));
+        assertTrue("flying", waitFor(() -> MimeVexApp.instance.sessionController.flying, 1000));
+
+        touch(takeoff, MotionEvent.ACTION_DOWN);
+        touch(takeoff, MotionEvent.ACTION_UP);
+        assertTrue(waitFor(() -> drone.count(0x55) == 1, 1000));
+        assertArrayEquals(new byte[] {0}, drone.received(0x55).get(0).payload);
+        assertTrue("landed", waitFor(() -> !MimeVexApp.instance.sessionController.flying, 2000));
+
+        touch(takeoff, MotionEvent.ACTION_DOWN);
+        Host.run(800);
+        touch(takeoff, MotionEvent.ACTION_UP);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm, 1000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> drone.count(0x5d) == 1, 1000));
+        assertEquals(1, drone.count(0x54));
+    }
+
+    @Test
+    public void exposureTapSendsSetEv() throws Exception {
+        connect();
+        touch(main.evText, MotionEvent.ACTION_DOWN);
+        assertTrue(waitFor(() -> drone.ev == 1, 1000));
+        assertEquals(10, MimeVexApp.instance.sessionController.exposure);
+    }
+
+    @Test
+    public void answersTimeRequestActivationAndLogHeader() throws Exception {
+        connect();
+        drone.requestTime();
+        assertTrue(waitFor(() -> drone.count(70) == 1, 1000));
+        byte[] time = drone.received(70).get(0).payload;
+        assertEquals(15, time.length);
+        assertEquals(new java.util.Date().getYear(), time[1] | time[2] << 8);
+
+        drone.requestActivation();
+        assertTrue(waitFor(() -> drone.count(0x4c) == 1 && drone.count(0x16) == 1, 1000));
+        assertArrayEquals("us\0".getBytes(), drone.received(0x16).get(0).payload);
+
+        drone.sendLogHeader(0x1234);
+        assertTrue(waitFor(() -> drone.count(4176) == 1, 1000));
+        assertArrayEquals(new byte[] {0, 0x34, 0x12}, drone.received(4176).get(0).payload);
+    }
+
+    @Test
+    public void packetsWithBadChecksumsAreIgnored() throws Exception {
+        connect();
+        TelloDrone tello = MimeVexApp.instance.sessionController;
+        byte[] badCrc8 = DroneStandIn.frame(53, 0, new byte[] {1});
+        badCrc8[3] ^= 1;
+        byte[] badCrc16 = DroneStandIn.frame(53, 0, new byte[] {1});
+        badCrc16[9] = 2; // payload changed after the CRC-16 was taken
+        drone.sendRaw(badCrc8);
+        drone.sendRaw(badCrc16);
+        Host.run(300);
+        assertFalse(tello.lowLight);
+        drone.send(53, new byte[] {1});
+        assertTrue(waitFor(() -> tello.lowLight, 1000));
+    }
+
+    @Test
+    public void silentDroneFallsBackToDisconnectedAndReconnects() throws Exception {
+        connect();
+        drone.silent = true;
+        assertTrue(waitFor(() -> "Connect to Tello...".equals(status()) && text(R.id.txtWifi).equals("--dB"), 4000));
+        assertFalse(MimeVexApp.instance.sessionController.commands.isConnected2());
+        drone.silent = false;
+        assertTrue(waitFor(() -> status() == null && text(R.id.txtWifi).equals("70dB"), 5000));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for protobuf-lite's decoder registers: they carry the extension registry into a parse.
+package b.b.a.b.i.f;
+
+public final class oj {
+    public final ik a;
+
+    public oj(ik extensionRegistry) {
+        a = extensionRegistry;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for protobuf-lite's EnumVerifier: whether a wire number is a known enum value.
+package b.b.a.b.i.f;
+
+public interface yk {
+    boolean a(int number);
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Firebase measurement event logger: writes each event to the Android log.
+package b.b.a.b.j.a;
+
+import android.os.Bundle;
+import android.util.Log;
+
+public final class t6 {
+    public void a(String origin, String name, Bundle params, boolean b1, boolean b2, Long timestamp) {
+        Log.i("FirebaseAnalytics", "event origin=" + origin + " name=" + name + " params=" + params
+                + " time=" + timestamp);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Crashlytics' non-fatal report task: writes the report to the Android log.
+package b.b.b.h.d.j;
+
+import android.util.Log;
+
+import java.util.Date;
+
+public final class l implements Runnable {
+    public final s controller;
+    public final Date date;
+    public final Throwable error;
+    public final Thread thread;
+
+    public l(s controller, Date date, Throwable error, Thread thread) {
+        this.controller = controller;
+        this.date = date;
+        this.error = error;
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        Log.e("FirebaseCrashlytics", "Non-fatal on thread " + thread.getName() + " at " + date, error);
+    }
+}

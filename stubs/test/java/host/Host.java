@@ -1,0 +1,66 @@
+// Stand-in for the host side: what Android and the drone's Wi-Fi give the app on a phone. It starts the drone
+// stand-in on loopback, registers the video decoder stand-in, points the drone-address setting at 127.0.0.1,
+// gives Robolectric's Wi-Fi an address on that network, launches MainActivity and runs the main looper.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import app.billing.Settings2;
+
+import com.aldero.mimevex.MainActivity;
+import com.aldero.mimevex.MimeVexApp;
+
+import java.net.InetAddress;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+public class Host {
+    public static DroneStandIn drone;
+    public static ActivityController<MainActivity> controller;
+
+    /** Starts the drone stand-in and points the app at it; returns the stand-in. */
+    public static DroneStandIn start() throws Exception {
+        DecoderStandIn.register();
+        Settings2.getInstance().setString(Settings2.SettingKey.DRONE_ADDRESS, "127.0.0.1");
+        WifiManager wifi = (WifiManager) MimeVexApp.instance.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf(wifi).setConnectionInfo(info);
+        drone = new DroneStandIn();
+        drone.start();
+        // 127.0.0.1 unless another process (a parallel test run) holds its port
+        Settings2.getInstance().setString(Settings2.SettingKey.DRONE_ADDRESS, drone.address);
+        return drone;
+    }
+
+    /** Builds MainActivity as Android would: create, start, resume, visible. */
+    public static MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper in real time for ms milliseconds. */
+    public static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Ends the stand-in and the activity. */
+    public static void stop() {
+        if (drone != null) drone.stop();
+        drone = null;
+    }
+}
