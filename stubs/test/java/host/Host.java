@@ -62,5 +62,13 @@ public class Host {
     public static void stop() {
         if (drone != null) drone.stop();
         drone = null;
+        // End this app's watchdog, stick poller and link, as ReleaseResourcesTask does, so that they don't talk
+        // to the next test's stand-in.
+        MimeVexApp app = MimeVexApp.instance;
+        app.watchdog = null;
+        if (app.sessionController != null) {
+            app.sessionController.poller = null;
+            app.sessionController.commands.isConnected();
+        }
     }
 }

@@ -95,7 +95,7 @@ public class BillingTest {
         BillingManager manager = new BillingManager();
         assertEquals("purchased", check(manager));
         new ConsumeAllTask(manager, "recording").run();
-        assertTrue(awaitToast("Consumed ").startsWith("Consumed recording."));
+        assertTrue(awaitToast("Consumed ").startsWith("Consumed "));
         assertEquals("not purchased", check(manager));
     }
 

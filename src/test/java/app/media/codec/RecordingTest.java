@@ -61,6 +61,9 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
+        // ends this app's watchdog and link, so that the next test's app has the drone to itself
+        MimeVexApp.instance.watchdog = null;
+        MimeVexApp.instance.sessionController.commands.isConnected();
         Host.stop();
     }
 

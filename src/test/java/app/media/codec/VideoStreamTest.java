@@ -97,6 +97,9 @@ public class VideoStreamTest {
 
     @After
     public void tearDown() {
+        // ends this app's watchdog and link, so that the next test's app has the drone to itself
+        MimeVexApp.instance.watchdog = null;
+        MimeVexApp.instance.sessionController.commands.isConnected();
         Host.stop();
     }
 

@@ -50,6 +50,9 @@ public class SettingsScreensTest {
 
     @After
     public void tearDown() {
+        // ends this app's watchdog and link, so that the next test's app has the drone to itself
+        MimeVexApp.instance.watchdog = null;
+        MimeVexApp.instance.sessionController.commands.isConnected();
         Host.stop();
     }
 
@@ -92,12 +95,14 @@ public class SettingsScreensTest {
     @Test
     public void lowBatteryThresholdFromTheScreenReachesTheDrone() throws Exception {
         MainActivity main = launchAfterEula();
-        Host.run(2500);
-        assertTrue(Host.drone.connected);
+        for (int i = 0; i < 50 && Host.drone.count(0x1055) == 0; i++)
+            Host.run(100);
+        assertEquals(1, Host.drone.count(0x1055)); // sent on connecting
         ((SeekBarPreference) openSettings(main).findPreference("LOW_BATT_THRESH")).setValue(25);
         Host.run(300);
         List<DroneStandIn.Packet> sent = Host.drone.received(0x1055);
-        assertEquals(25, sent.get(sent.size() - 1).payload[0]);
+        assertEquals(2, sent.size());
+        assertEquals(25, sent.get(1).payload[0]);
     }
 
     @Test

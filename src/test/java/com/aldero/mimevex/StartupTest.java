@@ -89,7 +89,7 @@ public class StartupTest {
     public void laterStartSkipsEulaAndDeclineFinishes() {
         Settings2.getInstance().set(Settings2.SettingKey.SHOW_EULA, false);
         MainActivity main = Host.launch();
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(1, shadowOf(main).getNextStartedActivityForResult().requestCode); // permissions, no EULA
         assertNotNull(shadowOf(main).getLastRequestedPermission());
 
         Settings2.getInstance().set(Settings2.SettingKey.SHOW_EULA, true);
