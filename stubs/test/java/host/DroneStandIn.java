@@ -1,6 +1,6 @@
 // Stand-in for the drone (a device these machines lack): a plain UDP device on loopback, 127.0.0.1:8889 (when
 // another process holds that port, the first free 127.0.0.x:8889 from x = 3 on: see address).
-// It answers "conn_req:<port>" with "conn_ack" and from then on talks only to the socket that sent the request.
+// It answers "conn_req:<port>" with "conn_ack" and from then on talks only to the socket that sent the first one.
 // About every 100 ms it sends Wi-Fi strength (cmd 26) and flight status (cmd 86) in the drone's framing (0xCC,
 // length * 8, CRC-8, info byte, cmd, seq, payload, CRC-16; little-endian) and hands video.nextDatagrams() to the
 // video port the request named. Each command that waits for an answer (header 0x68 or 0x48) is answered with a
@@ -16,7 +16,7 @@
 //   roll, pitch, throttle, yaw (-1..1) and sticks (count) from the last stick packet; ev (SET_EV's value);
 //   battery (percent), wifiStrength, interference, flying, batteryLow, batteryWarn, flyMode (1 on the ground,
 //   11 in flight, set on takeoff and landing), throwTimer (seconds), errorState: what the next status reports;
-//   silent: while true it neither answers nor sends anything (a drone out of reach);
+//   silent: while true it neither answers nor sends anything (a drone out of reach), but still notes what comes in;
 //   requestTime() (cmd 70), requestActivation() (cmd 75, not activated), sendLogHeader(id) (cmd 4176);
 //   send(cmd, payload) sends any packet; frame(cmd, seq, payload) builds one; sendRaw(bytes) sends bytes as they are.
 package host;
@@ -155,7 +155,7 @@ public class DroneStandIn {
             }
             ByteBuffer b = ByteBuffer.wrap(data, 0, dp.getLength()).order(ByteOrder.LITTLE_ENDIAN);
             if (dp.getLength() == connReq.length + 2 && Arrays.equals(Arrays.copyOf(data, connReq.length), connReq)) {
-                if (silent) continue;
+                if (silent || app != null && !app.equals(dp.getSocketAddress())) continue; // one app a stand-in
                 videoPort = b.getShort(connReq.length) & 0xFFFF;
                 app = dp.getSocketAddress();
                 connected = true;

@@ -95,7 +95,7 @@ public class Util {
 	public static void runDelayed(Runnable r, long delay) {
 		try {
 			if (backgroundThread == null)
-				backgroundThread = new BackgroundThread("TMe-bckgrd");
+				(backgroundThread = new BackgroundThread("TMe-bckgrd")).start();
 			// While backgroundHandler is null, post throws and the task runs on the executor
 			// instead.
 			backgroundHandler.postDelayed(new SafeRunnable(r), delay);
@@ -204,7 +204,7 @@ public class Util {
 	public static void postBackground(Runnable r) {
 		try {
 			if (backgroundThread == null)
-				backgroundThread = new BackgroundThread("TMe-bckgrd");
+				(backgroundThread = new BackgroundThread("TMe-bckgrd")).start();
 			backgroundHandler.post(new SafeRunnable(r));
 		} catch (Exception e) {
 			executeAsync(r);

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +24,9 @@ import com.aldero.tellomea.R;
 import host.DroneStandIn;
 import host.Host;
 
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Issue 4: the link to the drone, its status on screen and its commands, against the drone stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +192,47 @@ public class DroneLinkTest {
         assertFalse(MimeVexApp.instance.sessionController.commands.isConnected2());
         drone.silent = false;
         assertTrue(waitFor(() -> status() == null && text(R.id.txtWifi).equals("70dB"), 5000));
+    }
+
+    @Test
+    public void noConnectionAttemptOffTheDronesNetwork() throws Exception {
+        drone = Host.start();
+        WifiManager wifi = (WifiManager) MimeVexApp.instance.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.2"));
+        shadowOf(wifi).setConnectionInfo(info);
+        main = Host.launch();
+        Host.run(2500);
+        assertEquals("NO_TELLO_WIFI", MimeVexApp.instance.sessionController.commands.state.name());
+        assertFalse(drone.connected);
+        assertEquals("Connect to Tello...", status());
+    }
+
+    /** A log sentence: 0x55, length, then a body whose bytes from 7 on are XOR-coded with byte 3. */
+    static void sentence(ByteBuffer out, int type, ByteBuffer body) {
+        byte key = 0x5a;
+        body.put(1, (byte) type).put(2, (byte) (type >> 8)).put(3, key);
+        for (int i = 7; i < body.capacity(); i++) body.put(i, (byte) (body.get(i) ^ key));
+        out.put((byte) 0x55).putShort((short) (body.capacity() + 3)).put(body.array());
+    }
+
+    @Test
+    public void logDataGiveHeadingAltitudeAndPosition() throws Exception {
+        connect();
+        ByteBuffer position = ByteBuffer.allocate(84).order(ByteOrder.LITTLE_ENDIAN);
+        position.putFloat(15, 1.5f).putFloat(19, -2f).putFloat(75, -3f).put(83, (byte) 0x30);
+        ByteBuffer orientation = ByteBuffer.allocate(95).order(ByteOrder.LITTLE_ENDIAN);
+        double half = Math.toRadians(30) / 2; // a turn of 30 degrees: w = cos, y = sin of half the angle
+        orientation.putFloat(55, (float) Math.cos(half)).putFloat(67, (float) Math.sin(half));
+        ByteBuffer log = ByteBuffer.allocate(1 + 87 + 98).order(ByteOrder.LITTLE_ENDIAN);
+        log.put((byte) 0);
+        sentence(log, 0x1d, position);
+        sentence(log, 0x800, orientation);
+        drone.send(4177, log.array());
+        TelloDrone tello = MimeVexApp.instance.sessionController;
+        assertTrue(waitFor(() -> tello.tempFactor == 3f, 1000));
+        assertEquals(30, tello.height, 0.01);
+        assertEquals(1.5, TrackedDevice.DRONE.last.x, 1e-6);
+        assertEquals(-2, TrackedDevice.DRONE.last.y, 1e-6);
     }
 }

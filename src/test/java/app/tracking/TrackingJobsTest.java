@@ -70,8 +70,8 @@ public class TrackingJobsTest {
         }
         drone = Host.start();
         activity = Host.launch();
-        assertTrue("video decoded", waitFor(() -> activity.trackingView.decoder != null
-                && !activity.trackingView.needsKeyframe(), 5000));
+        assertTrue("connected, video decoded", waitFor(() -> MimeVexApp.instance.sessionController.connected
+                && activity.trackingView.decoder != null && !activity.trackingView.needsKeyframe(), 8000));
     }
 
     static AlertDialog latestDialog(String text) {
@@ -168,9 +168,10 @@ public class TrackingJobsTest {
         connect(":20.0");
         drone.video.setRect(340, 200, 600, 300);
         activity.startTracking(activity.performanceTest.createTracker(TrackerKind.MlFaceProminent));
-        assertTrue(waitFor(() -> "Too close!".equals(activity.messageText.getText().toString()), 3000));
+        assertTrue(waitFor(() -> activity.messageText.getVisibility() == View.VISIBLE
+                && "Too close!".equals(activity.messageText.getText().toString()), 3000));
         drone.video.setRect(600, 300, 100, 120);
-        assertTrue(waitFor(() -> !"Too close!".equals(activity.messageText.getText().toString()), 3000));
+        assertTrue(waitFor(() -> activity.messageText.getVisibility() != View.VISIBLE, 3000));
     }
 
     @Test

@@ -9,8 +9,8 @@ import app.tracking.tester.Tracker;
 import java.nio.ByteBuffer;
 
 /**
- * Hands decoded video frames to the running tracker on a thread of its own. A frame that arrives while
- * the tracker is busy is skipped, and only the newest frame waits, so the tracker never lags
+ * Hands decoded video frames to the running tracker on a thread of its own. A frame that arrives
+ * while the tracker is busy is skipped, and only the newest frame waits, so the tracker never lags
  * behind the video. fps counts the frames handed on over the last second.
  */
 public class FrameExtractor implements Runnable {

@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
  * unit, pictures are dropped until the next IDR, since they refer to what was lost.
  */
 public class VideoDecoderView extends View implements NaluSink {
-    public MediaCodec decoder;
+    public volatile MediaCodec decoder;
 
     private boolean waitForKeyframe = true;
     private MediaFormat outputFormat;

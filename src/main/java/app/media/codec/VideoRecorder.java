@@ -38,7 +38,8 @@ public class VideoRecorder implements NaluSink, EventDispatcher.Listener<TelloDr
         }
         try {
             if (drone.isRecording() && file == null) {
-                File out = new File(Util.getVideoDirectory(), "video_" + AppConfig.fileNameFormat.format(new Date()) + ".h264");
+                String name = "video_" + AppConfig.fileNameFormat.format(new Date()) + ".h264";
+                File out = new File(Util.getVideoDirectory(), name);
                 file = new FileOutputStream(out).getChannel();
                 waitForKeyframe = true;
                 drone.keyframeRequested = true;

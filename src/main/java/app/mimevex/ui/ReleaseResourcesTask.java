@@ -35,7 +35,8 @@ public class ReleaseResourcesTask implements Runnable {
                 app.recorderHelper.release();
                 Util.releaseThreads();
                 MainActivity mainActivity = (MainActivity) app.currentActivity;
-                ((View) mainActivity.trackingView.getParent()).setVisibility(8);
+                // Views change on the UI thread only; from here setVisibility would throw.
+                Util.runOnUiThread(() -> ((View) mainActivity.trackingView.getParent()).setVisibility(8));
                 VideoDecoderView decoderView = mainActivity.trackingView;
                 // A failing decoder release is swallowed so the field below is still nulled.
                 try {

@@ -921,6 +921,7 @@ public class MainActivity extends ActivityBase
         super.onResume();
         // The purchase state is checked again on every resume.
         recorder.checkPurchase("recording", null, null);
+        ((View) trackingView.getParent()).setVisibility(View.VISIBLE); // ReleaseResourcesTask hides it in the background
     }
 
     public void openManual(View v) {

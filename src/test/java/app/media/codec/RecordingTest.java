@@ -87,6 +87,8 @@ public class RecordingTest {
         tap(activity.findViewById(R.id.btnShutter));
         Host.run(1500);
         assertTrue(MimeVexApp.instance.sessionController.isRecording());
+        Host.drone.video.losePacket();
+        Host.run(500);
         tap(activity.findViewById(R.id.btnShutter));
         Host.run(300);
         assertFalse(MimeVexApp.instance.sessionController.isRecording());
@@ -97,6 +99,15 @@ public class RecordingTest {
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x67}, Arrays.copyOf(bytes, 5));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x68}, Arrays.copyOfRange(bytes, 14, 19));
         assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65}, Arrays.copyOfRange(bytes, 22, 27));
+        // whole units only: the one that lost a packet is left out
+        int start = 0;
+        for (int i = 4; i <= bytes.length; i++) {
+            if (i == bytes.length || (bytes[i] == 0 && bytes[i + 1] == 0 && bytes[i + 2] == 0 && bytes[i + 3] == 1)) {
+                int type = bytes[start + 4] & 0x1f, length = i - start;
+                assertEquals("unit of type " + type, type == 7 ? 14 : type == 8 ? 8 : type == 5 ? 4000 : 2000, length);
+                start = i;
+            }
+        }
         long size = bytes.length;
         Host.run(500);
         assertEquals("closed when recording stops", size, files[0].length());
@@ -109,7 +120,8 @@ public class RecordingTest {
         Host.run(2000);
         tap(activity.findViewById(R.id.btnShutter));
         Host.run(1000);
-        assertEquals("To enable video recording please purchase the Recording Add-On!", ShadowToast.getTextOfLatestToast());
+        assertEquals("To enable video recording please purchase the Recording Add-On!",
+                ShadowToast.getTextOfLatestToast());
         assertFalse(MimeVexApp.instance.sessionController.isRecording());
         assertEquals(0, videos().length);
     }
@@ -119,7 +131,8 @@ public class RecordingTest {
         MainActivity activity = Host.launch();
         MimeVexApp app = MimeVexApp.instance;
         Projection projection = new Projection();
-        Intent grant = new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection.asBinder());
+        Intent grant = new Intent()
+                .putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection.asBinder());
 
         activity.findViewById(R.id.btnMenu).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 25, null);

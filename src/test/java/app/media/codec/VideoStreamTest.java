@@ -1,8 +1,7 @@
 package app.media.codec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -23,6 +22,7 @@ import host.DroneStandIn;
 import host.Host;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -114,8 +114,10 @@ public class VideoStreamTest {
         return true;
     }
 
-    MainActivity connect() throws Exception {
+    MainActivity connect(NaluSink... sinks) throws Exception {
         drone = Host.start();
+        // added before the link starts: the drone's sink set is not for changing while video flows
+        MimeVexApp.instance.sessionController.listeners.addAll(Arrays.asList(sinks));
         MainActivity activity = Host.launch();
         assertTrue("video decoded", waitFor(() -> activity.trackingView.decoder != null
                 && !activity.trackingView.needsKeyframe(), 5000));
@@ -167,9 +169,8 @@ public class VideoStreamTest {
     public void lostPacketDropsTheUnitAndAsksForAKeyframe() throws Exception {
         // no periodic keyframe requests: only the loss asks for one
         Settings2.getInstance().setInt(Settings2.SettingKey.IFRAME_PERIOD, 60000);
-        MainActivity activity = connect();
         TypeProbe sink = new TypeProbe();
-        MimeVexApp.instance.sessionController.listeners.add(sink);
+        MainActivity activity = connect(sink);
         Host.run(1500);
         int requests = drone.count(0x25);
         sink.types.clear();
@@ -179,5 +180,19 @@ public class VideoStreamTest {
         int lost = sink.types.indexOf(88);
         assertTrue("then a keyframe", waitFor(() -> sink.types.subList(lost, sink.types.size()).contains(5), 1000));
         assertTrue(waitFor(() -> !activity.trackingView.needsKeyframe(), 1000));
+    }
+
+    @Test
+    public void videoIsReleasedInTheBackgroundAndComesBack() throws Exception {
+        MainActivity activity = connect();
+        Host.controller.pause();
+        Host.run(4000);
+        assertNull(activity.trackingView.decoder);
+        assertEquals(View.GONE, ((View) activity.trackingView.getParent()).getVisibility());
+        assertNull(MimeVexApp.instance.sessionController.commands.keepAliveThread);
+
+        Host.controller.resume();
+        assertTrue("video back", waitFor(() -> activity.trackingView.decoder != null, 5000));
+        assertEquals(View.VISIBLE, ((View) activity.trackingView.getParent()).getVisibility());
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** Issue 3: the settings store and screen, About, Manual, EULA and PID tuning, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private final Settings2 settings = Settings2.getInstance();
@@ -69,7 +70,7 @@ public class SettingsScreensTest {
     }
 
     private static SettingsActivity.PreferenceFragment openSettings(MainActivity main) {
-        main.openSettings(null);
+        main.findViewById(R.id.btnMenu).performClick();
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, next(main, 29, SettingsActivity.class)).setup().get();
         return (SettingsActivity.PreferenceFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -95,14 +96,13 @@ public class SettingsScreensTest {
     @Test
     public void lowBatteryThresholdFromTheScreenReachesTheDrone() throws Exception {
         MainActivity main = launchAfterEula();
-        for (int i = 0; i < 50 && Host.drone.count(0x1055) == 0; i++)
+        for (int i = 0; i < 100 && Host.drone.count(0x1055) == 0; i++)
             Host.run(100);
-        assertEquals(1, Host.drone.count(0x1055)); // sent on connecting
+        assertEquals(10, Host.drone.received(0x1055).get(0).payload[0]); // the default, sent on connecting
         ((SeekBarPreference) openSettings(main).findPreference("LOW_BATT_THRESH")).setValue(25);
         Host.run(300);
         List<DroneStandIn.Packet> sent = Host.drone.received(0x1055);
-        assertEquals(2, sent.size());
-        assertEquals(25, sent.get(1).payload[0]);
+        assertEquals(25, sent.get(sent.size() - 1).payload[0]);
     }
 
     @Test

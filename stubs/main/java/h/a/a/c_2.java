@@ -1,5 +1,5 @@
 // Stand-in for TFLite's Interpreter: reads the model placeholder (see b) and runs it on the CPU. Options a_2:
-// a is the thread count, e the delegates (the stand-in records them and runs on the CPU anyway).
+// a is the thread count, e the delegates; the stand-in runs on the calling thread whatever they ask for.
 package h.a.a;
 
 import java.nio.ByteBuffer;
@@ -11,11 +11,9 @@ import org.tensorflow.lite.Tensor;
 
 public class c_2 {
     public final b b;
-    public final a_2 options;
 
     public c_2(ByteBuffer model, a_2 options) {
         this.b = new b(model);
-        this.options = options;
     }
 
     /** Tensors are allocated when the model is read, so there is nothing left to allocate. */

@@ -12,15 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class c_2 implements Closeable {
-    public final d_2 options;
     private boolean closed;
 
-    private c_2(d_2 options) {
-        this.options = options;
-    }
-
     public static c_2 a(String app, d_2 options) {
-        return new c_2(options);
+        return new c_2();
     }
 
     public f_2<List<a_2>> a(b.b.b.o.b.e.a_2 image) {

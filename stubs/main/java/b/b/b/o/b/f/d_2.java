@@ -1,19 +1,10 @@
-// Stand-in for ML Kit's face detector options (FirebaseVisionFaceDetectorOptions). The stand-in detector finds one
-// face whatever the modes ask for.
+// Stand-in for ML Kit's face detector options (FirebaseVisionFaceDetectorOptions): landmark, contour,
+// classification and performance modes, tracking, minimum face size. The stand-in detector finds one face
+// whatever they ask for, so it keeps none of them.
 package b.b.b.o.b.f;
 
 public class d_2 {
-    public final int landmarkMode, contourMode, classificationMode, performanceMode;
-    public final boolean trackingEnabled;
-    public final float minFaceSize;
-
     public d_2(int landmarkMode, int contourMode, int classificationMode, int performanceMode,
                boolean trackingEnabled, float minFaceSize, Object unused) {
-        this.landmarkMode = landmarkMode;
-        this.contourMode = contourMode;
-        this.classificationMode = classificationMode;
-        this.performanceMode = performanceMode;
-        this.trackingEnabled = trackingEnabled;
-        this.minFaceSize = minFaceSize;
     }
 }
