@@ -1,6 +1,7 @@
 // Stand-in for Android's launcher: the start command. Builds MimeVexApp and MainActivity inside Robolectric as
 // Android would, with the drone stand-in on 127.0.0.1, runs the main looper for -Dseconds (default 10), then
-// writes target/screen.png and prints the status, battery and Wi-Fi texts. Run: see README.md.
+// writes target/screen.png and prints the status, battery and Wi-Fi texts. Run: see README.md (the picture needs
+// Robolectric's native graphics, -Drobolectric.graphicsMode=NATIVE, which it ships for x86_64 Linux only).
 package host;
 
 import android.graphics.Bitmap;
@@ -16,10 +17,8 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     @Test
     public void run() throws Exception {
@@ -35,7 +34,8 @@ public class AppHost {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("status:  " + ((TextView) activity.findViewById(R.id.txtMessage)).getText());
+        TextView status = activity.findViewById(R.id.txtMessage);
+        System.out.println("status:  " + (status.getVisibility() == View.VISIBLE ? status.getText() : ""));
         System.out.println("battery: " + ((TextView) activity.findViewById(R.id.txtBatt)).getText());
         System.out.println("wifi:    " + ((TextView) activity.findViewById(R.id.txtWifi)).getText());
         Host.stop();
