@@ -52,7 +52,7 @@ public class FollowRulesTest {
     public void orbitRollRampsTowardATenthOfTheOrbitSpeedOnceReady() throws InterruptedException {
         attach(FollowController.FollowState.ORBIT, -3);
         for (int i = 0; i < 5; i++) assertEquals("held back at first", 0, input.computeInput(false).getRoll(), 0);
-        for (int i = 0; i < 40 && !follow.ready; i++) Thread.sleep(50);
+        for (int i = 0; i < 40 && !follow.ready; i++) host.Host.run(50); // Util.runDelayed runs on Robolectric's clock
         assertTrue("ready after a second", follow.ready);
         tracker.target = target(.5f, .2f);
         assertEquals(-.01f, input.computeInput(false).getRoll(), 1e-4);
