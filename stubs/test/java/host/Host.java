@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.billing.Settings2;
+import app.billing.Util;
 
 import com.aldero.mimevex.MainActivity;
 import com.aldero.mimevex.MimeVexApp;
@@ -29,6 +30,8 @@ public class Host {
 
     /** Starts the drone stand-in and points the app at it; returns the stand-in. */
     public static DroneStandIn start() throws Exception {
+        // A looper thread from an earlier test's app is gone with that test: start this app's anew.
+        Util.releaseThreads();
         DecoderStandIn.register();
         Settings2.getInstance().setString(Settings2.SettingKey.DRONE_ADDRESS, "127.0.0.1");
         WifiManager wifi = (WifiManager) MimeVexApp.instance.getSystemService(Context.WIFI_SERVICE);

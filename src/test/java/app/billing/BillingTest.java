@@ -21,6 +21,7 @@ import com.aldero.tellomea.R;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 8: buying the recording add-on and checking for it, against the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
+
+    @After
+    public void tearDown() {
+        host.Host.stop(); // the screens' watchdog would otherwise talk to the next test's drone
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
