@@ -1,5 +1,6 @@
 package app.control;
 
+import static host.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -22,7 +23,6 @@ import com.aldero.tellomea.R;
 import host.DroneStandIn;
 import host.Host;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,15 +38,6 @@ public class ManualControlTest {
     @After
     public void tearDown() {
         Host.stop();
-    }
-
-    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            Host.run(50);
-        }
-        return true;
     }
 
     void connect() throws Exception {

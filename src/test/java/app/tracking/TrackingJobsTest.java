@@ -1,5 +1,6 @@
 package app.tracking;
 
+import static host.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +29,6 @@ import host.CanvasStandIn;
 import host.DroneStandIn;
 import host.Host;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,15 +48,6 @@ public class TrackingJobsTest {
     @After
     public void tearDown() {
         Host.stop();
-    }
-
-    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            Host.run(50);
-        }
-        return true;
     }
 
     /** Connects with the video running; tested: as after a performance test with the given ML face score. */

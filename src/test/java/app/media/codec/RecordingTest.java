@@ -61,10 +61,7 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
-        // ends this app's watchdog and link, so that the next test's app has the drone to itself
-        MimeVexApp.instance.watchdog = null;
-        MimeVexApp.instance.sessionController.commands.isConnected();
-        Host.stop();
+        Host.stop(); // ends this app's watchdog and link, so that the next test's app has the drone to itself
     }
 
     static void tap(View button) {

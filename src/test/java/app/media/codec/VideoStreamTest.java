@@ -1,5 +1,6 @@
 package app.media.codec;
 
+import static host.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,21 +97,7 @@ public class VideoStreamTest {
 
     @After
     public void tearDown() {
-        // ends this app's watchdog and link, so that the next test's app has the drone to itself
-        MimeVexApp.instance.watchdog = null;
-        MimeVexApp.instance.sessionController.commands.isConnected();
-        Host.stop();
-    }
-
-    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Host.run(50);
-        }
-        return true;
+        Host.stop(); // ends this app's watchdog and link, so that the next test's app has the drone to itself
     }
 
     MainActivity connect(NaluSink... sinks) throws Exception {

@@ -51,10 +51,7 @@ public class SettingsScreensTest {
 
     @After
     public void tearDown() {
-        // ends this app's watchdog and link, so that the next test's app has the drone to itself
-        MimeVexApp.instance.watchdog = null;
-        MimeVexApp.instance.sessionController.commands.isConnected();
-        Host.stop();
+        Host.stop(); // ends this app's watchdog and link, so that the next test's app has the drone to itself
     }
 
     private MainActivity launchAfterEula() {

@@ -45,8 +45,7 @@ public class StartupTest {
 
     @After
     public void tearDown() {
-        MimeVexApp.instance.watchdog = null; // ends this app's watchdog loop
-        Host.stop();
+        Host.stop(); // ends this app's watchdog loop
     }
 
     private static String text(int id) {
