@@ -9,24 +9,20 @@ import java.nio.ByteBuffer;
  */
 public class Crc {
     public static byte crc8(ByteBuffer buffer) {
-        int crc = 0x77;
-        for (int i = 0; i < buffer.position(); i++) {
-            crc ^= buffer.get(i) & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-            }
-        }
-        return (byte) crc;
+        return (byte) reflected(buffer, 0x77, 0x8C);
     }
 
     public static short crc16(ByteBuffer buffer) {
-        int crc = 0x3692;
+        return (short) reflected(buffer, 0x3692, 0x8408);
+    }
+
+    private static int reflected(ByteBuffer buffer, int crc, int polynomial) {
         for (int i = 0; i < buffer.position(); i++) {
             crc ^= buffer.get(i) & 0xFF;
             for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ polynomial : crc >>> 1;
             }
         }
-        return (short) crc;
+        return crc;
     }
 }
