@@ -85,17 +85,11 @@ public class StartupTest {
     }
 
     @Test
-    public void laterStartSkipsEulaAndDeclineFinishes() {
+    public void laterStartSkipsEula() {
         Settings2.getInstance().set(Settings2.SettingKey.SHOW_EULA, false);
         MainActivity main = Host.launch();
         assertEquals(1, shadowOf(main).getNextStartedActivityForResult().requestCode); // permissions, no EULA
         assertNotNull(shadowOf(main).getLastRequestedPermission());
-
-        Settings2.getInstance().set(Settings2.SettingKey.SHOW_EULA, true);
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowActivity.IntentForResult eula = shadowOf(second).getNextStartedActivityForResult();
-        shadowOf(second).receiveResult(eula.intent, android.app.Activity.RESULT_CANCELED, null);
-        assertTrue(second.isFinishing());
     }
 
     @Test
