@@ -2,9 +2,10 @@
 // another process holds that port, the first free 127.0.0.x:8889 from x = 3 on: see address).
 // It answers "conn_req:<port>" with "conn_ack" and from then on talks only to the socket that sent the first one.
 // About every 100 ms it sends Wi-Fi strength (cmd 26) and flight status (cmd 86) in the drone's framing (0xCC,
-// length * 8, CRC-8, info byte, cmd, seq, payload, CRC-16; little-endian) and hands video.nextDatagrams() to the
-// video port the request named. Each command that waits for an answer (header 0x68 or 0x48) is answered with a
-// packet of the same cmd and seq (payload 0); sticks, keyframe requests and the app's own answers are not.
+// length * 8, CRC-8, info byte, cmd, seq, payload, CRC-16; little-endian); on a thread of its own, at the drone's
+// cadence of about 30 frames a second, it hands video.nextDatagrams() to the video port the request named.
+// Each command that waits for an answer (header 0x68 or 0x48) is answered with a packet of the same cmd and seq
+// (payload 0); sticks, keyframe requests and the app's own answers are not.
 // It acts on TAKEOFF and THROW_TAKEOFF (flying), LAND and LAND_HAND (lands after 1 s; LAND with 1 cancels),
 // SET_EV (ev), REQ_IFRAME (video.requestKeyframe()) and sticks (keeps the last).
 // API (fields are read and set by the caller at any time):
@@ -72,7 +73,8 @@ public class DroneStandIn {
         }
         socket.setSoTimeout(100);
         thread("DroneStandIn receiver", this::receive);
-        thread("DroneStandIn sender", this::sendLoop);
+        thread("DroneStandIn status", () -> every(100, this::sendStatus));
+        thread("DroneStandIn video", () -> every(33, this::sendVideo));
     }
 
     public synchronized void stop() {
@@ -195,33 +197,40 @@ public class DroneStandIn {
         if (p.info == 0x68 || p.info == 0x48) sendRaw(frame(p.cmd, p.seq, new byte[] {0}));
     }
 
-    private void sendLoop() {
+    /** Runs tick about every ms milliseconds while the stand-in runs and talks to an app. */
+    private void every(long ms, Runnable tick) {
         while (!stopped) {
             try {
-                Thread.sleep(100);
+                Thread.sleep(ms);
             } catch (InterruptedException e) {
                 return;
             }
-            if (app == null || silent) continue;
-            if (landAt != 0 && System.currentTimeMillis() >= landAt) {
-                flying = false;
-                flyMode = 1;
-                landAt = 0;
-            }
-            send(26, new byte[] {(byte) wifiStrength, (byte) (interference ? 0x40 : 0)});
-            byte[] status = new byte[24];
-            status[12] = (byte) battery;
-            status[17] = (byte) ((flying ? 1 : 0) | (batteryLow ? 0x20 : 0) | (batteryWarn ? 0x40 : 0));
-            status[18] = (byte) flyMode;
-            status[19] = (byte) (throwTimer * 10);
-            status[21] = (byte) errorState;
-            send(86, status);
-            for (byte[] d : video.nextDatagrams()) {
-                try {
-                    socket.send(new DatagramPacket(d, d.length, ((InetSocketAddress) app).getAddress(), videoPort));
-                } catch (Exception e) {
-                    // closed on stop
-                }
+            if (app != null && !silent) tick.run();
+        }
+    }
+
+    private void sendStatus() {
+        if (landAt != 0 && System.currentTimeMillis() >= landAt) {
+            flying = false;
+            flyMode = 1;
+            landAt = 0;
+        }
+        send(26, new byte[] {(byte) wifiStrength, (byte) (interference ? 0x40 : 0)});
+        byte[] status = new byte[24];
+        status[12] = (byte) battery;
+        status[17] = (byte) ((flying ? 1 : 0) | (batteryLow ? 0x20 : 0) | (batteryWarn ? 0x40 : 0));
+        status[18] = (byte) flyMode;
+        status[19] = (byte) (throwTimer * 10);
+        status[21] = (byte) errorState;
+        send(86, status);
+    }
+
+    private void sendVideo() {
+        for (byte[] d : video.nextDatagrams()) {
+            try {
+                socket.send(new DatagramPacket(d, d.length, ((InetSocketAddress) app).getAddress(), videoPort));
+            } catch (Exception e) {
+                // closed on stop
             }
         }
     }

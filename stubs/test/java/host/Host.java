@@ -1,6 +1,7 @@
 // Stand-in for the host side: what Android and the drone's Wi-Fi give the app on a phone. It starts the drone
 // stand-in on loopback, registers the video decoder stand-in, points the drone-address setting at 127.0.0.1,
-// gives Robolectric's Wi-Fi an address on that network, launches MainActivity and runs the main looper.
+// gives Robolectric's Wi-Fi an address on that network, launches MainActivity and runs the main looper; at a test's
+// end it ends the app as the end of its process would (see stop).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,9 @@ import com.aldero.mimevex.MimeVexApp;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,8 +35,6 @@ public class Host {
 
     /** Starts the drone stand-in and points the app at it; returns the stand-in. */
     public static DroneStandIn start() throws Exception {
-        // A looper thread from an earlier test's app is gone with that test: start this app's anew.
-        Util.releaseThreads();
         DecoderStandIn.register();
         Settings2.getInstance().setString(Settings2.SettingKey.DRONE_ADDRESS, "127.0.0.1");
         WifiManager wifi = (WifiManager) MimeVexApp.instance.getSystemService(Context.WIFI_SERVICE);
@@ -72,17 +74,46 @@ public class Host {
         return true;
     }
 
-    /** Ends the stand-in and the activity. */
+    /**
+     * Ends this test's app as the end of its process would, then the stand-in: the watchdog and stick loops, a
+     * pending ReleaseResourcesTask (it does its work now), every task on Util's executor, the link, the frame
+     * worker and the background thread, all ended before this returns, so that nothing of this app runs on or
+     * talks to the next test's.
+     */
     public static void stop() {
-        if (drone != null) drone.stop();
-        drone = null;
-        // End this app's watchdog, stick poller and link, as ReleaseResourcesTask does, so that they don't talk
-        // to the next test's stand-in.
         MimeVexApp app = MimeVexApp.instance;
         app.watchdog = null;
-        if (app.sessionController != null) {
-            app.sessionController.poller = null;
+        app.sessionController.poller = null;
+        try {
+            Thread release = app.watchdogThread;
+            if (release != null) {
+                release.interrupt();
+                end(release);
+            }
+            Util.executor.shutdownNow();
+            if (!Util.executor.awaitTermination(5, TimeUnit.SECONDS)) throw new AssertionError("a task runs on");
+            Util.executor = Executors.newCachedThreadPool();
             app.sessionController.commands.isConnected();
+            end("SendHandlerThread", "ControlReceiver", "VideoReceiver");
+            app.recorderHelper.release();
+            Util.releaseThreads();
+            end("FrameExtractor", "TMe-bckgrd");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
+        if (drone != null) drone.stop();
+        drone = null;
+    }
+
+    /** Waits for the threads of this test's app (this sandbox's) under these names to end. */
+    private static void end(String... names) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (Arrays.asList(names).contains(t.getName()) && t.getContextClassLoader() == Host.class.getClassLoader())
+                end(t);
+    }
+
+    private static void end(Thread t) throws InterruptedException {
+        t.join(5000);
+        if (t.isAlive()) throw new AssertionError(t.getName() + " runs on " + Arrays.toString(t.getStackTrace()));
     }
 }

@@ -128,10 +128,12 @@ public class SettingsScreensTest {
         main.onActivityResult(29, 23, null);
         next(main, -1, AboutActivity.class);
 
+        assertTrue("video", Host.waitFor(() -> main.trackingView.decoder != null && !main.trackingView.needsKeyframe(), 8000));
         settings.setInt(SettingKey.TEST_PERFORMED_FOR, 2);
         main.onActivityResult(29, 24, null);
         Host.run(400);
         assertEquals(0, settings.getInt(SettingKey.TEST_PERFORMED_FOR));
+        assertTrue("the test ran again", Host.waitFor(main.performanceTest::hasTestResults, 30000));
 
         main.onActivityResult(29, 25, null);
         assertEquals(98, shadowOf(main).getNextStartedActivityForResult().requestCode);
