@@ -180,12 +180,12 @@ public class ManualControlTest {
         assertTrue("flight status", waitFor(this::manual, 2000));
 
         go(600);
-        drone.batteryLow = true;
-        assertTrue("battery low", waitFor(this::manual, 2000));
-        drone.batteryLow = false;
-
-        go(600);
         drone.flyMode = 12;
         assertTrue("motors on", waitFor(this::manual, 2000));
+
+        // last: its way back to false would be a change of its own, which detaches too
+        go(600);
+        drone.batteryLow = true;
+        assertTrue("battery low", waitFor(this::manual, 2000));
     }
 }
