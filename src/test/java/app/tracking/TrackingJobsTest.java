@@ -50,8 +50,11 @@ public class TrackingJobsTest {
         Host.stop();
     }
 
-    /** Connects with the video running; tested: as after a performance test with the given ML face score. */
-    void connect(String faceScore) throws Exception {
+    /**
+     * Connects with the video running; tested: as after a performance test with the given ML face score; rect: the
+     * picture's rectangle (x, y, w, h) from the first frame on, so that no frame shows another.
+     */
+    void connect(String faceScore, int... rect) throws Exception {
         Settings2 settings = Settings2.getInstance();
         settings.set(SettingKey.SHOW_EULA, false);
         if (faceScore != null) {
@@ -60,6 +63,7 @@ public class TrackingJobsTest {
             settings.setString(SettingKey.TT_TF_OBJECT1, "CPU_2:20.0");
         }
         drone = Host.start();
+        if (rect.length == 4) drone.video.setRect(rect[0], rect[1], rect[2], rect[3]);
         activity = Host.launch();
         assertTrue("connected, video decoded", waitFor(() -> MimeVexApp.instance.sessionController.connected
                 && activity.trackingView.decoder != null && !activity.trackingView.needsKeyframe(), 8000));
@@ -132,8 +136,7 @@ public class TrackingJobsTest {
 
     @Test
     public void tapOrDragOnTheVideoSelectsTheTarget() throws Exception {
-        connect(":20.0");
-        drone.video.setRect(200, 180, 160, 240);
+        connect(":20.0", 200, 180, 160, 240);
         Tracker tracker = activity.performanceTest.createTracker(TrackerKind.TfPersonId);
         activity.startTracking(tracker);
         assertTrue(waitFor(() -> tracker.trackedObjects.size() == 1, 3000));

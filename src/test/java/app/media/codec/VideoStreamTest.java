@@ -125,6 +125,7 @@ public class VideoStreamTest {
         assertTrue("frames handed on per second", MimeVexApp.instance.recorderHelper.fps > 0);
 
         MimeVexApp.instance.setScreenListener(null);
+        Host.run(100); // a frame handed on just before lets its tracker finish it
         long frames = probe.frames;
         Host.run(500);
         assertEquals("no frames once the tracker is gone", frames, probe.frames);
