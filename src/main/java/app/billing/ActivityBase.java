@@ -24,6 +24,7 @@ import com.aldero.mimevex.MimeVexApp;
 public class ActivityBase extends androidx.appcompat.app.AppCompatActivity implements Alertable {
     public Toast toast;
     public long hideAtMillis;
+    public EventDispatcher.Listener connectionListener;
     /**
      * hideSystemUi compares the decor visibility to this exact value, so any differing flag
      * triggers one more apply.
@@ -63,7 +64,7 @@ public class ActivityBase extends androidx.appcompat.app.AppCompatActivity imple
                 });
 
 
-        getApp().sessionController.events.addListener(new EventDispatcher.Listener() {
+        getApp().sessionController.events.addListener(connectionListener = new EventDispatcher.Listener() {
             @Override
             public void onEvent(Object source, Object data) {
                 TelloDrone drone = (TelloDrone) source;
@@ -98,6 +99,13 @@ public class ActivityBase extends androidx.appcompat.app.AppCompatActivity imple
         }
 
         Util.dismissDialog();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The drone outlives this activity, so the activity's listener goes with it.
+        getApp().sessionController.events.listeners.remove(connectionListener);
+        super.onDestroy();
     }
 
     @Override

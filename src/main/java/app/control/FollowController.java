@@ -55,6 +55,8 @@ public class FollowController extends ControlSource {
 
     public boolean pendingReset = false;
 
+    public EventDispatcher.Listener<TelloDrone, DroneState.StateEvent> terrainListener;
+
     public FollowController(Tracker session) {
         this.session = session;
 
@@ -86,7 +88,7 @@ public class FollowController extends ControlSource {
                 }
             }
         });
-        MimeVexApp.instance.sessionController.events.listeners.add(new EventDispatcher.Listener<TelloDrone, DroneState.StateEvent>() {
+        MimeVexApp.instance.sessionController.events.listeners.add(terrainListener = new EventDispatcher.Listener<TelloDrone, DroneState.StateEvent>() {
             @Override
             public void onEvent(TelloDrone source, DroneState.StateEvent event) {
                 // a single drone event, matched by its ordinal, feeds terrain tracking
@@ -190,6 +192,8 @@ public class FollowController extends ControlSource {
             this.active = false;
             this.notifier.dispatch(false);
         }
+        // The drone's events no longer feed this controller.
+        MimeVexApp.instance.sessionController.events.listeners.remove(terrainListener);
 
 
         // Stops recording once per pending reset, then clears the flag.

@@ -31,6 +31,7 @@ public class OnscreenController extends DroneController {
     public JoystickView leftJoystick;
     public JoystickView rightJoystick;
     public JoystickMode mode = JoystickMode.NORMAL;
+    public EventDispatcher.Listener settingsListener;
 
     public OnscreenController(JoystickView left, JoystickView right) {
         super("Onscreen");
@@ -90,7 +91,7 @@ public class OnscreenController extends DroneController {
         // Reacts only to AUTOHIDE_JOYSTICKS and CONTROLLER_MODE, the keys passed after the
         // listener.
         Settings2.getInstance().listeners.addListener(
-            new EventDispatcher.Listener() {
+            settingsListener = new EventDispatcher.Listener() {
                 @Override
                 public void onEvent(Object sender, Object data) {
                     Settings2 settings = (Settings2) sender;

@@ -168,8 +168,9 @@ public class PidController {
         outD = 0;
         output = 0;
 
-        // Set to now rather than 0, so the next update uses the real interval since reset.
-        lastTimeMillis = System.currentTimeMillis();
+        // 0, as before the first update, so the next update takes no derivative of the error
+        // against the cleared lastError, and no derivative kick.
+        lastTimeMillis = 0;
         lastError = 0;
         integral = 0;
     }

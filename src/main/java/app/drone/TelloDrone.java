@@ -82,11 +82,10 @@ public class TelloDrone extends DroneState {
         for (NaluSink listener : listeners) {
             try {
                 listener.onNalu(meta);
-
-                ((Buffer) meta.data).rewind(); // buffer is consumed
             } catch (Exception e) {
                 Logger.logThrowable("Tello", e);
             }
+            ((Buffer) meta.data).rewind(); // buffer is consumed
         }
         switch (meta.type) {
             case 0x07:

@@ -77,6 +77,18 @@ public class FollowRulesTest {
     }
 
     @Test
+    public void aLoopResetByItsToggleTakesNoDerivativeKick() throws InterruptedException {
+        attach(FollowController.FollowState.FOLLOW, 0);
+        tracker.target = target(.8f, .2f);
+        input.computeInput(false);
+        follow.applyState(FollowController.FollowState.FOLLOW, false, true, false, true, false, 0); // rotate off
+        follow.applyState(FollowController.FollowState.FOLLOW, false, true, true, true, false, 0); // and on: yaw reset
+        Thread.sleep(20);
+        input.computeInput(false);
+        assertEquals(0, follow.yawPid.outD, 0);
+    }
+
+    @Test
     public void aLostTargetStopsTheSticksThenDetaches() {
         attach(FollowController.FollowState.FOLLOW, 0);
         tracker.target = target(.8f, .2f);

@@ -88,6 +88,8 @@ public class ManualControlTest {
         release(left);
         push(right, -1, 1);
         assertTrue("mode 1 right", waitFor(() -> sticks(-1, 0, -1, 0), 1000));
+        touch(right, MotionEvent.ACTION_CANCEL, right.centerX, right.centerY);
+        assertTrue("a cancelled gesture releases the stick", waitFor(() -> sticks(0, 0, 0, 0), 1000));
     }
 
     @Test

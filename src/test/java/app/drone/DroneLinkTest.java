@@ -4,6 +4,7 @@ import static host.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -108,6 +109,11 @@ public class DroneLinkTest {
     public void takeoffAfterConfirmHoldForThrowTakeoffAndLandInFlight() throws Exception {
         connect();
         View takeoff = main.findViewById(R.id.btnTakeoff);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        touch(takeoff, MotionEvent.ACTION_DOWN);
+        touch(takeoff, MotionEvent.ACTION_CANCEL);
+        Host.run(800);
+        assertSame("a cancelled press holds nothing", before, ShadowAlertDialog.getLatestAlertDialog());
         touch(takeoff, MotionEvent.ACTION_DOWN);
         touch(takeoff, MotionEvent.ACTION_UP);
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -31,13 +31,17 @@ public class TrackerKindsTest {
 
     /** A dark 1280x720 YUV 4:2:0 frame with a bright rectangle, as the decoder hands it on. */
     public static FrameExtractor.Frame frame(int x, int y, int w, int h) {
-        byte[] luma = new byte[1280 * 720], u = new byte[640 * 360], v = new byte[640 * 360];
+        return frame(1280, 720, x, y, w, h);
+    }
+
+    static FrameExtractor.Frame frame(int width, int height, int x, int y, int w, int h) {
+        byte[] luma = new byte[width * height], u = new byte[width * height / 4], v = new byte[width * height / 4];
         Arrays.fill(luma, (byte) 16);
-        for (int row = y; row < y + h; row++) Arrays.fill(luma, row * 1280 + x, row * 1280 + x + w, (byte) 235);
+        for (int row = y; row < y + h; row++) Arrays.fill(luma, row * width + x, row * width + x + w, (byte) 235);
         Arrays.fill(u, (byte) 128);
         Arrays.fill(v, (byte) 128);
-        return new FrameExtractor.Frame(1280, 720, new ByteBuffer[]{ByteBuffer.wrap(luma), ByteBuffer.wrap(u),
-                ByteBuffer.wrap(v)}, new int[]{1280, 640, 640}, new int[]{1, 1, 1});
+        return new FrameExtractor.Frame(width, height, new ByteBuffer[]{ByteBuffer.wrap(luma), ByteBuffer.wrap(u),
+                ByteBuffer.wrap(v)}, new int[]{width, width / 2, width / 2}, new int[]{1, 1, 1});
     }
 
     /** Feeds one frame and lets ML Kit's listeners (main thread) run. */
@@ -76,6 +80,23 @@ public class TrackerKindsTest {
             // The target follows the rectangle and the tracker takes the next frame.
             feed(tracker, frame(x + 40, y, w, h));
             assertEquals(kind.name(), cx + 40f / 1280, tracker.target.bounds.centerX(), 0.02f);
+            tracker.stop();
+        }
+    }
+
+    @Test
+    public void aFrameOfAnotherSizeIsReadAtItsSizeOrLeavesTheTrackerReadyForTheNext() {
+        TrackerManager manager = new TrackerManager();
+        Tracker person = manager.createTracker(TrackerKind.TfPersonProminent);
+        feed(person, frame(960, 720, 400, 200, 160, 240));
+        assertEquals(480 / 960f, person.target.bounds.centerX(), 0.02f);
+        person.stop();
+        // ML Kit's trackers read 1280x720 only: their detection fails, and the next frame is taken.
+        for (TrackerKind kind : new TrackerKind[]{TrackerKind.MlObject, TrackerKind.MlFaceProminent}) {
+            Tracker tracker = manager.createTracker(kind);
+            feed(tracker, frame(960, 720, 400, 200, 160, 240));
+            feed(tracker, frame(500, 200, 160, 240));
+            assertEquals(kind.name(), 1, tracker.trackedObjects.size());
             tracker.stop();
         }
     }

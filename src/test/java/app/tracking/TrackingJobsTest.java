@@ -85,14 +85,17 @@ public class TrackingJobsTest {
     @Test
     public void performanceTestStoresScoresAndShowsResults() throws Exception {
         connect(null);
+        Settings2 settings = Settings2.getInstance();
+        settings.set(SettingKey.EXPERT, true); // the results list every kind
         assertTrue("test offered", waitFor(() -> latestDialog("performance") != null, 5000));
         latestDialog("performance").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue("test done", waitFor(() -> activity.performanceTest.hasTestResults(), 30000));
-        Settings2 settings = Settings2.getInstance();
         String person = settings.getString(SettingKey.TT_TF_OBJECT1), face = settings.getString(SettingKey.TT_ML_FACE);
         assertTrue(person, person.matches("(CPU_[123]|GPU|NNAPI):[0-9.]+") && Float.parseFloat(person.split(":")[1]) > 0);
         assertTrue(face, face.matches(":[0-9.]+") && Float.parseFloat(face.substring(1)) > 0);
         assertTrue("results shown", waitFor(() -> latestDialog("Passed:") != null, 2000));
+        assertNull("an untested kind is left out", latestDialog("ML Object"));
+        assertNull("so none failed with 0fps", latestDialog("failed completely"));
         assertNull("no tracker left running", MimeVexApp.instance.screenListener);
     }
 

@@ -66,6 +66,7 @@ public class LocalizerDetector extends TfLiteDetector {
     @Override
     public List<Region> recognizeImage(final Bitmap bitmap) {
         // Log this method so that it can be analyzed with systrace.
+        Trace.beginSection("recognizeImage");
         Trace.beginSection("prepare input");
         Object[] input = preprocess(bitmap);
 
@@ -99,7 +100,7 @@ public class LocalizerDetector extends TfLiteDetector {
                 Region result = new Region();
 
                 result.setBox(box);
-                result.label = label.substring(2);
+                result.label = label;
                 result.id = classId;
                 result.score = scores[0][i];
                 resultsList.add(result);

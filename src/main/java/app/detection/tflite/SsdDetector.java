@@ -48,6 +48,7 @@ public class SsdDetector extends TfLiteDetector {
 
     @Override
     public List<Region> recognizeImage(final Bitmap bitmap) {
+        Trace.beginSection("recognizeImage");
         Trace.beginSection("prepare input");
         Object[] input = preprocess(bitmap);
         Trace.endSection();

@@ -85,6 +85,9 @@ public abstract class TfLiteDetector extends DetectionSorter {
         long startOffset = fileDescriptor.getStartOffset();
         long declaredLength = fileDescriptor.getDeclaredLength();
         MappedByteBuffer model = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        // The mapping stays valid once the file is closed.
+        inputStream.close();
+        fileDescriptor.close();
 
         interpreter = new c_2(model, options);
 

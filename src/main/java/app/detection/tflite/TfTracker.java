@@ -51,6 +51,9 @@ public abstract class TfTracker extends Tracker {
 
     @Override
     public Object detect(Image image) {
+        // A frame of another size than the buffers' gets buffers of its own size.
+        if (converter.frameBitmap.getWidth() != image.getWidth() || converter.frameBitmap.getHeight() != image.getHeight())
+            converter = new FrameBuffer(image.getWidth(), image.getHeight(), model.width, model.height, false);
         FrameBuffer frame = converter;
         int pixels[] = frame.pixels;
 
@@ -110,7 +113,7 @@ public abstract class TfTracker extends Tracker {
             }
         }
 
-        frame.frameBitmap.setPixels(frame.pixels, 0, 1280, 0, 0, 1280, 720);
+        frame.frameBitmap.setPixels(frame.pixels, 0, width, 0, 0, width, height);
         // The full frame is scaled into scaledBitmap. handleResult casts this result back to a
         // Bitmap.
         new Canvas(frame.scaledBitmap).drawBitmap(frame.frameBitmap, frame.scaleMatrix, null);

@@ -133,7 +133,9 @@ public class MlKitFaceTracker extends Tracker {
                 new c_2() {
                     @Override
                     public void a(Exception e) {
-                        // Failures are only logged, and no regions are passed on for this frame.
+                        // Failures are only logged, and no regions are passed on for this frame;
+                        // the next frame is taken.
+                        busy = false;
                         Logger.logError("MlKitFaceTracker", "detect failed", e);
                     }
         };

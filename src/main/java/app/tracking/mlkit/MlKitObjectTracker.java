@@ -121,6 +121,8 @@ public class MlKitObjectTracker extends Tracker {
                 new c_2() {
                     @Override
                     public void a(Exception e) {
+                        // The next frame is taken.
+                        busy = false;
                         Logger.logError("MlKitObjectTracker", "detect failed", e);
                     }
         };

@@ -13,7 +13,7 @@ public abstract class DetectionSorter {
         if (o2 == null) {
             return -1;
         }
-        return o1.score > o2.score ? -1 : 1;
+        return Float.compare(o2.score, o1.score);
     };
     public abstract void execute();
 }

@@ -251,6 +251,13 @@ public class TrackerManager {
             } catch (Throwable e) {
                 testRunning = false;
                 Logger.logThrowable("TrackerManager", e);
+                // A failed run takes its dialog and its trackers with it.
+                progressDialog.dismiss();
+                for (Tracker tracker : trackers) {
+                    if (!tracker.stopped) tracker.stop();
+                }
+                MimeVexApp.instance.setScreenListener((Tracker) null);
+                displayView.setTracker(null);
             }
         });
 
@@ -287,7 +294,7 @@ public class TrackerManager {
 
     /**
      * Builds one tracker per kind only to learn its class. Kinds flagged tracking are skipped
-     * unless expert mode is on.
+     * unless expert mode is on, and so are classes with no stored score.
      */
     public void showResults(Runnable rerun) {
         boolean expert = Settings2.getInstance().getBoolean(Settings2.SettingKey.EXPERT);
@@ -303,6 +310,8 @@ public class TrackerManager {
 
                 Tracker tracker = createTracker(kind);
                 if (tracker != null) {
+                    // Built only to learn its class, so it is released at once.
+                    tracker.stop();
                     Class clazz = tracker.getClass();
                     String displayName = "";
                     if (clazz == PersonTracker.class) { displayName = "Tf Person"; }
@@ -316,6 +325,8 @@ public class TrackerManager {
                     float fps = getScore(tracker);
 
                     String deviceName = getStoredName(tracker.getClass());
+                    // A class the test run did not measure has no stored score and is left out.
+                    if (deviceName == null) { continue; }
 
                     Map<Class, String> targetDict;
                     // At least 11 fps is passed, 6 up to below 11 is reduced, and anything lower

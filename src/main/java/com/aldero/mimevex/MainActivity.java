@@ -84,6 +84,8 @@ public class MainActivity extends ActivityBase
     public int evIndex = 9;
     public String trackingWarning = null;
     public boolean ignorePerformance = false;
+    public EventDispatcher.Listener<TelloDrone, DroneState.StateEvent> screenHandler;
+    public EventDispatcher.Listener<Settings2, Settings2.SettingKey> settingsHandler;
     public void applyOptions(String options) { showToast(options); }
 
     /**
@@ -383,7 +385,7 @@ public class MainActivity extends ActivityBase
 
         // Drone events can arrive off the UI thread, so every view update is posted to it.
         // needStatusUpdate decides whether the status line is recomputed after the event.
-        EventDispatcher.Listener<TelloDrone, DroneState.StateEvent> screenHandler = (sender, event) -> Util.runOnUiThread(() -> {
+        screenHandler = (sender, event) -> Util.runOnUiThread(() -> {
             boolean needStatusUpdate = true;
             switch (event) {
                 // After connecting, a performance test is offered one second later if none has run
@@ -542,7 +544,7 @@ public class MainActivity extends ActivityBase
         pitchButton.setSelected(true);
         throttleButton.setSelected(true);
 
-        Settings2.getInstance().listeners.addListener((s,setting) -> {
+        Settings2.getInstance().listeners.addListener(settingsHandler = (s,setting) -> {
             switch (setting) {
             //Switch debug mode:
             case SHOW_DEBUG:
@@ -922,6 +924,16 @@ public class MainActivity extends ActivityBase
         // The purchase state is checked again on every resume.
         recorder.checkPurchase("recording", null, null);
         ((View) trackingView.getParent()).setVisibility(View.VISIBLE); // ReleaseResourcesTask hides it in the background
+    }
+
+    @Override
+    public void onDestroy() {
+        // The drone and the settings outlive this activity, so its handlers go with it, and so
+        // does the settings listener of its joystick controls.
+        getApp().sessionController.events.listeners.remove(screenHandler);
+        Settings2.getInstance().listeners.listeners.remove(settingsHandler);
+        Settings2.getInstance().listeners.listeners.remove(joystickControls.settingsListener);
+        super.onDestroy();
     }
 
     public void openManual(View v) {

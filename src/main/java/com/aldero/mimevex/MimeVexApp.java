@@ -335,7 +335,13 @@ public class MimeVexApp extends Application {
                 @Override
                 public void run() {
                     try {
-                        mediaRecorder.stop();
+                        try {
+                            mediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                            // A stop before any data throws; the recorder, display and
+                            // projection are still released below.
+                            Logger.logThrowable("MimeVexApp", e);
+                        }
                         mediaRecorder.reset();
                         mediaRecorder.release();
                         virtualDisplay.release();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,6 +190,13 @@ public class SettingsScreensTest {
         assertEquals(gainP + 0.05f, dialog.pidSettings.gainP, 1e-4);
         assertTrue(settings.getString(SettingKey.PID_YAW_N).startsWith("P:"));
         assertEquals(gainP + 0.05f, PidController.load(PidController.Axis.YAW, PidController.Mode.N).gainP, 1e-4);
+        // A tap just left of the field's middle, as the dialog's window hands it on, steps down.
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog's window is laid out
+        int[] at = new int[2];
+        p.getLocationInWindow(at);
+        dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+                at[0] + p.getWidth() / 2f - 2, at[1] + 1, 0));
+        assertEquals(gainP, dialog.pidSettings.gainP, 1e-4);
 
         dialog.findViewById(R.id.btnReset).performClick();
         assertEquals("", settings.getString(SettingKey.PID_YAW_N));

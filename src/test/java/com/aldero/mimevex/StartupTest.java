@@ -93,6 +93,17 @@ public class StartupTest {
     }
 
     @Test
+    public void aClosedMainActivityLeavesNoListenerOnTheDroneOrTheSettings() {
+        Settings2.getInstance().set(Settings2.SettingKey.SHOW_EULA, false);
+        int drone = MimeVexApp.instance.sessionController.events.listeners.size();
+        int settings = Settings2.getInstance().listeners.listeners.size();
+        Host.launch();
+        Host.controller.pause().stop().destroy();
+        assertEquals(drone, MimeVexApp.instance.sessionController.events.listeners.size());
+        assertEquals(settings, Settings2.getInstance().listeners.listeners.size());
+    }
+
+    @Test
     public void deniedStoragePermissionOffersRetry() throws Exception {
         Settings2.getInstance().set(Settings2.SettingKey.SHOW_EULA, false);
         MainActivity main = Host.launch();

@@ -82,9 +82,11 @@ public abstract class CommandHandler extends ConnectionHandler {
         packet.putShort(crc);
 
         packet.flip();
-        // Without a send thread the packet is not queued.
+        // Without a send thread the packet is not queued; its buffer goes back to its pool.
         if(sendThread != null) {
             sendThread.enqueue(bigPacket, 0);
+        } else {
+            bigPacket.pool.release(bigPacket);
         }
         // The payload has been copied into the packet, so its buffer can go back to its pool.
         if(data != null) {

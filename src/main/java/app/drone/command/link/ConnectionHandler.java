@@ -47,8 +47,7 @@ public abstract class ConnectionHandler {
     public VideoReceiver keepAliveThread;
     public long lastReceivedTime;
     /**
-     * Only an exception clears reachable; a probe that completes leaves the flag unchanged, and
-     * its result is not used.
+     * reachable takes the probe's result, and an exception clears it.
      */
     public Runnable pingTask = new Runnable() {
         @Override
@@ -56,7 +55,7 @@ public abstract class ConnectionHandler {
             InetAddress address = droneAddress;
             if(address != null) {
                 try {
-                    address.isReachable(200);
+                    reachable = address.isReachable(200);
                 } catch(Exception ex) {
                     reachable = false;
                 }
@@ -234,9 +233,10 @@ public abstract class ConnectionHandler {
             createSendThread = true;
         } else if(!sendThread.isAlive()) {
             createSendThread = true;
-        } else if(sendThread.queueSize > 200) {
+        } else if(sendThread.queueSize.get() > 200) {
             createSendThread = true;
             Logger.logStackTrace("SendHandlerThread", "isFlooded: " + sendThread.queueSize);
+            sendThread.quit();
         } else {
             createSendThread = false;
         }
@@ -286,10 +286,10 @@ public abstract class ConnectionHandler {
                                             }
                                             break;
                                         default:
-                                            continue;
+                                            break;
                                     }
-                                    node.root.recycle(node);
                                 }
+                                node.root.recycle(node);
                             } else {
                                 try {
                                     Thread.sleep(100);

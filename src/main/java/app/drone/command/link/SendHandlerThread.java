@@ -9,6 +9,8 @@ import app.billing.Logger;
 import app.billing.PooledByteBuffer;
 import app.billing.Settings2;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * A single looper thread sends packets in order. queueSize counts messages posted but not yet
  * handled.
@@ -20,7 +22,7 @@ public class SendHandlerThread extends HandlerThread
     public long createdTime;
     public SendHander handler = null;
 
-    public int queueSize = 0;
+    public final AtomicInteger queueSize = new AtomicInteger();
 
     public SendHandlerThread(ConnectionHandler connection) {
         super("SendHandlerThread");
@@ -31,12 +33,13 @@ public class SendHandlerThread extends HandlerThread
     /**
      * Until the looper creates the handler, packets are dropped without a trace. After one second
      * without a handler, or once the thread has died, the failure is logged and the thread quits.
+     * A dropped packet goes back to its pool.
      */
     public void enqueue(PooledByteBuffer packet, int delay) {
         String type = null;
         if(handler != null) {
             if(isAlive()) {
-                queueSize++;
+                queueSize.incrementAndGet();
                 Message handlerMessage = handler.obtainMessage(messageWhat, packet);
                 if(delay == 0) {
                     handler.sendMessage(handlerMessage);
@@ -51,8 +54,12 @@ public class SendHandlerThread extends HandlerThread
             // In worst case scenario, handler thread won't allocate in certain time and we quit
             if (System.currentTimeMillis() - createdTime > 1000) {
                 type = "enqueue failed because of handlerthread not allocating handler";
-            } else return;
+            } else {
+                packet.pool.release(packet);
+                return;
+            }
         }
+        packet.pool.release(packet);
         Logger.logStackTrace("SendHandlerThread", type);
         quit();
     }
@@ -80,7 +87,7 @@ public class SendHandlerThread extends HandlerThread
             if(msg.what == messageWhat) {
                 PooledByteBuffer packet = (PooledByteBuffer)msg.obj;
                 try {
-                    queueSize--;
+                    queueSize.decrementAndGet();
                     if(packet.sizeHint == 0) {
                         connection.sendPacket(packet.buffer);
                         packet.pool.release(packet);

@@ -188,7 +188,7 @@ public class TelloDataParser
                                 break;
                             }
                         }
-                    } catch(BufferUnderflowException ex) {
+                    } catch(BufferUnderflowException | IndexOutOfBoundsException ex) {
                         Logger.logDebug("TelloDataParser", "locateNextSentence: bufferunderrun");
                         break;
                     }

@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.billing.EventDispatcher;
 import app.billing.Settings2;
 
 import java.util.Set;
@@ -55,6 +56,7 @@ public class JoystickView extends View {
 	public int sizePercent = 30;
 	public boolean rightAligned = false;
 	public Paint highlightPaint;
+	public EventDispatcher.Listener<Settings2, Settings2.SettingKey> settingsListener;
 	
 	public JoystickView(Context context) {
 		super(context);
@@ -133,11 +135,24 @@ public class JoystickView extends View {
 
 		// The size follows the JOYSTICK_SIZE setting, and each change also makes the stick
 		// visible.
-		Settings2.getInstance().listeners.addListener((settings, key) -> {
+		Settings2.getInstance().listeners.addListener(settingsListener = (settings, key) -> {
             if (key == Settings2.SettingKey.JOYSTICK_SIZE) {
                 setSizePercent(settings.getInt(key));
             }
         }, new Settings2.SettingKey[]{Settings2.SettingKey.JOYSTICK_SIZE});
+	}
+
+	// The settings outlive the view: its listener is there only while the view is attached.
+	@Override
+	public void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		Settings2.getInstance().listeners.listeners.add(settingsListener);
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		Settings2.getInstance().listeners.listeners.remove(settingsListener);
+		super.onDetachedFromWindow();
 	}
 
 	public Point getCenter() {
@@ -199,7 +214,7 @@ public class JoystickView extends View {
 			}
 			invalidate();
 		} 
-		else if (pressed && action == MotionEvent.ACTION_UP) {
+		else if (pressed && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
 			pressed = false;
 			normalizedX = 0;
 			normalizedY = 0;

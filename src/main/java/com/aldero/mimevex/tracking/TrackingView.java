@@ -49,6 +49,7 @@ public class TrackingView extends VideoDecoderView {
     public boolean showLast = false;
     public boolean showSelection = false;
     public TrackState lastTrack;
+    public EventDispatcher.Listener<Settings2, Settings2.SettingKey> settingsListener;
     /**
      * Uses postInvalidate rather than invalidate, so the redraw request is valid from any thread.
      */
@@ -101,12 +102,25 @@ public class TrackingView extends VideoDecoderView {
 
         // debugMode starts false and changes only when SHOW_DEBUG changes. It gates the labels and
         // shapes.
-        Settings2.getInstance().listeners.addListener((key, event) -> {
+        Settings2.getInstance().listeners.addListener(settingsListener = (key, event) -> {
             Settings2.SettingKey settingKey = (Settings2.SettingKey) event;
             Settings2 settings2 = (Settings2) key;
             if (settingKey == Settings2.SettingKey.SHOW_DEBUG)
                 debugMode = settings2.getBoolean(settingKey);
         }, new Settings2.SettingKey[]{Settings2.SettingKey.SHOW_DEBUG});
+    }
+
+    // The settings outlive the view: its listener is there only while the view is attached.
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Settings2.getInstance().listeners.listeners.add(settingsListener);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        Settings2.getInstance().listeners.listeners.remove(settingsListener);
+        super.onDetachedFromWindow();
     }
 
     /**
