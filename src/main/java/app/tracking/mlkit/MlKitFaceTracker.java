@@ -1,6 +1,6 @@
 package app.tracking.mlkit;
 
-import a.b.k.q;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.graphics.RectF;
 import android.media.Image;
@@ -11,10 +11,10 @@ import app.tracking.tester.Region;
 import app.tracking.tester.Tracker;
 import app.tracking.tester.Tracker.SelectMode;
 
-import b.b.a.b.n.a0;
-import b.b.a.b.n.c_2;
-import b.b.a.b.n.f_2;
-import b.b.a.b.n.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import b.b.b.o.b.f.d_2;
 
 import java.util.ArrayList;
@@ -34,10 +34,10 @@ public class MlKitFaceTracker extends Tracker {
         super(mode);
         options = new d_2(1, 1, 1, 1, false, 0.4f, null);
         mlKit = b.b.b.o.b.a_2.a();
-        q.a(true);
-        q.a(true, "Image buffer height should be positive.");
-        q.a(true, "Image buffer width should be positive.");
-        q.a(true);
+        Preconditions.checkArgument(true);
+        Preconditions.checkArgument(true, "Image buffer height should be positive.");
+        Preconditions.checkArgument(true, "Image buffer width should be positive.");
+        Preconditions.checkArgument(true);
         // 1280x720 frames, image format 17 (NV21)
         frameSize = new b.b.b.o.b.e.b_2(1280, 720, 0, 17, null);
         // This threshold is lower than the object tracker's 0.5.
@@ -82,17 +82,17 @@ public class MlKitFaceTracker extends Tracker {
         b.b.b.o.b.e.a_2 image = (b.b.b.o.b.e.a_2) result;
         // The detector is created lazily on the first result, and again after every stop.
         if (detector == null) {
-            q.b((Object) options, (Object) "Please provide a valid FirebaseVisionFaceDetectorOptions");
+            Preconditions.checkNotNull(options, "Please provide a valid FirebaseVisionFaceDetectorOptions");
             detector = b.b.b.o.b.f.c_2.a(mlKit.a_6, options);
         }
 
-        f_2<List<b.b.b.o.b.f.a_2>> detection =
+        Task<List<b.b.b.o.b.f.a_2>> detection =
                 detector.a(image);
 
-        b.b.a.b.n.d_2 detectionListener =
-                new b.b.a.b.n.d_2() {
+        OnSuccessListener detectionListener =
+                new OnSuccessListener() {
                     @Override
-                    public void a(Object result) {
+                    public void onSuccess(Object result) {
                         List<b.b.b.o.b.f.a_2> detections = (List<b.b.b.o.b.f.a_2>) result;
                         try {
                             // busy is cleared before the regions are built, so it is reset even if
@@ -126,13 +126,13 @@ public class MlKitFaceTracker extends Tracker {
                     }
                 };
 
-        ((a0)detection)
-                .a(h_2.a, detectionListener);
+        detection
+                .addOnSuccessListener(TaskExecutors.MAIN_THREAD, detectionListener);
 
-        c_2 detectionFailed =
-                new c_2() {
+        OnFailureListener detectionFailed =
+                new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         // Failures are only logged, and no regions are passed on for this frame;
                         // the next frame is taken.
                         busy = false;
@@ -140,8 +140,8 @@ public class MlKitFaceTracker extends Tracker {
                     }
         };
 
-        ((a0) detection)
-                .a(h_2.a, detectionFailed);
+        detection
+                .addOnFailureListener(TaskExecutors.MAIN_THREAD, detectionFailed);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.tracking.mlkit;
 
-import a.b.k.q;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -12,11 +12,10 @@ import app.tracking.tester.Region;
 import app.tracking.tester.Tracker;
 import app.tracking.tester.Tracker.SelectMode;
 
-import b.b.a.b.n.a0;
-import b.b.a.b.n.c_2;
-import b.b.a.b.n.d_2;
-import b.b.a.b.n.f_2;
-import b.b.a.b.n.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +36,10 @@ public class MlKitObjectTracker extends Tracker {
         super(SelectMode.ID);
         options = new b.b.b.o.b.g.c_2(1, true, true, null);
         mlKit = b.b.b.o.b.a_2.a();
-        q.a(true);
-        q.a(true, "Image buffer height should be positive.");
-        q.a(true, "Image buffer width should be positive.");
-        q.a(true);
+        Preconditions.checkArgument(true);
+        Preconditions.checkArgument(true, "Image buffer height should be positive.");
+        Preconditions.checkArgument(true, "Image buffer width should be positive.");
+        Preconditions.checkArgument(true);
         // 1280x720 frames, image format 17 (NV21)
         frameMetadata = new b.b.b.o.b.e.b_2(1280, 720, 0, 17, null);
         // This threshold is higher than the face tracker's 0.2.
@@ -75,13 +74,13 @@ public class MlKitObjectTracker extends Tracker {
             detector = b.b.b.o.b.g.b_2.a(mlKit.a_6, options);
         }
 
-        f_2<List<b.b.b.o.b.g.a_2>> detection =
+        Task<List<b.b.b.o.b.g.a_2>> detection =
                 detector.a(image);
 
-        d_2 detectionListener =
-                new d_2() {
+        OnSuccessListener detectionListener =
+                new OnSuccessListener() {
                     @Override
-                    public void a(Object result) {
+                    public void onSuccess(Object result) {
                         List<b.b.b.o.b.g.a_2> detections = (List<b.b.b.o.b.g.a_2>) result;
                         try {
                             List<Region> regions = new ArrayList<>();
@@ -114,21 +113,21 @@ public class MlKitObjectTracker extends Tracker {
                     }
                 };
 
-        ((a0)detection)
-                .a(h_2.a, detectionListener);
+        detection
+                .addOnSuccessListener(TaskExecutors.MAIN_THREAD, detectionListener);
 
-        c_2 detectionFailed =
-                new c_2() {
+        OnFailureListener detectionFailed =
+                new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         // The next frame is taken.
                         busy = false;
                         Logger.logError("MlKitObjectTracker", "detect failed", e);
                     }
         };
 
-        ((a0) detection)
-                .a(h_2.a, detectionFailed);
+        detection
+                .addOnFailureListener(TaskExecutors.MAIN_THREAD, detectionFailed);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.aldero.mimevex;
 
-import a.b.k.q;
+import com.google.android.gms.tasks.Tasks;
 
 import android.app.Activity;
 import android.app.Application;
@@ -109,7 +109,7 @@ public class MimeVexApp extends Application {
         h_2.b_2 settingsBuilder = new h_2.b_2();
         settingsBuilder.c = 600L;
         h_2 settings = new h_2(settingsBuilder, null);
-        q.a(remoteConfig.b_4, new f_2(remoteConfig, settings));
+        Tasks.call(remoteConfig.b_4, new f_2(remoteConfig, settings));
 
         // Must be set before the audio and signature block, which reads Util.app.
         Util.app = this;
@@ -201,7 +201,7 @@ public class MimeVexApp extends Application {
             defaultsTarget.e.a(container).a(a_2.a_6);
         } catch (JSONException e) {
             Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e);
-            q.c((Object) null);
+            Tasks.forResult((Object) null);
         }
 
         try {

@@ -4,8 +4,8 @@ package b.b.b.o.b.f;
 
 import android.graphics.Rect;
 
-import b.b.a.b.n.a0;
-import b.b.a.b.n.f_2;
+import com.google.android.gms.tasks.CompletableTask;
+import com.google.android.gms.tasks.Task;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -18,8 +18,8 @@ public class c_2 implements Closeable {
         return new c_2();
     }
 
-    public f_2<List<a_2>> a(b.b.b.o.b.e.a_2 image) {
-        a0<List<a_2>> task = new a0<>();
+    public Task<List<a_2>> a(b.b.b.o.b.e.a_2 image) {
+        CompletableTask<List<a_2>> task = new CompletableTask<>();
         try {
             if (closed) throw new IllegalStateException("Face detector is closed");
             List<a_2> faces = new ArrayList<>();

@@ -5,8 +5,8 @@ package b.b.b.o.b.g;
 
 import android.graphics.Rect;
 
-import b.b.a.b.n.a0;
-import b.b.a.b.n.f_2;
+import com.google.android.gms.tasks.CompletableTask;
+import com.google.android.gms.tasks.Task;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -26,8 +26,8 @@ public class b_2 implements Closeable {
         return new b_2(options);
     }
 
-    public synchronized f_2<List<a_2>> a(b.b.b.o.b.e.a_2 image) {
-        a0<List<a_2>> task = new a0<>();
+    public synchronized Task<List<a_2>> a(b.b.b.o.b.e.a_2 image) {
+        CompletableTask<List<a_2>> task = new CompletableTask<>();
         try {
             if (closed) throw new IllegalStateException("Object detector is closed");
             List<a_2> objects = new ArrayList<>();

@@ -1,26 +1,29 @@
-// Stand-in for the Play services task implementation: completes once with a result or an exception and hands it
-// to each success or failure listener on that listener's executor, also to listeners added after completion.
-package b.b.a.b.n;
+// Stand-in for the Play services task implementation (internal to the library, so named here by what it does):
+// completes once with a result or an exception and hands it to each success or failure listener on that
+// listener's executor, also to listeners added after completion.
+package com.google.android.gms.tasks;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-public class a0<TResult> extends f_2<TResult> {
+public class CompletableTask<TResult> extends Task<TResult> {
     private boolean complete;
     private TResult result;
     private Exception exception;
     private final List<Runnable> pending = new ArrayList<>();
 
-    public a0<TResult> a(Executor executor, d_2<? super TResult> listener) {
+    @Override
+    public CompletableTask<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {
         return listen(() -> {
-            if (exception == null) executor.execute(() -> listener.a(result));
+            if (exception == null) executor.execute(() -> listener.onSuccess(result));
         });
     }
 
-    public a0<TResult> a(Executor executor, c_2 listener) {
+    @Override
+    public CompletableTask<TResult> addOnFailureListener(Executor executor, OnFailureListener listener) {
         return listen(() -> {
-            if (exception != null) executor.execute(() -> listener.a(exception));
+            if (exception != null) executor.execute(() -> listener.onFailure(exception));
         });
     }
 
@@ -32,7 +35,7 @@ public class a0<TResult> extends f_2<TResult> {
         finish(null, e);
     }
 
-    private synchronized a0<TResult> listen(Runnable delivery) {
+    private synchronized CompletableTask<TResult> listen(Runnable delivery) {
         if (complete) delivery.run(); else pending.add(delivery);
         return this;
     }
