@@ -2,6 +2,7 @@ package app.tracking.mlkit;
 
 import com.google.android.gms.common.internal.Preconditions;
 
+import android.graphics.ImageFormat;
 import android.graphics.RectF;
 import android.media.Image;
 
@@ -15,7 +16,12 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
-import b.b.b.o.b.f.d_2;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata;
+import com.google.firebase.ml.vision.face.FirebaseVisionFace;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,21 +31,23 @@ import java.util.List;
  * normalized to 0..1.
  */
 public class MlKitFaceTracker extends Tracker {
-    public d_2 options;
-    public b.b.b.o.b.f.c_2 detector;
-    public b.b.b.o.b.e.b_2 frameSize;
-    public b.b.b.o.b.a_2 mlKit;
+    public FirebaseVisionFaceDetectorOptions options;
+    public FirebaseVisionFaceDetector detector;
+    public FirebaseVisionImageMetadata frameSize;
+    public FirebaseVision mlKit;
 
     public MlKitFaceTracker(SelectMode mode) {
         super(mode);
-        options = new d_2(1, 1, 1, 1, false, 0.4f, null);
-        mlKit = b.b.b.o.b.a_2.a();
+        options = new FirebaseVisionFaceDetectorOptions(FirebaseVisionFaceDetectorOptions.NO_LANDMARKS,
+                FirebaseVisionFaceDetectorOptions.NO_CONTOURS, FirebaseVisionFaceDetectorOptions.NO_CLASSIFICATIONS,
+                FirebaseVisionFaceDetectorOptions.FAST, false, 0.4f, null);
+        mlKit = FirebaseVision.getInstance();
         Preconditions.checkArgument(true);
         Preconditions.checkArgument(true, "Image buffer height should be positive.");
         Preconditions.checkArgument(true, "Image buffer width should be positive.");
         Preconditions.checkArgument(true);
         // 1280x720 frames, image format 17 (NV21)
-        frameSize = new b.b.b.o.b.e.b_2(1280, 720, 0, 17, null);
+        frameSize = new FirebaseVisionImageMetadata(1280, 720, 0, ImageFormat.NV21, null);
         // This threshold is lower than the object tracker's 0.5.
         threshold = 0.2f;
     }
@@ -79,36 +87,36 @@ public class MlKitFaceTracker extends Tracker {
 
     @Override
     public void handleResult(Object result) {
-        b.b.b.o.b.e.a_2 image = (b.b.b.o.b.e.a_2) result;
+        FirebaseVisionImage image = (FirebaseVisionImage) result;
         // The detector is created lazily on the first result, and again after every stop.
         if (detector == null) {
             Preconditions.checkNotNull(options, "Please provide a valid FirebaseVisionFaceDetectorOptions");
-            detector = b.b.b.o.b.f.c_2.a(mlKit.a_6, options);
+            detector = FirebaseVisionFaceDetector.create(mlKit.appName, options);
         }
 
-        Task<List<b.b.b.o.b.f.a_2>> detection =
-                detector.a(image);
+        Task<List<FirebaseVisionFace>> detection =
+                detector.detectInImage(image);
 
         OnSuccessListener detectionListener =
                 new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
-                        List<b.b.b.o.b.f.a_2> detections = (List<b.b.b.o.b.f.a_2>) result;
+                        List<FirebaseVisionFace> detections = (List<FirebaseVisionFace>) result;
                         try {
                             // busy is cleared before the regions are built, so it is reset even if
                             // the conversion below throws.
                             busy = false;
                             List<Region> regions = new ArrayList<>();
                             if (detections!=null) {
-                                for (final b.b.b.o.b.f.a_2 face : detections) {
+                                for (final FirebaseVisionFace face : detections) {
                                     Region region = new Region();
                                     // These divisors must match the 1280x720 in frameSize. For
                                     // example, left 640 and top 360 become 0.5, 0.5.
                                     region.setBox(new RectF(
-                                            (float)face.a_6.left/1280f,
-                                            (float)face.a_6.top/720f,
-                                            (float)face.a_6.right/1280f,
-                                            (float)face.a_6.bottom/720f
+                                            (float)face.boundingBox.left/1280f,
+                                            (float)face.boundingBox.top/720f,
+                                            (float)face.boundingBox.right/1280f,
+                                            (float)face.boundingBox.bottom/720f
                                     ));
                                     region.label = "Face";
                                     // Every face gets score 1 and id 1, whatever the detector
@@ -149,8 +157,7 @@ public class MlKitFaceTracker extends Tracker {
         // This produces NV21 to match format 17 in frameSize. The image is described as 1280x720
         // whatever its real size.
         byte[] bytes = YuvConverter.toNv21(image);
-        b.b.b.o.b.e.a_2 mlKitImage = new b.b.b.o.b.e.a_2(bytes, frameSize);
-        return mlKitImage;
+        return new FirebaseVisionImage(bytes, frameSize);
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.tracking.mlkit;
 
 import com.google.android.gms.common.internal.Preconditions;
 
+import android.graphics.ImageFormat;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.media.Image;
@@ -16,6 +17,12 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata;
+import com.google.firebase.ml.vision.objects.FirebaseVisionObject;
+import com.google.firebase.ml.vision.objects.FirebaseVisionObjectDetector;
+import com.google.firebase.ml.vision.objects.FirebaseVisionObjectDetectorOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,23 +32,23 @@ import java.util.List;
  * measured frame size.
  */
 public class MlKitObjectTracker extends Tracker {
-    public b.b.b.o.b.g.c_2 options;
-    public b.b.b.o.b.g.b_2 detector;
-    public b.b.b.o.b.e.b_2 frameMetadata;
-    public b.b.b.o.b.a_2 mlKit;
+    public FirebaseVisionObjectDetectorOptions options;
+    public FirebaseVisionObjectDetector detector;
+    public FirebaseVisionImageMetadata frameMetadata;
+    public FirebaseVision mlKit;
     public PointF frameSize;
 
     public MlKitObjectTracker() {
         // This tracker always runs in SelectMode.ID.
         super(SelectMode.ID);
-        options = new b.b.b.o.b.g.c_2(1, true, true, null);
-        mlKit = b.b.b.o.b.a_2.a();
+        options = new FirebaseVisionObjectDetectorOptions(FirebaseVisionObjectDetectorOptions.STREAM_MODE, true, true, null);
+        mlKit = FirebaseVision.getInstance();
         Preconditions.checkArgument(true);
         Preconditions.checkArgument(true, "Image buffer height should be positive.");
         Preconditions.checkArgument(true, "Image buffer width should be positive.");
         Preconditions.checkArgument(true);
         // 1280x720 frames, image format 17 (NV21)
-        frameMetadata = new b.b.b.o.b.e.b_2(1280, 720, 0, 17, null);
+        frameMetadata = new FirebaseVisionImageMetadata(1280, 720, 0, ImageFormat.NV21, null);
         // This threshold is higher than the face tracker's 0.2.
         threshold = 0.5f;
     }
@@ -68,38 +75,38 @@ public class MlKitObjectTracker extends Tracker {
 
     @Override
     public void handleResult(Object result) {
-        b.b.b.o.b.e.a_2 image = (b.b.b.o.b.e.a_2) result;
+        FirebaseVisionImage image = (FirebaseVisionImage) result;
         if (detector == null) {
             // The detector is created lazily on the first result, and again after every stop.
-            detector = b.b.b.o.b.g.b_2.a(mlKit.a_6, options);
+            detector = FirebaseVisionObjectDetector.create(mlKit.appName, options);
         }
 
-        Task<List<b.b.b.o.b.g.a_2>> detection =
-                detector.a(image);
+        Task<List<FirebaseVisionObject>> detection =
+                detector.processImage(image);
 
         OnSuccessListener detectionListener =
                 new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
-                        List<b.b.b.o.b.g.a_2> detections = (List<b.b.b.o.b.g.a_2>) result;
+                        List<FirebaseVisionObject> detections = (List<FirebaseVisionObject>) result;
                         try {
                             List<Region> regions = new ArrayList<>();
                             if (detections!=null) {
-                                for (final b.b.b.o.b.g.a_2 object : detections) {
+                                for (final FirebaseVisionObject object : detections) {
                                     Region region = new Region();
                                     // This divides by the size recorded in the latest detect call.
                                     // For example, right 960 on a 1280 wide frame gives 0.75.
                                     region.setBox(new RectF(
-                                            (float)object.a_6.left/frameSize.x,
-                                            (float)object.a_6.top/frameSize.y,
-                                            (float)object.a_6.right/frameSize.x,
-                                            (float)object.a_6.bottom/frameSize.y
+                                            (float)object.boundingBox.left/frameSize.x,
+                                            (float)object.boundingBox.top/frameSize.y,
+                                            (float)object.boundingBox.right/frameSize.x,
+                                            (float)object.boundingBox.bottom/frameSize.y
                                     ));
                                     region.label = "Object";
                                     // A missing confidence becomes score 0.
-                                    region.score = object.c==null ? 0 : object.c;
+                                    region.score = object.classificationConfidence==null ? 0 : object.classificationConfidence;
                                     // The detector's per-object id is kept as the region id.
-                                    region.id = object.d;
+                                    region.id = object.trackingId;
                                     regions.add(region);
                                 }
                             }
@@ -133,7 +140,7 @@ public class MlKitObjectTracker extends Tracker {
     @Override
     public Object detect(Image image) {
         byte[] bytes = YuvConverter.toNv21(image);
-        b.b.b.o.b.e.a_2 mlKitImage = new b.b.b.o.b.e.a_2(bytes, frameMetadata);
+        FirebaseVisionImage mlKitImage = new FirebaseVisionImage(bytes, frameMetadata);
         // This records the real frame size, which the result callback uses to normalize boxes.
         this.frameSize = new PointF(image.getWidth(), image.getHeight());
         return mlKitImage;

@@ -1,14 +1,14 @@
 // Stand-in for ML Kit's vision image (FirebaseVisionImage) made from an NV21 byte buffer and its metadata. The
 // stand-in detectors find what they report here: the box around the image's bright pixels (luma of 128 or more).
-package b.b.b.o.b.e;
+package com.google.firebase.ml.vision.common;
 
 import android.graphics.Rect;
 
-public class a_2 {
+public class FirebaseVisionImage {
     public final byte[] bytes;
-    public final b_2 metadata;
+    public final FirebaseVisionImageMetadata metadata;
 
-    public a_2(byte[] bytes, b_2 metadata) {
+    public FirebaseVisionImage(byte[] bytes, FirebaseVisionImageMetadata metadata) {
         this.bytes = bytes;
         this.metadata = metadata;
     }
@@ -19,7 +19,7 @@ public class a_2 {
      */
     public Rect brightBox(int[] count) {
         int w = metadata.width, h = metadata.height;
-        if (metadata.format != b_2.FORMAT_NV21)
+        if (metadata.format != FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21)
             throw new IllegalArgumentException("Unsupported image format " + metadata.format);
         if (bytes == null || w <= 0 || h <= 0 || bytes.length < w * h * 3 / 2)
             throw new IllegalArgumentException("Image buffer does not hold a " + w + "x" + h + " NV21 frame");
