@@ -6,14 +6,14 @@ import android.os.Trace;
 
 import app.tracking.tester.Region;
 
-import h.a.a.c_2;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.tensorflow.lite.Interpreter;
 
 /**
  * Face detector for a 128x128 float model. Mean 128 and std 128 map pixels to [-1, 1).
@@ -86,7 +86,7 @@ public class BlazeFaceDetector extends TfLiteDetector {
         Trace.beginSection("run");
         // This uses outputs, regressors, scores and anchors, which all come from execute().
         // execute() must run first.
-        interpreter.a(inputArray, outputs);
+        interpreter.runForMultipleInputsOutputs(inputArray, outputs);
         Trace.endSection();
 
         // Every anchor gets a region, even below the threshold, so regions[j] stays aligned with
@@ -249,14 +249,14 @@ public class BlazeFaceDetector extends TfLiteDetector {
 
     @Override
     public void execute() {
-        c_2 tfLite = interpreter;
+        Interpreter tfLite = interpreter;
 
         Map<Integer, Object> outputMap = new HashMap<>();
-        int[] dims = tfLite.a(0).c;
+        int[] dims = tfLite.getOutputTensor(0).shapeCopy;
         regressors = new float[dims[0]][dims[1]][dims[2]];
         outputMap.put(0, regressors);
 
-        dims = tfLite.a(1).c;
+        dims = tfLite.getOutputTensor(1).shapeCopy;
         scores = new float [dims[0]][dims[1]][dims[2]];
         outputMap.put(1, scores);
 

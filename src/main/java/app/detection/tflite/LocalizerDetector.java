@@ -43,18 +43,18 @@ public class LocalizerDetector extends TfLiteDetector {
         // log the model's input and output tensors
         Logger.logDebug("TfDetector","INPUT");
         for (int i = 0; ; i++) {
-            interpreter.a();
-            if (i >= interpreter.b.f.length)
+            interpreter.checkNotClosed();
+            if (i >= interpreter.wrapper.inputTensors.length)
                 break;
-            interpreter.a();
-            Log.d("TfDetector", i + "\n " + describeTensor(interpreter.b.a(i)));
+            interpreter.checkNotClosed();
+            Log.d("TfDetector", i + "\n " + describeTensor(interpreter.wrapper.getInputTensor(i)));
         }
         Log.d("TfDetector","OUTPUT");
         for (int i = 0; ; i++) {
-            interpreter.a();
-            if (i >= interpreter.b.g.length)
+            interpreter.checkNotClosed();
+            if (i >= interpreter.wrapper.outputTensors.length)
                 break;
-            Log.d("TfDetector", i + "\n " + describeTensor(interpreter.a(i)));
+            Log.d("TfDetector", i + "\n " + describeTensor(interpreter.getOutputTensor(i)));
         }
     }
 
@@ -77,7 +77,7 @@ public class LocalizerDetector extends TfLiteDetector {
         Trace.endSection();
         // Run the inference call.
         Trace.beginSection("run");
-        interpreter.a(input, outputs);
+        interpreter.runForMultipleInputsOutputs(input, outputs);
         Trace.endSection();
 
         // boxes, classes and scores are read here, so execute() must already have allocated them

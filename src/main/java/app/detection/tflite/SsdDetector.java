@@ -56,7 +56,7 @@ public class SsdDetector extends TfLiteDetector {
         Trace.beginSection("prepare output");
         Trace.endSection();
         Trace.beginSection("run");
-        interpreter.a(input, outputs);
+        interpreter.runForMultipleInputsOutputs(input, outputs);
         Trace.endSection();
 
         ArrayList<Region> resultsList = new ArrayList<>(NUM_DETECTIONS);

@@ -8,8 +8,6 @@ import app.tracking.tester.Region;
 
 import com.aldero.mimevex.MimeVexApp;
 
-import h.a.a.c_2;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -19,6 +17,7 @@ import java.nio.channels.FileChannel;
 import java.util.List;
 import java.util.Map;
 
+import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.Tensor;
 import org.tensorflow.lite.gpu.GpuDelegate;
 import org.tensorflow.lite.nnapi.NnApiDelegate;
@@ -31,7 +30,7 @@ public abstract class TfLiteDetector extends DetectionSorter {
     public int width, height;
     public float imageMean, imageStd;
     public Device device;
-    public c_2 interpreter;
+    public Interpreter interpreter;
     public boolean isQuantized = false;
     
     // Preallocated buffers for storing image data in.
@@ -57,21 +56,21 @@ public abstract class TfLiteDetector extends DetectionSorter {
         this.height = imageHeight;
         this.imageMean = mean;
         this.imageStd = std;
-        c_2.a_2 options = new c_2.a_2();
+        Interpreter.Options options = new Interpreter.Options();
         // CPU_1 to CPU_3 set an option to 1, 2 or 3. GPU and NNAPI add a delegate instead and
         // leave that option alone.
         switch (device) {
-            case CPU_1: options.a = 1; break;
-            case CPU_2: options.a = 2; break;
-            case CPU_3: options.a = 3; break;
+            case CPU_1: options.numThreads = 1; break;
+            case CPU_2: options.numThreads = 2; break;
+            case CPU_3: options.numThreads = 3; break;
             case GPU: {
                 GpuDelegate delegate = new GpuDelegate();
-                options.e.add(delegate);
+                options.delegates.add(delegate);
                 break;
             }
             case NNAPI: {
                 NnApiDelegate delegate = new NnApiDelegate();
-                options.e.add(delegate);
+                options.delegates.add(delegate);
                 break;
             }
         }
@@ -89,7 +88,7 @@ public abstract class TfLiteDetector extends DetectionSorter {
         inputStream.close();
         fileDescriptor.close();
 
-        interpreter = new c_2(model, options);
+        interpreter = new Interpreter(model, options);
 
         // Pre-allocate buffers.
         
@@ -114,20 +113,20 @@ public abstract class TfLiteDetector extends DetectionSorter {
      */
     public final String describeTensor(Tensor tensor) {
         StringBuffer sb = new StringBuffer();
-        sb.append("Tensor " + Tensor.index(tensor.a));
-        sb.append(": '" + Tensor.name(tensor.a) + "' " + tensor.b_4);
+        sb.append("Tensor " + Tensor.index(tensor.nativeHandle));
+        sb.append(": '" + Tensor.name(tensor.nativeHandle) + "' " + tensor.dtype);
         sb.append("\n");
-        sb.append(" shape " + tensor.c.length + ":");
-        for (int i : tensor.c) {
+        sb.append(" shape " + tensor.shapeCopy.length + ":");
+        for (int i : tensor.shapeCopy) {
             sb.append(i + " ");
         }
         sb.append("\n");
-        sb.append(" NumBytes:" + Tensor.numBytes(tensor.a));
+        sb.append(" NumBytes:" + Tensor.numBytes(tensor.nativeHandle));
         sb.append("\n");
-        sb.append(" Dimensions: " + tensor.c.length);
+        sb.append(" Dimensions: " + tensor.shapeCopy.length);
         sb.append("\n");
         int elementCount = 1;
-        for (int i : tensor.c) {
+        for (int i : tensor.shapeCopy) {
             elementCount *= i;
         }
         sb.append(" Elements:" + elementCount);

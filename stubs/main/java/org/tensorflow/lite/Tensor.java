@@ -1,5 +1,5 @@
-// Stand-in for TFLite's Tensor: a is its handle, b_4 its data type, c its shape, as the TFLite stand-in
-// (h.a.a.b) reads them from the model placeholder; index, name and numBytes look a handle up.
+// Stand-in for TFLite's Tensor: nativeHandle is its handle, dtype its data type, shapeCopy its shape, as the TFLite
+// stand-in (NativeInterpreterWrapper) reads them from the model placeholder; index, name and numBytes look a handle up.
 package org.tensorflow.lite;
 
 import java.util.ArrayList;
@@ -8,19 +8,19 @@ import java.util.List;
 public class Tensor {
     private static final List<Tensor> handles = new ArrayList<>();
 
-    public final long a;
-    public final String b_4;
-    public final int[] c;
+    public final long nativeHandle;
+    public final String dtype;
+    public final int[] shapeCopy;
     private final int index;
     private final String name;
 
     public Tensor(int index, String name, String dataType, int[] shape) {
         this.index = index;
         this.name = name;
-        this.b_4 = dataType;
-        this.c = shape;
+        this.dtype = dataType;
+        this.shapeCopy = shape;
         synchronized (handles) {
-            a = handles.size();
+            nativeHandle = handles.size();
             handles.add(this);
         }
     }
@@ -41,8 +41,8 @@ public class Tensor {
 
     public static int numBytes(long handle) {
         Tensor t = of(handle);
-        int n = t.b_4.equals("uint8") ? 1 : 4;
-        for (int d : t.c) n *= d;
+        int n = t.dtype.equals("uint8") ? 1 : 4;
+        for (int d : t.shapeCopy) n *= d;
         return n;
     }
 }

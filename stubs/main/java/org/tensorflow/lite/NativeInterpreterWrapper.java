@@ -1,4 +1,4 @@
-// Stand-in for TFLite's native interpreter wrapper: f and g are the input and output tensors that the model
+// Stand-in for TFLite's native interpreter wrapper: inputTensors and outputTensors are the tensors that the model
 // placeholder names, one line each ("input|output NAME 1x300x300x3 uint8|float32"; "anchors STRIDE:PER_CELL ..."
 // for an anchor model). run() finds the bright region of the RGB input image (mean channel above mid-grey) and
 // writes it as one detection in the model's output layout:
@@ -7,7 +7,7 @@
 // - two outputs (regressors 1xAxK, raw scores 1xAx1) over the anchor grid: on the anchor nearest the region's
 //   centre, the centre offset, width and height in input pixels, keypoints at the centre, and a raw score that
 //   passes the sigmoid's 0.5 when over half the box is bright; every other anchor scores -10.
-package h.a.a;
+package org.tensorflow.lite;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -16,14 +16,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.tensorflow.lite.Tensor;
-
-public class b {
-    public final Tensor[] f;
-    public final Tensor[] g;
+public class NativeInterpreterWrapper {
+    public final Tensor[] inputTensors;
+    public final Tensor[] outputTensors;
     private final List<int[]> anchorLayers = new ArrayList<>();
 
-    b(ByteBuffer model) {
+    NativeInterpreterWrapper(ByteBuffer model) {
         byte[] bytes = new byte[model.remaining()];
         model.duplicate().get(bytes);
         List<Tensor> in = new ArrayList<>(), out = new ArrayList<>();
@@ -40,24 +38,24 @@ public class b {
                 list.add(new Tensor(list.size(), p[1], p[3], shape));
             }
         }
-        if (in.size() != 1 || in.get(0).c.length != 4 || in.get(0).c[3] != 3)
+        if (in.size() != 1 || in.get(0).shapeCopy.length != 4 || in.get(0).shapeCopy[3] != 3)
             throw new IllegalArgumentException("Model needs one 1xHxWx3 image input");
-        f = in.toArray(new Tensor[0]);
-        g = out.toArray(new Tensor[0]);
+        inputTensors = in.toArray(new Tensor[0]);
+        outputTensors = out.toArray(new Tensor[0]);
     }
 
-    public Tensor a(int i) {
-        return f[i];
+    public Tensor getInputTensor(int i) {
+        return inputTensors[i];
     }
 
     void run(Object[] inputs, Map<Integer, Object> outputs) {
-        Tensor input = f[0];
-        int h = input.c[1], w = input.c[2];
-        boolean bytesIn = input.b_4.equals("uint8");
+        Tensor input = inputTensors[0];
+        int h = input.shapeCopy[1], w = input.shapeCopy[2];
+        boolean bytesIn = input.dtype.equals("uint8");
         ByteBuffer image = ((ByteBuffer) inputs[0]).duplicate().order(((ByteBuffer) inputs[0]).order());
-        if (image.capacity() < Tensor.numBytes(input.a))
+        if (image.capacity() < Tensor.numBytes(input.nativeHandle))
             throw new IllegalArgumentException("Input holds " + image.capacity() + " bytes, model needs "
-                    + Tensor.numBytes(input.a));
+                    + Tensor.numBytes(input.nativeHandle));
         int left = w, top = h, right = -1, bottom = -1, bright = 0;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -74,7 +72,7 @@ public class b {
             }
         }
         float fill = bright == 0 ? 0 : (float) bright / ((right - left) * (bottom - top));
-        if (g.length == 4) {
+        if (outputTensors.length == 4) {
             float[][][] boxes = (float[][][]) outputs.get(0);
             float[][] classes = (float[][]) outputs.get(1), scores = (float[][]) outputs.get(2);
             float[] count = (float[]) outputs.get(3);
@@ -90,7 +88,7 @@ public class b {
                 scores[0][0] = fill;
                 count[0] = 1;
             }
-        } else if (g.length == 2 && !anchorLayers.isEmpty()) {
+        } else if (outputTensors.length == 2 && !anchorLayers.isEmpty()) {
             float[][][] regressors = (float[][][]) outputs.get(0), scores = (float[][][]) outputs.get(1);
             for (int j = 0; j < scores[0].length; j++) {
                 Arrays.fill(regressors[0][j], 0);
