@@ -16,7 +16,7 @@ public final class CountMessage extends tk<CountMessage, CountMessage.Builder> i
 
   @Override
   public final Object a(int methodToInvoke, Object arg0, Object arg1) {
-    switch (OperationMapF.mapping[methodToInvoke - 1]) {
+    switch (CountMessageSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new CountMessage();
       case 2:
@@ -57,7 +57,7 @@ public final class CountMessage extends tk<CountMessage, CountMessage.Builder> i
 
   public static final class Builder extends tk.b_2<CountMessage, Builder> implements fm {
 
-    public Builder(OperationMapF map) {
+    public Builder(CountMessageSwitchMap map) {
       super(CountMessage.DEFAULT_INSTANCE);
     }
 

@@ -28,14 +28,14 @@ public final class DeviceInfo extends tk<DeviceInfo, DeviceInfo.DeviceInfoBuilde
     }
 
     public static final class DeviceInfoBuilder extends tk.b_2<DeviceInfo, DeviceInfoBuilder> implements fm {
-        public DeviceInfoBuilder(OperationMapA c1) {
+        public DeviceInfoBuilder(DeviceInfoSwitchMap c1) {
             super(DeviceInfo.defaultInstance);
         }
     }
 
     @Override
     public final Object a(int i, Object obj, Object obj2) {
-        switch (OperationMapA.mapping[i - 1]) {
+        switch (DeviceInfoSwitchMap.mapping[i - 1]) {
             case 1:
                 return new DeviceInfo();
             case 2:

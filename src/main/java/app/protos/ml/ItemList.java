@@ -18,7 +18,7 @@ public final class ItemList extends tk<ItemList, ItemList.Builder> implements fm
 
   @Override
   public final Object a(int methodToInvoke, Object arg0, Object arg1) {
-    switch (ProtoSwitchMapC.mapping[methodToInvoke - 1]) {
+    switch (ItemListSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new ItemList();
       case 2:
@@ -59,7 +59,7 @@ public final class ItemList extends tk<ItemList, ItemList.Builder> implements fm
 
   public static final class Builder extends tk.b_2<ItemList, Builder> implements fm {
 
-    public Builder(ProtoSwitchMapC map) {
+    public Builder(ItemListSwitchMap map) {
       super(ItemList.DEFAULT_INSTANCE);
     }
 
@@ -80,7 +80,7 @@ public final class ItemList extends tk<ItemList, ItemList.Builder> implements fm
 
     @Override
     public final Object a(int methodToInvoke, Object arg0, Object arg1) {
-      switch (ProtoSwitchMapC.mapping[methodToInvoke - 1]) {
+      switch (ItemListSwitchMap.mapping[methodToInvoke - 1]) {
         case 1:
           return new Item();
         case 2:
@@ -123,7 +123,7 @@ public final class ItemList extends tk<ItemList, ItemList.Builder> implements fm
 
     public static final class Builder extends tk.b_2<Item, Builder> implements fm {
 
-      public Builder(ProtoSwitchMapC map) {
+      public Builder(ItemListSwitchMap map) {
         super(Item.DEFAULT_INSTANCE);
       }
 

@@ -19,14 +19,14 @@ public final class Metrics extends tk<Metrics, Metrics.MetricsBuilder> implement
     }
 
     public static final class MetricsBuilder extends tk.b_2<Metrics, MetricsBuilder> implements fm {
-        public MetricsBuilder(OperationMapB c1) {
+        public MetricsBuilder(MetricsSwitchMap c1) {
             super(Metrics.defaultInstance);
         }
     }
 
     @Override
     public final Object a(int i, Object obj, Object obj2) {
-        switch (OperationMapB.mapping[i - 1]) {
+        switch (MetricsSwitchMap.mapping[i - 1]) {
             case 1:
                 return new Metrics();
             case 2:

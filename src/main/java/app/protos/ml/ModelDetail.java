@@ -24,7 +24,7 @@ public final class ModelDetail extends tk<ModelDetail, ModelDetail.Builder> impl
 
   @Override
   public final Object a(int methodToInvoke, Object arg0, Object arg1) {
-    switch (ProtoSwitchMapA.mapping[methodToInvoke - 1]) {
+    switch (ModelDetailSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new ModelDetail();
       case 2:
@@ -69,7 +69,7 @@ public final class ModelDetail extends tk<ModelDetail, ModelDetail.Builder> impl
 
   public static final class Builder extends tk.b_2<ModelDetail, Builder> implements fm {
 
-    public Builder(ProtoSwitchMapA map) {
+    public Builder(ModelDetailSwitchMap map) {
       super(ModelDetail.DEFAULT_INSTANCE);
     }
 

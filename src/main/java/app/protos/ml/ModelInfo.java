@@ -30,7 +30,7 @@ public final class ModelInfo extends tk<ModelInfo, ModelInfo.Builder> implements
 
   @Override
   public final Object a(int methodToInvoke, Object arg0, Object arg1) {
-    switch (OperationMapH.mapping[methodToInvoke - 1]) {
+    switch (ModelInfoSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new ModelInfo();
       case 2:
@@ -76,7 +76,7 @@ public final class ModelInfo extends tk<ModelInfo, ModelInfo.Builder> implements
 
   public static final class Builder extends tk.b_2<ModelInfo, Builder> implements fm {
 
-    public Builder(OperationMapH map) {
+    public Builder(ModelInfoSwitchMap map) {
       super(ModelInfo.DEFAULT_INSTANCE);
     }
 

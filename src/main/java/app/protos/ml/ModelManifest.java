@@ -94,7 +94,7 @@ public final class ModelManifest extends tk.c_2<ModelManifest, ModelManifest.Bui
 
   @Override
   public final Object a(int methodToInvoke, Object arg0, Object arg1) {
-    switch (ProtoSwitchMapB.mapping[methodToInvoke - 1]) {
+    switch (ModelManifestSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new ModelManifest();
       case 2:
@@ -139,7 +139,7 @@ public final class ModelManifest extends tk.c_2<ModelManifest, ModelManifest.Bui
 
   public static final class Builder extends tk.d_2<ModelManifest, Builder> implements fm {
 
-    public Builder(ProtoSwitchMapB map) {
+    public Builder(ModelManifestSwitchMap map) {
       super(ModelManifest.DEFAULT_INSTANCE);
     }
 

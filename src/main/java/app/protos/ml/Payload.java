@@ -39,14 +39,14 @@ public final class Payload extends tk<Payload, Payload.PayloadBuilder> implement
             super(Payload.defaultInstance);
         }
 
-        public PayloadBuilder(OperationMapD c1) {
+        public PayloadBuilder(PayloadSwitchMap c1) {
             super(Payload.defaultInstance);
         }
     }
 
     @Override
     public final Object a(int i, Object obj, Object obj2) {
-        switch (OperationMapD.mapping[i - 1]) {
+        switch (PayloadSwitchMap.mapping[i - 1]) {
             case 1:
                 return new Payload();
             case 2:
@@ -107,14 +107,14 @@ public final class Payload extends tk<Payload, Payload.PayloadBuilder> implement
                 super(Entry.defaultInstance);
             }
 
-            public EntryBuilder(OperationMapD c1) {
+            public EntryBuilder(PayloadSwitchMap c1) {
                 super(Entry.defaultInstance);
             }
         }
 
         @Override
         public final Object a(int i, Object obj, Object obj2) {
-            switch (OperationMapD.mapping[i - 1]) {
+            switch (PayloadSwitchMap.mapping[i - 1]) {
                 case 1:
                     return new Entry();
                 case 2:

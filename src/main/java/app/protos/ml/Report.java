@@ -23,14 +23,14 @@ public final class Report extends tk<Report, Report.ReportBuilder> implements fm
     }
 
     public static final class ReportBuilder extends tk.b_2<Report, ReportBuilder> implements fm {
-        public ReportBuilder(OperationMapC c1) {
+        public ReportBuilder(ReportSwitchMap c1) {
             super(Report.defaultInstance);
         }
     }
 
     @Override
     public final Object a(int i, Object obj, Object obj2) {
-        switch (OperationMapC.mapping[i - 1]) {
+        switch (ReportSwitchMap.mapping[i - 1]) {
             case 1:
                 return new Report();
             case 2:
@@ -82,14 +82,14 @@ public final class Report extends tk<Report, Report.ReportBuilder> implements fm
         }
 
         public static final class ReportSectionBuilder extends tk.b_2<ReportSection, ReportSectionBuilder> implements fm {
-            public ReportSectionBuilder(OperationMapC c1) {
+            public ReportSectionBuilder(ReportSwitchMap c1) {
                 super(ReportSection.defaultInstance);
             }
         }
 
         @Override
         public final Object a(int i, Object obj, Object obj2) {
-            switch (OperationMapC.mapping[i - 1]) {
+            switch (ReportSwitchMap.mapping[i - 1]) {
                 case 1:
                     return new ReportSection();
                 case 2:
@@ -137,14 +137,14 @@ public final class Report extends tk<Report, Report.ReportBuilder> implements fm
         }
 
         public static final class ReportSampleBuilder extends tk.b_2<ReportSample, ReportSampleBuilder> implements fm {
-            public ReportSampleBuilder(OperationMapC c1) {
+            public ReportSampleBuilder(ReportSwitchMap c1) {
                 super(ReportSample.defaultInstance);
             }
         }
 
         @Override
         public final Object a(int i, Object obj, Object obj2) {
-            switch (OperationMapC.mapping[i - 1]) {
+            switch (ReportSwitchMap.mapping[i - 1]) {
                 case 1:
                     return new ReportSample();
                 case 2:

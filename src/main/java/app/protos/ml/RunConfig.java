@@ -20,7 +20,7 @@ public final class RunConfig extends tk<RunConfig, RunConfig.Builder> implements
 
   @Override
   public final Object a(int methodToInvoke, Object arg0, Object arg1) {
-    switch (OperationMapG.mapping[methodToInvoke - 1]) {
+    switch (RunConfigSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new RunConfig();
       case 2:
@@ -106,7 +106,7 @@ public final class RunConfig extends tk<RunConfig, RunConfig.Builder> implements
 
   public static final class Builder extends tk.b_2<RunConfig, Builder> implements fm {
 
-    public Builder(OperationMapG map) {
+    public Builder(RunConfigSwitchMap map) {
       super(RunConfig.DEFAULT_INSTANCE);
     }
 

@@ -32,7 +32,7 @@ public final class VisionOptions extends tk<VisionOptions, VisionOptions.Builder
 
   @Override
   public final Object a(int methodToInvoke, Object arg0, Object arg1) {
-    switch (OperationMapE.mapping[methodToInvoke - 1]) {
+    switch (VisionOptionsSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new VisionOptions();
       case 2:
@@ -110,7 +110,7 @@ public final class VisionOptions extends tk<VisionOptions, VisionOptions.Builder
       super(VisionOptions.DEFAULT_INSTANCE);
     }
 
-    public Builder(OperationMapE map) {
+    public Builder(VisionOptionsSwitchMap map) {
       super(VisionOptions.DEFAULT_INSTANCE);
     }
 

@@ -2,7 +2,7 @@ package app.protos.ml;
 
 import b.b.a.b.i.f.tk;
 
-public final class ProtoSwitchMapA {
+public final class ItemListSwitchMap {
   public static final int[] mapping = new int[tk.g_2.a().length];
 
   static {

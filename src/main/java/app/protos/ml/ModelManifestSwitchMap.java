@@ -2,7 +2,7 @@ package app.protos.ml;
 
 import b.b.a.b.i.f.tk;
 
-public final class ProtoSwitchMapC {
+public final class ModelManifestSwitchMap {
   public static final int[] mapping = new int[tk.g_2.a().length];
 
   static {

@@ -3,7 +3,7 @@ package app.protos.ml;
 import b.b.a.b.i.f.tk;
 
 // Lookup table from a tk.g_2 method index to the switch case used in a().
-public final class OperationMapA {
+public final class ModelInfoSwitchMap {
     public static final int[] mapping;
 
     static {
