@@ -93,16 +93,16 @@ public abstract class TfTracker extends Tracker {
             for (int i = 0; i < width; i++) {
                 int uv_offset = pUV + (i >> 1) * uvPixelStride;
 
-                int y1 = 0xff & yuv[pY + i];
-                int y2 = 0xff & u[uv_offset];
-                int y3 = 0xff & v[uv_offset];
+                int yValue = 0xff & yuv[pY + i];
+                int uValue = 0xff & u[uv_offset];
+                int vValue = 0xff & v[uv_offset];
 
-                int y1192 = y1 - 16;
+                int y1192 = yValue - 16;
                 if (y1192 < 0) y1192 = 0;
                 // These are BT.601 coefficients scaled by 1024, e.g. 1192 is about 1.164*1024.
-                int r = (1192 * y1192 + 1634 * (y3 - 128));
-                int g = (1192 * y1192 - 833 * (y3 - 128) - 400 * (y2 - 128));
-                int b = (1192 * y1192 + 2066 * (y2 - 128));
+                int r = (1192 * y1192 + 1634 * (vValue - 128));
+                int g = (1192 * y1192 - 833 * (vValue - 128) - 400 * (uValue - 128));
+                int b = (1192 * y1192 + 2066 * (uValue - 128));
                 // Clamping to 262143 (2^18-1) keeps each channel within 0-255 once shifted down by
                 // 10.
                 if (r > 262143) r = 262143; else if (r < 0) r = 0;

@@ -101,18 +101,18 @@ public class TrackerManager {
      * Stores "device:score", e.g. "CPU_2:14.3". Classes not matched below keep an empty prefix and
      * are stored as ":score".
      */
-    public void saveScore(Tracker snow, float score) {
-        Settings2.SettingKey key = getSettingKey(snow.getClass());
+    public void saveScore(Tracker tracker, float score) {
+        Settings2.SettingKey key = getSettingKey(tracker.getClass());
 
         String modelName = "";
-        if (snow instanceof PlaceholderTracker) {
-            modelName = ((PlaceholderTracker) snow).model.device.toString();
-        } else if (snow instanceof PersonTracker) {
-            modelName = ((PersonTracker) snow).model.device.toString();
-        } else if (snow instanceof ScaledTracker) {
-            modelName = ((ScaledTracker) snow).model.device.toString();
-        } else if (snow instanceof LocalizerTracker) {
-            modelName = ((LocalizerTracker) snow).model.device.toString();
+        if (tracker instanceof PlaceholderTracker) {
+            modelName = ((PlaceholderTracker) tracker).model.device.toString();
+        } else if (tracker instanceof PersonTracker) {
+            modelName = ((PersonTracker) tracker).model.device.toString();
+        } else if (tracker instanceof ScaledTracker) {
+            modelName = ((ScaledTracker) tracker).model.device.toString();
+        } else if (tracker instanceof LocalizerTracker) {
+            modelName = ((LocalizerTracker) tracker).model.device.toString();
         }
 
         Settings2 settings = Settings2.getInstance();
@@ -124,9 +124,9 @@ public class TrackerManager {
      * Returns the text after the first ':' as a float. With no ':', indexOf gives -1 and the whole
      * string is parsed. Any failure returns 0, which showResults reports as a complete failure.
      */
-    public float getScore(Tracker snow) {
+    public float getScore(Tracker tracker) {
         try {
-            Settings2.SettingKey key = getSettingKey(snow.getClass());
+            Settings2.SettingKey key = getSettingKey(tracker.getClass());
             Settings2 settings = Settings2.getInstance();
 
             String storedData = settings.getString(key);
