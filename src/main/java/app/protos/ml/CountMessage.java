@@ -15,7 +15,7 @@ public final class CountMessage extends tk<CountMessage, CountMessage.Builder> i
   }
 
   @Override
-  public final Object a(int methodToInvoke, Object arg0, Object arg1) {
+  public final Object dynamicMethod(int methodToInvoke, Object arg0, Object arg1) {
     switch (CountMessageSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new CountMessage();

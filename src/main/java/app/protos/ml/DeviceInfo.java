@@ -34,7 +34,7 @@ public final class DeviceInfo extends tk<DeviceInfo, DeviceInfo.DeviceInfoBuilde
     }
 
     @Override
-    public final Object a(int i, Object obj, Object obj2) {
+    public final Object dynamicMethod(int i, Object obj, Object obj2) {
         switch (DeviceInfoSwitchMap.mapping[i - 1]) {
             case 1:
                 return new DeviceInfo();
@@ -79,7 +79,7 @@ public final class DeviceInfo extends tk<DeviceInfo, DeviceInfo.DeviceInfoBuilde
         }
 
         @Override
-        public final int d() {
+        public final int getNumber() {
             return this.value;
         }
 

@@ -13,11 +13,11 @@ public final class ItemList extends tk<ItemList, ItemList.Builder> implements fm
   public el<Item> items;
 
   public ItemList() {
-    this.items = (el) qm.e;
+    this.items = (el) qm.EMPTY_LIST;
   }
 
   @Override
-  public final Object a(int methodToInvoke, Object arg0, Object arg1) {
+  public final Object dynamicMethod(int methodToInvoke, Object arg0, Object arg1) {
     switch (ItemListSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new ItemList();
@@ -75,11 +75,11 @@ public final class ItemList extends tk<ItemList, ItemList.Builder> implements fm
 
     public Item() {
       this.label = "";
-      this.tags = (el) qm.e;
+      this.tags = (el) qm.EMPTY_LIST;
     }
 
     @Override
-    public final Object a(int methodToInvoke, Object arg0, Object arg1) {
+    public final Object dynamicMethod(int methodToInvoke, Object arg0, Object arg1) {
       switch (ItemListSwitchMap.mapping[methodToInvoke - 1]) {
         case 1:
           return new Item();

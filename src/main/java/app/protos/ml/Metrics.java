@@ -25,7 +25,7 @@ public final class Metrics extends tk<Metrics, Metrics.MetricsBuilder> implement
     }
 
     @Override
-    public final Object a(int i, Object obj, Object obj2) {
+    public final Object dynamicMethod(int i, Object obj, Object obj2) {
         switch (MetricsSwitchMap.mapping[i - 1]) {
             case 1:
                 return new Metrics();

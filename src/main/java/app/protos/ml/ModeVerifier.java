@@ -6,7 +6,7 @@ public final class ModeVerifier implements yk {
   public static final yk INSTANCE = new ModeVerifier();
 
   @Override
-  public final boolean a(int number) {
+  public final boolean isInRange(int number) {
     return RunConfig.Mode.forNumber(number) != null;
   }
 

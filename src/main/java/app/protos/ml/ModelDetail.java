@@ -19,11 +19,11 @@ public final class ModelDetail extends tk<ModelDetail, ModelDetail.Builder> impl
   public ModelDetail() {
     this.kind = 0;
     this.memoizedIsInitialized = 2;
-    this.values = (el) qm.e;
+    this.values = (el) qm.EMPTY_LIST;
   }
 
   @Override
-  public final Object a(int methodToInvoke, Object arg0, Object arg1) {
+  public final Object dynamicMethod(int methodToInvoke, Object arg0, Object arg1) {
     switch (ModelDetailSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new ModelDetail();

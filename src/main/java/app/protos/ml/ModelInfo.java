@@ -22,14 +22,14 @@ public final class ModelInfo extends tk<ModelInfo, ModelInfo.Builder> implements
 
   public ModelInfo() {
     this.name = "";
-    qm el = qm.e;
+    qm el = qm.EMPTY_LIST;
     this.tags = el;
     this.aliases = el;
     this.labels = el;
   }
 
   @Override
-  public final Object a(int methodToInvoke, Object arg0, Object arg1) {
+  public final Object dynamicMethod(int methodToInvoke, Object arg0, Object arg1) {
     switch (ModelInfoSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new ModelInfo();

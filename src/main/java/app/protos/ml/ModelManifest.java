@@ -66,12 +66,12 @@ public final class ModelManifest extends tk.c_2<ModelManifest, ModelManifest.Bui
     try {
       tk defaultInstance = ModelManifest.DEFAULT_INSTANCE;
       int length = data.length;
-      tk message = (tk) defaultInstance.a(4, null, null);
+      tk message = (tk) defaultInstance.dynamicMethod(4, null, null);
       try {
-        wm messageSchema = rm.c.a(message);
-        messageSchema.a(message, data, 0, length, new oj(extensionRegistry));
-        messageSchema.a(message);
-        if (message.zzcfl != 0) {
+        wm messageSchema = rm.INSTANCE.schemaFor(message);
+        messageSchema.mergeFrom(message, data, 0, length, new oj(extensionRegistry));
+        messageSchema.makeImmutable(message);
+        if (message.memoizedHashCode != 0) {
           throw new RuntimeException();
         }
       } catch (IOException e) {
@@ -82,7 +82,7 @@ public final class ModelManifest extends tk.c_2<ModelManifest, ModelManifest.Bui
       } catch (IndexOutOfBoundsException e) {
         throw zzxc.a();
       }
-      if (!message.b()) {
+      if (!message.isInitialized()) {
         RuntimeException e = new zzzp();
         throw new zzxc(e.getMessage());
       }
@@ -93,7 +93,7 @@ public final class ModelManifest extends tk.c_2<ModelManifest, ModelManifest.Bui
   }
 
   @Override
-  public final Object a(int methodToInvoke, Object arg0, Object arg1) {
+  public final Object dynamicMethod(int methodToInvoke, Object arg0, Object arg1) {
     switch (ModelManifestSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new ModelManifest();

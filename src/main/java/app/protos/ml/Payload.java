@@ -19,7 +19,7 @@ public final class Payload extends tk<Payload, Payload.PayloadBuilder> implement
     }
 
     public Payload() {
-        this.entries = (el<Entry>) (el) qm.e;
+        this.entries = (el<Entry>) (el) qm.EMPTY_LIST;
     }
 
     public static void addEntry(Payload payload, Entry entry) {
@@ -28,8 +28,8 @@ public final class Payload extends tk<Payload, Payload.PayloadBuilder> implement
         }
         entry.getClass();
         // Replace the shared immutable list with a mutable copy before adding.
-        if (!payload.entries.p()) {
-            payload.entries = tk.a(payload.entries);
+        if (!payload.entries.isModifiable()) {
+            payload.entries = tk.mutableCopy(payload.entries);
         }
         payload.entries.add(entry);
     }
@@ -45,7 +45,7 @@ public final class Payload extends tk<Payload, Payload.PayloadBuilder> implement
     }
 
     @Override
-    public final Object a(int i, Object obj, Object obj2) {
+    public final Object dynamicMethod(int i, Object obj, Object obj2) {
         switch (PayloadSwitchMap.mapping[i - 1]) {
             case 1:
                 return new Payload();
@@ -113,7 +113,7 @@ public final class Payload extends tk<Payload, Payload.PayloadBuilder> implement
         }
 
         @Override
-        public final Object a(int i, Object obj, Object obj2) {
+        public final Object dynamicMethod(int i, Object obj, Object obj2) {
             switch (PayloadSwitchMap.mapping[i - 1]) {
                 case 1:
                     return new Entry();

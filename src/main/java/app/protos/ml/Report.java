@@ -19,7 +19,7 @@ public final class Report extends tk<Report, Report.ReportBuilder> implements fm
     }
 
     public Report() {
-        this.sections = (el<ReportSection>) (el) qm.e;
+        this.sections = (el<ReportSection>) (el) qm.EMPTY_LIST;
     }
 
     public static final class ReportBuilder extends tk.b_2<Report, ReportBuilder> implements fm {
@@ -29,7 +29,7 @@ public final class Report extends tk<Report, Report.ReportBuilder> implements fm
     }
 
     @Override
-    public final Object a(int i, Object obj, Object obj2) {
+    public final Object dynamicMethod(int i, Object obj, Object obj2) {
         switch (ReportSwitchMap.mapping[i - 1]) {
             case 1:
                 return new Report();
@@ -77,8 +77,8 @@ public final class Report extends tk<Report, Report.ReportBuilder> implements fm
         }
 
         public ReportSection() {
-            this.tags = (el<String>) (el) qm.e;
-            this.items = (el<ReportSample>) (el) qm.e;
+            this.tags = (el<String>) (el) qm.EMPTY_LIST;
+            this.items = (el<ReportSample>) (el) qm.EMPTY_LIST;
         }
 
         public static final class ReportSectionBuilder extends tk.b_2<ReportSection, ReportSectionBuilder> implements fm {
@@ -88,7 +88,7 @@ public final class Report extends tk<Report, Report.ReportBuilder> implements fm
         }
 
         @Override
-        public final Object a(int i, Object obj, Object obj2) {
+        public final Object dynamicMethod(int i, Object obj, Object obj2) {
             switch (ReportSwitchMap.mapping[i - 1]) {
                 case 1:
                     return new ReportSection();
@@ -143,7 +143,7 @@ public final class Report extends tk<Report, Report.ReportBuilder> implements fm
         }
 
         @Override
-        public final Object a(int i, Object obj, Object obj2) {
+        public final Object dynamicMethod(int i, Object obj, Object obj2) {
             switch (ReportSwitchMap.mapping[i - 1]) {
                 case 1:
                     return new ReportSample();

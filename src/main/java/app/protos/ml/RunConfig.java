@@ -19,7 +19,7 @@ public final class RunConfig extends tk<RunConfig, RunConfig.Builder> implements
   }
 
   @Override
-  public final Object a(int methodToInvoke, Object arg0, Object arg1) {
+  public final Object dynamicMethod(int methodToInvoke, Object arg0, Object arg1) {
     switch (RunConfigSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new RunConfig();
@@ -88,7 +88,7 @@ public final class RunConfig extends tk<RunConfig, RunConfig.Builder> implements
     }
 
     @Override
-    public final int d() {
+    public final int getNumber() {
       return value;
     }
 

@@ -6,7 +6,7 @@ public final class StorageTypeVerifier implements yk {
     public static final yk INSTANCE = new StorageTypeVerifier();
 
     @Override
-    public final boolean a(int i) {
+    public final boolean isInRange(int i) {
         return DeviceInfo.StorageType.forNumber(i) != null;
     }
 }

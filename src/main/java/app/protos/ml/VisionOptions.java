@@ -31,7 +31,7 @@ public final class VisionOptions extends tk<VisionOptions, VisionOptions.Builder
   }
 
   @Override
-  public final Object a(int methodToInvoke, Object arg0, Object arg1) {
+  public final Object dynamicMethod(int methodToInvoke, Object arg0, Object arg1) {
     switch (VisionOptionsSwitchMap.mapping[methodToInvoke - 1]) {
       case 1:
         return new VisionOptions();

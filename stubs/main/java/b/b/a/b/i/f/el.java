@@ -4,5 +4,5 @@ package b.b.a.b.i.f;
 import java.util.List;
 
 public interface el<E> extends List<E> {
-    boolean p();
+    boolean isModifiable();
 }

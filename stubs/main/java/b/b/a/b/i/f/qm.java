@@ -1,4 +1,4 @@
-// Stand-in for protobuf-lite's ProtobufArrayList; e is the shared empty list, which may not be changed.
+// Stand-in for protobuf-lite's ProtobufArrayList; EMPTY_LIST is the shared empty list, which may not be changed.
 package b.b.a.b.i.f;
 
 import java.util.AbstractList;
@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class qm<E> extends AbstractList<E> implements el<E> {
-    public static final qm<Object> e = new qm<>(new ArrayList<>(0), false);
+    public static final qm<Object> EMPTY_LIST = new qm<>(new ArrayList<>(0), false);
 
     private final List<E> list;
     private final boolean modifiable;
@@ -17,7 +17,7 @@ public final class qm<E> extends AbstractList<E> implements el<E> {
     }
 
     @Override
-    public boolean p() {
+    public boolean isModifiable() {
         return modifiable;
     }
 

@@ -8,27 +8,27 @@ import com.google.android.gms.internal.firebase_ml.zzxc;
  * input, throws zzxc where the wire format is broken, and keeps no fields.
  */
 public final class rm {
-    public static final rm c = new rm();
+    public static final rm INSTANCE = new rm();
 
     private static final wm<Object> WIRE = new wm<Object>() {
         @Override
-        public void a(Object message, byte[] data, int from, int to, oj registers) throws zzxc {
+        public void mergeFrom(Object message, byte[] data, int from, int to, oj registers) throws zzxc {
             int[] pos = {from};
             fields(data, pos, to, 0);
         }
 
         @Override
-        public void a(Object message) {
+        public void makeImmutable(Object message) {
             // no fields are kept, so nothing is left to freeze
         }
 
         @Override
-        public boolean c(Object message) {
+        public boolean isInitialized(Object message) {
             return true; // no field is known, so none is known to be required
         }
     };
 
-    public <T> wm<T> a(T message) {
+    public <T> wm<T> schemaFor(T message) {
         @SuppressWarnings("unchecked")
         wm<T> schema = (wm<T>) WIRE;
         return schema;

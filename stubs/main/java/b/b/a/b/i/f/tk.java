@@ -10,27 +10,27 @@ public abstract class tk<M, B> implements fm {
     public static final Map<Object, tk<?, ?>> zzcjt = new ConcurrentHashMap<>();
 
     /** The memoized hash code; 0 until computed. */
-    public int zzcfl;
+    public int memoizedHashCode;
 
     /** The generated code's dynamic method: method is one of the numbers g_2.a() lists. */
-    public abstract Object a(int method, Object arg0, Object arg1);
+    public abstract Object dynamicMethod(int method, Object arg0, Object arg1);
 
     /** Whether all required fields are set (memoized through methods 1 and 2). */
-    public final boolean b() {
-        byte memoized = (Byte) a(1, null, null);
+    public final boolean isInitialized() {
+        byte memoized = (Byte) dynamicMethod(1, null, null);
         if (memoized == 1) {
             return true;
         }
         if (memoized == 0) {
             return false;
         }
-        boolean initialized = rm.c.a(this).c(this);
-        a(2, initialized ? this : null, null);
+        boolean initialized = rm.INSTANCE.schemaFor(this).isInitialized(this);
+        dynamicMethod(2, initialized ? this : null, null);
         return initialized;
     }
 
     /** A changeable copy of the list. */
-    public static <E> el<E> a(el<E> list) {
+    public static <E> el<E> mutableCopy(el<E> list) {
         return new qm<>(new ArrayList<>(list), true);
     }
 

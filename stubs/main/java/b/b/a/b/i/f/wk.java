@@ -2,5 +2,5 @@
 package b.b.a.b.i.f;
 
 public interface wk {
-    int d();
+    int getNumber();
 }

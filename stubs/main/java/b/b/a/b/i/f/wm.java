@@ -5,11 +5,11 @@ import java.io.IOException;
 
 public interface wm<T> {
     /** Reads data[from, to) into the message. */
-    void a(T message, byte[] data, int from, int to, oj registers) throws IOException;
+    void mergeFrom(T message, byte[] data, int from, int to, oj registers) throws IOException;
 
     /** Makes the message immutable. */
-    void a(T message);
+    void makeImmutable(T message);
 
     /** Whether the message has all its required fields. */
-    boolean c(T message);
+    boolean isInitialized(T message);
 }

@@ -2,5 +2,5 @@
 package b.b.a.b.i.f;
 
 public interface yk {
-    boolean a(int number);
+    boolean isInRange(int number);
 }
