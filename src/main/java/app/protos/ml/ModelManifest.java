@@ -80,7 +80,7 @@ public final class ModelManifest extends tk.c_2<ModelManifest, ModelManifest.Bui
         }
         throw new zzxc(e.getMessage());
       } catch (IndexOutOfBoundsException e) {
-        throw zzxc.a();
+        throw zzxc.truncatedMessage();
       }
       if (!message.isInitialized()) {
         RuntimeException e = new zzzp();
@@ -101,7 +101,7 @@ public final class ModelManifest extends tk.c_2<ModelManifest, ModelManifest.Bui
         return new Builder(null);
       case 3:
         Object[] objects = new Object[]{
-            "", "", "", "", "", "", "", y6.f(), "", "",
+            "", "", "", "", "", "", "", y6.internalGetVerifier(), "", "",
             "", "", "", "", "", "", "", "", "", "", "",
             "", ""
         };

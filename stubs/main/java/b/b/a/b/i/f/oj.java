@@ -2,9 +2,9 @@
 package b.b.a.b.i.f;
 
 public final class oj {
-    public final ik a;
+    public final ik extensionRegistry;
 
     public oj(ik extensionRegistry) {
-        a = extensionRegistry;
+        this.extensionRegistry = extensionRegistry;
     }
 }

@@ -72,7 +72,7 @@ public final class rm {
             }
         }
         if (group != 0) {
-            throw zzxc.a();
+            throw zzxc.truncatedMessage();
         }
     }
 
@@ -80,7 +80,7 @@ public final class rm {
         long value = 0;
         for (int shift = 0; shift < 64; shift += 7) {
             if (pos[0] >= end) {
-                throw zzxc.a();
+                throw zzxc.truncatedMessage();
             }
             byte b = data[pos[0]++];
             value |= (long) (b & 0x7F) << shift;
@@ -93,7 +93,7 @@ public final class rm {
 
     static void skip(int[] pos, int end, int count) throws zzxc {
         if (count > end - pos[0]) {
-            throw zzxc.a();
+            throw zzxc.truncatedMessage();
         }
         pos[0] += count;
     }

@@ -36,19 +36,19 @@ public abstract class tk<M, B> implements fm {
 
     /** Parser based on the default instance. */
     public static class a_2<T> implements pm<T> {
-        public final T a;
+        public final T defaultInstance;
 
         public a_2(T defaultInstance) {
-            a = defaultInstance;
+            this.defaultInstance = defaultInstance;
         }
     }
 
     /** Builder. */
     public static class b_2<M, B> implements fm {
-        public final M a;
+        public final M defaultInstance;
 
         public b_2(M defaultInstance) {
-            a = defaultInstance;
+            this.defaultInstance = defaultInstance;
         }
     }
 

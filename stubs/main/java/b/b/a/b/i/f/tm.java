@@ -2,13 +2,13 @@
 package b.b.a.b.i.f;
 
 public final class tm {
-    public final Object a;
-    public final String b;
-    public final Object[] c;
+    public final Object defaultInstance;
+    public final String info;
+    public final Object[] objects;
 
     public tm(Object defaultInstance, String info, Object[] objects) {
-        a = defaultInstance;
-        b = info;
-        c = objects;
+        this.defaultInstance = defaultInstance;
+        this.info = info;
+        this.objects = objects;
     }
 }

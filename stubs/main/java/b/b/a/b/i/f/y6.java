@@ -3,7 +3,7 @@ package b.b.a.b.i.f;
 
 public final class y6 {
     /** The library's enum numbers are unknown here: this verifier accepts any number. */
-    public static yk f() {
+    public static yk internalGetVerifier() {
         return number -> true;
     }
 }

@@ -9,7 +9,7 @@ public class zzxc extends IOException {
     }
 
     /** Input ended in the middle of a field. */
-    public static zzxc a() {
+    public static zzxc truncatedMessage() {
         return new zzxc("Protocol message input ended unexpectedly in the middle of a field.");
     }
 }
