@@ -1,7 +1,5 @@
 package app.tracking.mlkit;
 
-import com.google.android.gms.common.internal.Preconditions;
-
 import android.graphics.ImageFormat;
 import android.graphics.RectF;
 import android.media.Image;
@@ -12,6 +10,7 @@ import app.tracking.tester.Region;
 import app.tracking.tester.Tracker;
 import app.tracking.tester.Tracker.SelectMode;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
