@@ -5,11 +5,11 @@ import android.os.Bundle;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.billing.ActivityBase;
+import app.mimevex.ui.AboutClickListener;
 import app.mimevex.ui.NoOpPreferenceListener;
-import app.mimevex.ui.Option23ClickListener;
-import app.mimevex.ui.Option24ClickListener;
-import app.mimevex.ui.Option25ClickListener;
 import app.mimevex.ui.PurchaseClickListener;
+import app.mimevex.ui.RerunTestClickListener;
+import app.mimevex.ui.ScreenRecordingClickListener;
 
 import com.aldero.tellomea.R;
 
@@ -35,9 +35,9 @@ public class SettingsActivity extends ActivityBase {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences, rootKey);
             findPreference("LOCALE").setOnPreferenceChangeListener(new NoOpPreferenceListener(this));
-            findPreference("about").setOnPreferenceClickListener(new Option23ClickListener(this));
-            findPreference("rerun_test").setOnPreferenceClickListener(new Option24ClickListener(this));
-            findPreference("screen_recording").setOnPreferenceClickListener(new Option25ClickListener(this));
+            findPreference("about").setOnPreferenceClickListener(new AboutClickListener(this));
+            findPreference("rerun_test").setOnPreferenceClickListener(new RerunTestClickListener(this));
+            findPreference("screen_recording").setOnPreferenceClickListener(new ScreenRecordingClickListener(this));
             findPreference("buy").setOnPreferenceClickListener(new PurchaseClickListener(this));
         }
     }

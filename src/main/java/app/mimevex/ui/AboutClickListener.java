@@ -4,10 +4,10 @@ import androidx.preference.Preference;
 
 import com.aldero.mimevex.SettingsActivity;
 
-public class Option23ClickListener implements Preference.OnPreferenceClickListener {
+public class AboutClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity.PreferenceFragment owner;
 
-    public Option23ClickListener(SettingsActivity.PreferenceFragment owner) {
+    public AboutClickListener(SettingsActivity.PreferenceFragment owner) {
         this.owner = owner;
     }
 

@@ -4,10 +4,10 @@ import androidx.preference.Preference;
 
 import com.aldero.mimevex.SettingsActivity;
 
-public class Option25ClickListener implements Preference.OnPreferenceClickListener {
+public class ScreenRecordingClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity.PreferenceFragment owner;
 
-    public Option25ClickListener(SettingsActivity.PreferenceFragment owner) {
+    public ScreenRecordingClickListener(SettingsActivity.PreferenceFragment owner) {
         this.owner = owner;
     }
 

@@ -4,10 +4,10 @@ import androidx.preference.Preference;
 
 import com.aldero.mimevex.SettingsActivity;
 
-public class Option24ClickListener implements Preference.OnPreferenceClickListener {
+public class RerunTestClickListener implements Preference.OnPreferenceClickListener {
     public final SettingsActivity.PreferenceFragment owner;
 
-    public Option24ClickListener(SettingsActivity.PreferenceFragment owner) {
+    public RerunTestClickListener(SettingsActivity.PreferenceFragment owner) {
         this.owner = owner;
     }
 
