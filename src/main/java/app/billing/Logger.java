@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.util.Log;
 
 import b.b.a.b.j.a.t6;
-import b.b.b.h.c_2;
-import b.b.b.h.d.j.e0;
-import b.b.b.h.d.j.k;
-import b.b.b.h.d.j.l;
-import b.b.b.h.d.j.s;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsController;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
+import com.google.firebase.crashlytics.internal.common.WriteNonFatalTask;
+import com.google.firebase.crashlytics.internal.common.WriteToLogTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,17 +37,17 @@ public class Logger {
 	public static void logError(String tag, String message, Throwable t) {
 		Log.e(tag, message, t);
 		t.printStackTrace();
-		c_2 crashlytics = c_2.a();
+		FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 		String line = tag + " E: " + message + " - " + t.getMessage();
-		e0 core = crashlytics.a;
-		// Elapsed milliseconds since core.d are passed with the line instead of a wall-clock time.
-		long elapsed = System.currentTimeMillis() - core.d;
-		s logController = core.g;
-		logController.f.a(new k(logController, elapsed, line));
-		s reportController = c_2.a().a.g;
+		CrashlyticsCore core = crashlytics.core;
+		// Elapsed milliseconds since core.startTime are passed with the line instead of a wall-clock time.
+		long elapsed = System.currentTimeMillis() - core.startTime;
+		CrashlyticsController logController = core.controller;
+		logController.backgroundWorker.submit(new WriteToLogTask(logController, elapsed, line));
+		CrashlyticsController reportController = FirebaseCrashlytics.getInstance().core.controller;
 		Thread thread = Thread.currentThread();
 		Date date = new Date();
-		reportController.f.a(new l(reportController, date, t, thread));
+		reportController.backgroundWorker.submit(new WriteNonFatalTask(reportController, date, t, thread));
 		if (enabled) {
 			appendToLogFile(tag, message, t);
 		}

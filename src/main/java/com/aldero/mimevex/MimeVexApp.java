@@ -39,6 +39,7 @@ import b.b.b.q.m.l;
 import b.b.b.q.m.o;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.aldero.tellomea.R;
 
 import java.io.ByteArrayInputStream;
@@ -101,7 +102,7 @@ public class MimeVexApp extends Application {
         instance = this;
 
         analytics = FirebaseAnalytics.getInstance(this);
-        b.b.b.h.c_2.a();
+        FirebaseCrashlytics.getInstance();
 
         b.b.b.c_2 firebaseApp = b.b.b.c_2.e();
         firebaseApp.a();

@@ -1,17 +1,17 @@
 // Stand-in for Crashlytics' non-fatal report task: writes the report to the Android log.
-package b.b.b.h.d.j;
+package com.google.firebase.crashlytics.internal.common;
 
 import android.util.Log;
 
 import java.util.Date;
 
-public final class l implements Runnable {
-    public final s controller;
+public final class WriteNonFatalTask implements Runnable {
+    public final CrashlyticsController controller;
     public final Date date;
     public final Throwable error;
     public final Thread thread;
 
-    public l(s controller, Date date, Throwable error, Thread thread) {
+    public WriteNonFatalTask(CrashlyticsController controller, Date date, Throwable error, Thread thread) {
         this.controller = controller;
         this.date = date;
         this.error = error;
