@@ -30,16 +30,17 @@ import app.media.codec.FrameExtractor;
 import app.media.codec.VideoRecorder;
 import app.tracking.tester.Tracker;
 
-import b.b.b.q.a_2;
-import b.b.b.q.f_2;
-import b.b.b.q.g_2;
-import b.b.b.q.h_2;
-import b.b.b.q.k;
-import b.b.b.q.m.l;
-import b.b.b.q.m.o;
-
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.NoOpContinuation;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
+import com.google.firebase.remoteconfig.SetConfigSettingsTask;
+import com.google.firebase.remoteconfig.internal.ConfigContainer;
+import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler;
+import com.google.firebase.remoteconfig.internal.FirebaseRemoteConfigValueImpl;
 import com.aldero.tellomea.R;
 
 import java.io.ByteArrayInputStream;
@@ -64,7 +65,7 @@ public class MimeVexApp extends Application {
     public boolean enabled;
 
     public Tracker screenListener;
-    public g_2 remoteConfig;
+    public FirebaseRemoteConfig remoteConfig;
 
     public Activity currentActivity;
     public TelloDrone sessionController;
@@ -104,13 +105,13 @@ public class MimeVexApp extends Application {
         analytics = FirebaseAnalytics.getInstance(this);
         FirebaseCrashlytics.getInstance();
 
-        b.b.b.c_2 firebaseApp = b.b.b.c_2.e();
-        firebaseApp.a();
-        remoteConfig = firebaseApp.d.a(k.class).a("firebase");
-        h_2.b_2 settingsBuilder = new h_2.b_2();
-        settingsBuilder.c = 600L;
-        h_2 settings = new h_2(settingsBuilder, null);
-        q.a(remoteConfig.b_4, new f_2(remoteConfig, settings));
+        FirebaseApp firebaseApp = FirebaseApp.getInstance();
+        firebaseApp.checkNotDeleted();
+        remoteConfig = firebaseApp.componentRuntime.get(RemoteConfigComponent.class).get("firebase");
+        FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+        settingsBuilder.minimumFetchInterval = 600L;
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings(settingsBuilder, null);
+        q.a(remoteConfig.executor, new SetConfigSettingsTask(remoteConfig, settings));
 
         // Must be set before the audio and signature block, which reads Util.app.
         Util.app = this;
@@ -183,7 +184,7 @@ public class MimeVexApp extends Application {
         defaults.put("ap", false);
 
         // defaults are stored as strings in the remote config
-        g_2 defaultsTarget = instance.remoteConfig;
+        FirebaseRemoteConfig defaultsTarget = instance.remoteConfig;
         Map<String, String> stringDefaults = new HashMap<>();
         // byte[] values are decoded with the platform default charset, and everything else goes
         // through toString(). A null value would throw NullPointerException here.
@@ -196,10 +197,10 @@ public class MimeVexApp extends Application {
             }
         }
         try {
-            b.b.b.q.m.f_2.b_2 containerBuilder = b.b.b.q.m.f_2.a();
-            containerBuilder.a = new JSONObject(stringDefaults);
-            b.b.b.q.m.f_2 container = containerBuilder.a();
-            defaultsTarget.e.a(container).a(a_2.a_6);
+            ConfigContainer.Builder containerBuilder = ConfigContainer.newBuilder();
+            containerBuilder.builderConfigsJson = new JSONObject(stringDefaults);
+            ConfigContainer container = containerBuilder.build();
+            defaultsTarget.defaultConfigsCache.put(container).onSuccessTask(NoOpContinuation.INSTANCE);
         } catch (JSONException e) {
             Log.e("FirebaseRemoteConfig", "The provided defaults map could not be processed.", e);
             q.c((Object) null);
@@ -208,35 +209,35 @@ public class MimeVexApp extends Application {
         try {
             // A failure is only printed, so startup continues with whatever values are already
             // present.
-            remoteConfig.a();
+            remoteConfig.fetchAndActivate();
         } catch (Throwable e) {
             e.printStackTrace();
         }
 
         // collect every key with its active, default or empty value
-        l configHandler = remoteConfig.g;
+        ConfigGetParameterHandler configHandler = remoteConfig.getHandler;
         HashSet<String> keys = new HashSet<>();
-        keys.addAll(l.a(configHandler.a));
-        keys.addAll(l.a(configHandler.b));
-        Map<String, o> config = new HashMap<>();
+        keys.addAll(ConfigGetParameterHandler.getKeysFromCache(configHandler.activatedConfigsCache));
+        keys.addAll(ConfigGetParameterHandler.getKeysFromCache(configHandler.defaultConfigsCache));
+        Map<String, FirebaseRemoteConfigValueImpl> config = new HashMap<>();
         for (String key : keys) {
-            String activeValue = l.a(configHandler.a, key);
-            o value;
+            String activeValue = ConfigGetParameterHandler.getStringFromCache(configHandler.activatedConfigsCache, key);
+            FirebaseRemoteConfigValueImpl value;
             if (activeValue != null) {
-                value = new o(activeValue, 2);
+                value = new FirebaseRemoteConfigValueImpl(activeValue, 2);
             } else {
-                String defaultValue = l.a(configHandler.b, key);
+                String defaultValue = ConfigGetParameterHandler.getStringFromCache(configHandler.defaultConfigsCache, key);
                 if (defaultValue != null) {
-                    value = new o(defaultValue, 1);
+                    value = new FirebaseRemoteConfigValueImpl(defaultValue, 1);
                 } else {
-                    l.a(key, "FirebaseRemoteConfigValue");
-                    value = new o("", 0);
+                    ConfigGetParameterHandler.logParameterValueDoesNotExist(key, "FirebaseRemoteConfigValue");
+                    value = new FirebaseRemoteConfigValueImpl("", 0);
                 }
             }
             config.put(key, value);
         }
         for (String key : config.keySet()) {
-            Log.d("MimeVexApp", "Config " + key + ":" + remoteConfig.a(key));
+            Log.d("MimeVexApp", "Config " + key + ":" + remoteConfig.getString(key));
         }
 
 
@@ -286,7 +287,7 @@ public class MimeVexApp extends Application {
     }
 
     public String getRemoteConfigValue(String key) {
-        return remoteConfig.a(key);
+        return remoteConfig.getString(key);
     }
 
     /**

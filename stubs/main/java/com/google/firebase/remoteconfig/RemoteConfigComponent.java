@@ -1,23 +1,23 @@
 // Stand-in for Firebase's RemoteConfigComponent: one remote config per namespace.
-package b.b.b.q;
+package com.google.firebase.remoteconfig;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class k {
-    private final Map<String, g_2> configs = new HashMap<>();
+public final class RemoteConfigComponent {
+    private final Map<String, FirebaseRemoteConfig> configs = new HashMap<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "remote-config");
         thread.setDaemon(true);
         return thread;
     });
 
-    public synchronized g_2 a(String namespace) {
-        g_2 config = configs.get(namespace);
+    public synchronized FirebaseRemoteConfig get(String namespace) {
+        FirebaseRemoteConfig config = configs.get(namespace);
         if (config == null) {
-            config = new g_2(executor);
+            config = new FirebaseRemoteConfig(executor);
             configs.put(namespace, config);
         }
         return config;
