@@ -3,8 +3,7 @@ package app.billing;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.a.b.j.a.t6;
-
+import com.google.android.gms.measurement.internal.EventLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.crashlytics.internal.common.CrashlyticsController;
@@ -61,11 +60,11 @@ public class Logger {
 		Bundle bundle = Bundle.EMPTY;
 		try {
 			FirebaseAnalytics analytics = Logger.analytics;
-			if (analytics.c) {
-				analytics.b_4.a(null, message, bundle, false, true, null);
+			if (analytics.logDirectly) {
+				analytics.eventLogger.logEvent(null, message, bundle, false, true, null);
 			} else {
-				t6 measurement = analytics.a_6.n();
-				measurement.a("app", message, bundle, false, true, System.currentTimeMillis());
+				EventLogger measurement = analytics.measurementService.getEventLogger();
+				measurement.logEvent("app", message, bundle, false, true, System.currentTimeMillis());
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
