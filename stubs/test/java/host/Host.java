@@ -85,7 +85,7 @@ public class Host {
         app.watchdog = null;
         app.sessionController.poller = null;
         try {
-            Thread release = app.watchdogThread;
+            Thread release = app.releaseThread;
             if (release != null) {
                 release.interrupt();
                 end(release);
@@ -95,7 +95,7 @@ public class Host {
             Util.executor = Executors.newCachedThreadPool();
             app.sessionController.commands.isConnected();
             end("SendHandlerThread", "ControlReceiver", "VideoReceiver");
-            app.recorderHelper.release();
+            app.frameExtractor.release();
             Util.releaseThreads();
             end("FrameExtractor", "TMe-bckgrd");
         } catch (InterruptedException e) {

@@ -93,9 +93,9 @@ public class ActivityBase extends androidx.appcompat.app.AppCompatActivity imple
         // thread if the user returns.
         app.enabled = false;
 
-        if (app.watchdogThread == null) {
-            app.watchdogThread = new Thread(new ReleaseResourcesTask(app));
-            app.watchdogThread.start();
+        if (app.releaseThread == null) {
+            app.releaseThread = new Thread(new ReleaseResourcesTask(app));
+            app.releaseThread.start();
         }
 
         Util.dismissDialog();
@@ -124,8 +124,8 @@ public class ActivityBase extends androidx.appcompat.app.AppCompatActivity imple
         if (!app.enabled) {
             app.enabled = true;
 
-            if (app.watchdogThread != null)
-                app.watchdogThread.interrupt();
+            if (app.releaseThread != null)
+                app.releaseThread.interrupt();
 
             app.startWatchdog();
 

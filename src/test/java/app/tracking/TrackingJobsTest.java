@@ -96,7 +96,7 @@ public class TrackingJobsTest {
         assertTrue("results shown", waitFor(() -> latestDialog("Passed:") != null, 2000));
         assertNull("an untested kind is left out", latestDialog("ML Object"));
         assertNull("so none failed with 0fps", latestDialog("failed completely"));
-        assertNull("no tracker left running", MimeVexApp.instance.screenListener);
+        assertNull("no tracker left running", MimeVexApp.instance.tracker);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class TrackingJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(200);
 
-        Tracker tracker = MimeVexApp.instance.screenListener;
+        Tracker tracker = MimeVexApp.instance.tracker;
         assertTrue(tracker instanceof MlKitFaceTracker);
         assertEquals(Tracker.SelectMode.ID, tracker.selectMode);
         assertEquals("Please select face to track", ShadowToast.getTextOfLatestToast());
@@ -134,7 +134,7 @@ public class TrackingJobsTest {
         assertEquals("expert mode lists every kind", TrackerKind.values().length, dialog.getListView().getCount());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> latestDialog("re-run the test") != null, 1000));
-        assertNull(MimeVexApp.instance.screenListener);
+        assertNull(MimeVexApp.instance.tracker);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class TrackingJobsTest {
         activity.leftButtonPress(activity.leftButton);
         Host.run(200);
         assertTrue(tracker.stopped);
-        assertNull(MimeVexApp.instance.screenListener);
+        assertNull(MimeVexApp.instance.tracker);
         assertEquals("Track", activity.leftButton.getText().toString());
         for (View button : new View[]{activity.rightButton, activity.followButton, activity.orbitButton,
                 activity.spotlightButton}) {

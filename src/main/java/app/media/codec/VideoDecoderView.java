@@ -157,7 +157,7 @@ public class VideoDecoderView extends View implements NaluSink {
         FrameExtractor.Frame image = new FrameExtractor.Frame(width, height, planes, rowStrides, pixelStrides);
         render(image);
         postInvalidate();
-        MimeVexApp.instance.recorderHelper.offer(image);
+        MimeVexApp.instance.frameExtractor.offer(image);
     }
 
     private static int get(MediaFormat format, String key, int fallback) {

@@ -28,8 +28,8 @@ public class PidDialog extends Dialog {
         super(context);
 
 
-        // A missing screen listener counts as not ready, which selects N; a ready one selects D.
-        pidMode = (MimeVexApp.instance.screenListener == null ? false : MimeVexApp.instance.screenListener.isReady()) ? PidController.Mode.D : PidController.Mode.N;
+        // A missing tracker counts as not ready, which selects N; a ready one selects D.
+        pidMode = (MimeVexApp.instance.tracker == null ? false : MimeVexApp.instance.tracker.isReady()) ? PidController.Mode.D : PidController.Mode.N;
 
         setContentView(R.layout.dialog_pid);
         setTitle("PIDs");

@@ -32,7 +32,7 @@ public class ReleaseResourcesTask implements Runnable {
                 app.sessionController.poller = null;
                 app.sessionController.commands.isConnected();
                 app.stopScreenRecording();
-                app.recorderHelper.release();
+                app.frameExtractor.release();
                 Util.releaseThreads();
                 MainActivity mainActivity = (MainActivity) app.currentActivity;
                 // Views change on the UI thread only; from here setVisibility would throw.
@@ -49,6 +49,6 @@ public class ReleaseResourcesTask implements Runnable {
             }
         }
         // Runs whether the release happened, was skipped or failed.
-        app.watchdogThread = null;
+        app.releaseThread = null;
     }
 }

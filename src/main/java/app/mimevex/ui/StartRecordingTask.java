@@ -35,15 +35,15 @@ public class StartRecordingTask implements Runnable {
             ((WindowManager) app.getSystemService("window")).
                     getDefaultDisplay().getMetrics(app.displayMetrics);
             app.mediaRecorder = new MediaRecorder();
-            if (app.releaseBuild) {
-                // Audio is captured only when releaseBuild is set. MediaRecorder requires every
+            if (app.recordAudioGranted) {
+                // Audio is captured only when recordAudioGranted is set. MediaRecorder requires every
                 // source to be set before setOutputFormat.
                 app.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             }
             app.mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             app.mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             app.mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-            if (app.releaseBuild) {
+            if (app.recordAudioGranted) {
                 // Audio encoder settings must follow setOutputFormat, and are valid only because
                 // an audio source was set above.
                 app.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

@@ -199,7 +199,7 @@ public class TrackerManager {
                 for (Tracker tracker : trackers) {
                     displayView.setDisplayFlags(true, false, false, false);
                     displayView.setTracker(tracker);
-                    MimeVexApp.instance.setScreenListener(tracker);
+                    MimeVexApp.instance.setTracker(tracker);
 
                     int elapsed = 0;
                     long start = System.currentTimeMillis();
@@ -224,10 +224,10 @@ public class TrackerManager {
                         bestResults.put(tracker.getClass(), tracker);
                     }
 
-                    // The tracker is detached from the screen listener and the view before the
+                    // The tracker is detached from the app and the view before the
                     // next one is attached.
                     tracker.stop();
-                    MimeVexApp.instance.setScreenListener((Tracker) null);
+                    MimeVexApp.instance.setTracker((Tracker) null);
 
                     displayView.setTracker(null);
                     displayView.setDisplayFlags(false, false, false, false);
@@ -256,7 +256,7 @@ public class TrackerManager {
                 for (Tracker tracker : trackers) {
                     if (!tracker.stopped) tracker.stop();
                 }
-                MimeVexApp.instance.setScreenListener((Tracker) null);
+                MimeVexApp.instance.setTracker((Tracker) null);
                 displayView.setTracker(null);
             }
         });

@@ -73,7 +73,7 @@ public class MainActivity extends ActivityBase
     public boolean expertMode;
     public FollowController activeTracker;
     public String[] evLabels;
-    public BillingManager recorder;
+    public BillingManager billingManager;
     public TrackingView trackingView;
     public OnscreenController joystickControls;
     public int startupStep = 0;
@@ -115,7 +115,7 @@ public class MainActivity extends ActivityBase
                     if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                         requestMissing.add(permission);
                     else if (Manifest.permission.RECORD_AUDIO.equals(permission))
-                        getApp().releaseBuild = true;
+                        getApp().recordAudioGranted = true;
                 }
                 // Missing permissions are requested with code 1; onRequestPermissionsResult then
                 // advances or offers a retry, so this step must return rather than fall through.
@@ -137,7 +137,7 @@ public class MainActivity extends ActivityBase
                 // Without verbose logging, the purchase check shows the purchase info dialog
                 // through its callback; otherwise the beta notice is shown after one second.
                 if (!AppConfig.verboseLogging)
-                    recorder.checkPurchase("recording", null,
+                    billingManager.checkPurchase("recording", null,
                     () -> Util.showOkDialog(R.string.app_name, R.string.informtopurchase));
                 else
                     Util.runDelayed(() -> Util.showOkDialog(R.string.app_name, R.string.informbeta), 1000);
@@ -223,7 +223,7 @@ public class MainActivity extends ActivityBase
      * test.
      */
     public void leftButtonPress(View v) {
-        if (getApp().screenListener != null)
+        if (getApp().tracker != null)
             stopTracker();
         else if (MimeVexApp.instance.sessionController.commands.isConnected2()) {
             if (performanceTest.hasTestResults())
@@ -485,13 +485,13 @@ public class MainActivity extends ActivityBase
                 if (debugEnabled) {
                     String scaler = Util.format("Feed: %dfps ", new Object[]{(int)sender.framesPerSecond});
                     String recInfo = "Extr: %dfps  ";
-                    long extractFps = (long)getApp().recorderHelper.fps;
+                    long extractFps = (long)getApp().frameExtractor.fps;
                     try {
                         recInfo = String.format("Extr: %dfps  ", extractFps);
                     } catch (Exception ignored) {}
                     String object = "Track: None ";
-                    if (getApp().screenListener != null)
-                        object = getApp().screenListener.describeTarget();
+                    if (getApp().tracker != null)
+                        object = getApp().tracker.describeTarget();
                     // The cast assumes the dispatcher's controller is a FollowController whenever
                     // one is set.
                     FollowController ds = (FollowController)getApp().dispatcher.session;
@@ -531,8 +531,8 @@ public class MainActivity extends ActivityBase
         EventDispatcher.Listener<TrackingView, RectF> selectHandler = (sender, e) -> {
             // A selection on the video is forwarded only while the tracker is in select-by-id
             // mode, and is logged either way.
-            if (getApp().screenListener != null && getApp().screenListener.byId) {
-                getApp().screenListener.selectRegion(e);
+            if (getApp().tracker != null && getApp().tracker.byId) {
+                getApp().tracker.selectRegion(e);
             }
             Logger.logDebug(TAG, "User selected " + e);
         };
@@ -561,7 +561,7 @@ public class MainActivity extends ActivityBase
         }, new Settings2.SettingKey[]{Settings2.SettingKey.SHOW_DEBUG, Settings2.SettingKey.EXPERT});
 
         updateStatusMessage();
-        recorder = new BillingManager();
+        billingManager = new BillingManager();
         // Passing false starts at the current step, which is 0, so the EULA check runs first.
         advanceStartup(false); //Starts the startup sequence
     }
@@ -572,7 +572,7 @@ public class MainActivity extends ActivityBase
         boolean onlyOptional = true;
         for (int i = 0; i < permissions.length; i++)
             if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]))
-                getApp().releaseBuild = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                getApp().recordAudioGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]))
                 onlyOptional = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
@@ -592,9 +592,9 @@ public class MainActivity extends ActivityBase
         if (activeTracker != null)
             activeTracker.deactivate();
         // The toast is shown only if a tracker was actually running.
-        if (getApp().screenListener != null)
+        if (getApp().tracker != null)
             Util.showToast("Tracker stopped");
-        getApp().setScreenListener((Tracker) null);
+        getApp().setTracker(null);
         trackingView.setTracker(null);
         trackingView.setDisplayFlags(false, false, false, false);
         trackingView.lastTrack = null;
@@ -631,7 +631,7 @@ public class MainActivity extends ActivityBase
     public void rightButtonPress(View v) {
         try {
             if (activeTracker == null) {
-                Tracker s = getApp().screenListener;
+                Tracker s = getApp().tracker;
                 if (s.target == null)
                     showToast("Nothing to track...");
                 else if (!(s.target.baseline < 1)
@@ -665,7 +665,7 @@ public class MainActivity extends ActivityBase
                     activeTracker.notifier.listeners.add(activateHandler);
 
                     trackingView.setDisplayFlags(false, true, true, false);
-                    getApp().screenListener.byId = false;
+                    getApp().tracker.byId = false;
                     // Float.MIN_VALUE is the smallest positive float, not the most negative one.
                     s.minSize = Float.MIN_VALUE;
 
@@ -795,10 +795,10 @@ public class MainActivity extends ActivityBase
         trackingView.setTracker(controller);
 
         MimeVexApp app = getApp();
-        if (app.screenListener != null)
-            app.screenListener.stop();
-        app.screenListener = controller;
-        app.recorderHelper.frameListener = controller;
+        if (app.tracker != null)
+            app.tracker.stop();
+        app.tracker = controller;
+        app.frameExtractor.frameListener = controller;
 
         setTrackingMode(FollowController.FollowState.FOLLOW);
 
@@ -826,7 +826,7 @@ public class MainActivity extends ActivityBase
                     if (activeTracker != null && activeTracker.active)
                         return;
 
-                    Tracker current = getApp().screenListener;
+                    Tracker current = getApp().tracker;
                     TrackState g = current.target;
                     if ((g != null && g.baseline < 1)
                     || (g != null && current.bounds != null && !current.bounds.contains(g.bounds))) {
@@ -922,7 +922,7 @@ public class MainActivity extends ActivityBase
     public void onResume() {
         super.onResume();
         // The purchase state is checked again on every resume.
-        recorder.checkPurchase("recording", null, null);
+        billingManager.checkPurchase("recording", null, null);
         ((View) trackingView.getParent()).setVisibility(View.VISIBLE); // ReleaseResourcesTask hides it in the background
     }
 

@@ -64,24 +64,24 @@ public class MimeVexApp extends Application {
     public static MimeVexApp instance = null;
     public boolean enabled;
 
-    public Tracker screenListener;
+    public Tracker tracker;
     public FirebaseRemoteConfig remoteConfig;
 
     public Activity currentActivity;
     public TelloDrone sessionController;
     public InputHandler dispatcher;
-    public FrameExtractor recorderHelper;
+    public FrameExtractor frameExtractor;
     public DisplayMetrics displayMetrics = new DisplayMetrics();
     public File recordingFile = null;
 
     public Runnable watchdog;
-    public Thread watchdogThread = null;
+    public Thread releaseThread = null;
 
     public MediaRecorder mediaRecorder;
     public MediaProjectionManager projectionManager;
     public MediaProjection mediaProjection;
 
-    public boolean releaseBuild;
+    public boolean recordAudioGranted;
     public VirtualDisplay virtualDisplay;
     public FirebaseAnalytics analytics;
 
@@ -270,20 +270,20 @@ public class MimeVexApp extends Application {
 
         new VideoRecorder();
 
-        recorderHelper = new FrameExtractor();
+        frameExtractor = new FrameExtractor();
     }
 
     /**
      * Stops the previous tracker before replacing it, and gives the same listener to
-     * recorderHelper so frames reach it. Needs onCreate to have run, because recorderHelper is
+     * frameExtractor so frames reach it. Needs onCreate to have run, because frameExtractor is
      * created there.
      */
-    public void setScreenListener(Tracker listener) {
-        if (screenListener != null) {
-            screenListener.stop();
+    public void setTracker(Tracker listener) {
+        if (tracker != null) {
+            tracker.stop();
         }
-        screenListener = listener;
-        recorderHelper.frameListener = listener;
+        tracker = listener;
+        frameExtractor.frameListener = listener;
     }
 
     public String getRemoteConfigValue(String key) {

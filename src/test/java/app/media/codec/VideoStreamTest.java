@@ -115,16 +115,16 @@ public class VideoStreamTest {
         MainActivity activity = connect();
         drone.video.setRect(320, 180, 200, 120);
         BoxProbe probe = new BoxProbe();
-        MimeVexApp.instance.setScreenListener(probe);
+        MimeVexApp.instance.setTracker(probe);
         assertTrue(waitFor(() -> new Rect(320, 180, 520, 300).equals(probe.box), 3000));
         assertEquals(ImageFormat.YUV_420_888, probe.format);
 
         drone.video.setRect(900, 500, 100, 80);
         assertTrue(waitFor(() -> new Rect(900, 500, 1000, 580).equals(probe.box), 3000));
         Host.run(1000);
-        assertTrue("frames handed on per second", MimeVexApp.instance.recorderHelper.fps > 0);
+        assertTrue("frames handed on per second", MimeVexApp.instance.frameExtractor.fps > 0);
 
-        MimeVexApp.instance.setScreenListener(null);
+        MimeVexApp.instance.setTracker(null);
         Host.run(100); // a frame handed on just before lets its tracker finish it
         long frames = probe.frames;
         Host.run(500);
