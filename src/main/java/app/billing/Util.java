@@ -385,7 +385,7 @@ public class Util {
 	public static void playTone(boolean on) {
 		try {
 			if (Settings2.getInstance().getBoolean(Settings2.SettingKey.AUDIBLE_NOTIFICATIONS))
-				toneGenerator.startTone(93, on ? 1000 : 200);
+				toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, on ? 1000 : 200);
 			if (on)
 				vibrate();
 		} catch (Throwable ex) {

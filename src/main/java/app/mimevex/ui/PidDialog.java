@@ -2,6 +2,8 @@ package app.mimevex.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -36,10 +38,9 @@ public class PidDialog extends Dialog {
 
         final Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // 3 is Gravity.LEFT. Clearing bit 2 (FLAG_DIM_BEHIND) leaves the screen behind the dialog
-        // undimmed. The width is 600 px.
-        attributes.gravity = 3;
-        attributes.flags = attributes.flags & -3;
+        // Clearing FLAG_DIM_BEHIND leaves the screen behind the dialog undimmed. The width is 600 px.
+        attributes.gravity = Gravity.LEFT;
+        attributes.flags = attributes.flags & ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         attributes.width = 600;
         window.setAttributes(attributes);
 
@@ -119,11 +120,11 @@ public class PidDialog extends Dialog {
         } else {
             this.pidSettings = PidController.load(this.selectedAxis, this.pidMode);
         }
-        ((TextView) findViewById(R.id.txtYaw)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.YAW ? -65536 : -1);
-        ((TextView) findViewById(R.id.txtThrottle)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.THROTTLE ? -65536 : -1);
-        ((TextView) findViewById(R.id.txtPitch)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.PITCH ? -65536 : -1);
-        ((TextView) findViewById(R.id.txtRoll)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.ROLL ? -65536 : -1);
-        ((TextView) findViewById(R.id.txtTerrain)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.TERRAIN ? -65536 : -1);
+        findViewById(R.id.txtYaw).setBackgroundColor(this.pidSettings.axis == PidController.Axis.YAW ? Color.RED : Color.WHITE);
+        findViewById(R.id.txtThrottle).setBackgroundColor(this.pidSettings.axis == PidController.Axis.THROTTLE ? Color.RED : Color.WHITE);
+        findViewById(R.id.txtPitch).setBackgroundColor(this.pidSettings.axis == PidController.Axis.PITCH ? Color.RED : Color.WHITE);
+        findViewById(R.id.txtRoll).setBackgroundColor(this.pidSettings.axis == PidController.Axis.ROLL ? Color.RED : Color.WHITE);
+        findViewById(R.id.txtTerrain).setBackgroundColor(this.pidSettings.axis == PidController.Axis.TERRAIN ? Color.RED : Color.WHITE);
 
         updateLabels();
     }

@@ -14,7 +14,7 @@ public class PidDragTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Only ACTION_DOWN (0) counts, so each tap steps once. Other actions are left unconsumed.
-        if (event.getAction() != 0) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
         // Touching the right half increases the value, the left half decreases it

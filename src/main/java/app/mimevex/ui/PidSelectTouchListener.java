@@ -19,7 +19,7 @@ public class PidSelectTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Only ACTION_DOWN (0) selects; other actions are left unconsumed.
-        if (event.getAction() != 0) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
         // Any other view id leaves the axis unchanged but still refreshes highlights.

@@ -36,7 +36,7 @@ public class ReleaseResourcesTask implements Runnable {
                 Util.releaseThreads();
                 MainActivity mainActivity = (MainActivity) app.currentActivity;
                 // Views change on the UI thread only; from here setVisibility would throw.
-                Util.runOnUiThread(() -> ((View) mainActivity.trackingView.getParent()).setVisibility(8));
+                Util.runOnUiThread(() -> ((View) mainActivity.trackingView.getParent()).setVisibility(View.GONE));
                 VideoDecoderView decoderView = mainActivity.trackingView;
                 // A failing decoder release is swallowed so the field below is still nulled.
                 try {

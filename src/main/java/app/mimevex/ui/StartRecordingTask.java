@@ -1,6 +1,8 @@
 package app.mimevex.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.view.WindowManager;
@@ -32,7 +34,7 @@ public class StartRecordingTask implements Runnable {
             // The name carries the current time formatted by AppConfig.fileNameFormat, giving
             // screen_<time>.mp4 in the video directory.
             app.recordingFile = new File(videoDirectory, "screen_" + AppConfig.fileNameFormat.format(new Date()) + ".mp4");
-            ((WindowManager) app.getSystemService("window")).
+            ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).
                     getDefaultDisplay().getMetrics(app.displayMetrics);
             app.mediaRecorder = new MediaRecorder();
             if (app.recordAudioGranted) {
@@ -64,7 +66,7 @@ public class StartRecordingTask implements Runnable {
             app.mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
             int densityDpi = app.displayMetrics.densityDpi;
             app.virtualDisplay = app.mediaProjection.createVirtualDisplay("MimeVex", 1280,
-                    720, densityDpi, 16, app.mediaRecorder.getSurface(), null, null);
+                    720, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, app.mediaRecorder.getSurface(), null, null);
             app.mediaRecorder.start();
         } catch (Exception e) {
             // Failures are only logged; fields already assigned on app before the failure keep

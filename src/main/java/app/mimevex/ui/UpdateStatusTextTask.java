@@ -1,5 +1,7 @@
 package app.mimevex.ui;
 
+import android.view.View;
+
 import com.aldero.mimevex.MainActivity;
 
 public class UpdateStatusTextTask implements Runnable {
@@ -18,12 +20,12 @@ public class UpdateStatusTextTask implements Runnable {
         // is showing.
         if (text == null) {
             if (activity.pendingMessage != null) {
-                activity.messageText.setVisibility(8);
+                activity.messageText.setVisibility(View.GONE);
                 activity.messageText.setAnimation(null);
             }
         } else if (activity.pendingMessage == null) {
             activity.messageText.setText(text);
-            activity.messageText.setVisibility(0);
+            activity.messageText.setVisibility(View.VISIBLE);
         } else if (!text.equals(activity.pendingMessage)) {
             activity.messageText.setText(text);
         }
