@@ -47,21 +47,21 @@ public class PidDialog extends Dialog {
 
         // One listener serves every value field; adjustValue dispatches on the view id.
         PidDragTouchListener dragListener = new PidDragTouchListener(this);
-        ((TextView) findViewById(R.id.txtP)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtI)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtD)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtMin)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtMax)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtOF)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtDF)).setOnTouchListener(dragListener);
+        findViewById(R.id.txtP).setOnTouchListener(dragListener);
+        findViewById(R.id.txtI).setOnTouchListener(dragListener);
+        findViewById(R.id.txtD).setOnTouchListener(dragListener);
+        findViewById(R.id.txtMin).setOnTouchListener(dragListener);
+        findViewById(R.id.txtMax).setOnTouchListener(dragListener);
+        findViewById(R.id.txtOF).setOnTouchListener(dragListener);
+        findViewById(R.id.txtDF).setOnTouchListener(dragListener);
 
         // One listener serves all axis labels; each tap changes selectedAxis.
         PidSelectTouchListener selectListener = new PidSelectTouchListener(this);
-        ((TextView) findViewById(R.id.txtYaw)).setOnTouchListener(selectListener);
-        ((TextView) findViewById(R.id.txtThrottle)).setOnTouchListener(selectListener);
-        ((TextView) findViewById(R.id.txtPitch)).setOnTouchListener(selectListener);
-        ((TextView) findViewById(R.id.txtRoll)).setOnTouchListener(selectListener);
-        ((TextView) findViewById(R.id.txtTerrain)).setOnTouchListener(selectListener);
+        findViewById(R.id.txtYaw).setOnTouchListener(selectListener);
+        findViewById(R.id.txtThrottle).setOnTouchListener(selectListener);
+        findViewById(R.id.txtPitch).setOnTouchListener(selectListener);
+        findViewById(R.id.txtRoll).setOnTouchListener(selectListener);
+        findViewById(R.id.txtTerrain).setOnTouchListener(selectListener);
 
 
         findViewById(R.id.btnReset).setOnClickListener(new PidResetClickListener(this));
@@ -76,13 +76,13 @@ public class PidDialog extends Dialog {
      * Two decimals per field; for example, gainP 0.4 shows as "P 0.40".
      */
     public final void updateLabels() {
-        ((TextView) findViewById(R.id.txtP)).setText(String.format("P %.2f", new Object[]{Float.valueOf(pidSettings.gainP)}));
-        ((TextView) findViewById(R.id.txtI)).setText(String.format("I %.2f", new Object[]{Float.valueOf(pidSettings.gainI)}));
-        ((TextView) findViewById(R.id.txtD)).setText(String.format("D %.2f", new Object[]{Float.valueOf(pidSettings.gainD)}));
-        ((TextView) findViewById(R.id.txtMin)).setText(String.format("Min %.2f", new Object[]{Float.valueOf(pidSettings.minOutput)}));
-        ((TextView) findViewById(R.id.txtMax)).setText(String.format("Max %.2f", new Object[]{Float.valueOf(pidSettings.maxOutput)}));
-        ((TextView) findViewById(R.id.txtOF)).setText(String.format("OF %.2f", new Object[]{Float.valueOf(pidSettings.outputFilter)}));
-        ((TextView) findViewById(R.id.txtDF)).setText(String.format("DF %.2f", new Object[]{Float.valueOf(pidSettings.derivFilter)}));
+        ((TextView) findViewById(R.id.txtP)).setText(String.format("P %.2f", pidSettings.gainP));
+        ((TextView) findViewById(R.id.txtI)).setText(String.format("I %.2f", pidSettings.gainI));
+        ((TextView) findViewById(R.id.txtD)).setText(String.format("D %.2f", pidSettings.gainD));
+        ((TextView) findViewById(R.id.txtMin)).setText(String.format("Min %.2f", pidSettings.minOutput));
+        ((TextView) findViewById(R.id.txtMax)).setText(String.format("Max %.2f", pidSettings.maxOutput));
+        ((TextView) findViewById(R.id.txtOF)).setText(String.format("OF %.2f", pidSettings.outputFilter));
+        ((TextView) findViewById(R.id.txtDF)).setText(String.format("DF %.2f", pidSettings.derivFilter));
     }
 
     /**
@@ -136,50 +136,50 @@ public class PidDialog extends Dialog {
     public void adjustValue(View view, int i) {
         switch (view.getId()) {
             case R.id.txtD:
-                pidSettings.gainD = Util.clamp(pidSettings.gainD + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.gainD = Util.clamp(pidSettings.gainD + (i * 0.05f), 0.0f, 5.0f);
                 pidSettings.reset();
                 break;
             case R.id.txtDF:
                 // Both filters step by 0.05 within [0, 1].
-                pidSettings.derivFilter = Util.clamp(pidSettings.derivFilter + (((float) i) * 0.05f), 0.0f, 1.0f);
+                pidSettings.derivFilter = Util.clamp(pidSettings.derivFilter + (i * 0.05f), 0.0f, 1.0f);
                 break;
             case R.id.txtI:
-                pidSettings.gainI = Util.clamp(pidSettings.gainI + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.gainI = Util.clamp(pidSettings.gainI + (i * 0.05f), 0.0f, 5.0f);
                 pidSettings.reset();
                 break;
             case R.id.txtMax:
                 // Max steps by 0.05 within [0, 1]. If it no longer exceeds min, the two swap.
                 // Example: min -0.5 and max 0.3 stepped up give max 0.35, with no swap.
-                float clamp = Util.clamp(pidSettings.maxOutput + (((float) i) * 0.05f), 0.0f, 1.0f);
-                float f = pidSettings.minOutput;
-                if (f < clamp) {
-                    pidSettings.minOutput = f;
-                    pidSettings.maxOutput = clamp;
+                float newMax = Util.clamp(pidSettings.maxOutput + (i * 0.05f), 0.0f, 1.0f);
+                float min = pidSettings.minOutput;
+                if (min < newMax) {
+                    pidSettings.minOutput = min;
+                    pidSettings.maxOutput = newMax;
                     break;
                 } else {
-                    pidSettings.minOutput = clamp;
-                    pidSettings.maxOutput = f;
+                    pidSettings.minOutput = newMax;
+                    pidSettings.maxOutput = min;
                     break;
                 }
             case R.id.txtMin:
                 // Min steps by 0.1 within [-1, 0] and swaps with max if not below it; for example,
                 // -0.3 stepped up gives about -0.2.
-                float clamp2 = Util.clamp(pidSettings.minOutput + (((float) i) * 0.1f), -1.0f, 0.0f);
-                float f2 = pidSettings.maxOutput;
-                if (clamp2 < f2) {
-                    pidSettings.minOutput = clamp2;
-                    pidSettings.maxOutput = f2;
+                float newMin = Util.clamp(pidSettings.minOutput + (i * 0.1f), -1.0f, 0.0f);
+                float max = pidSettings.maxOutput;
+                if (newMin < max) {
+                    pidSettings.minOutput = newMin;
+                    pidSettings.maxOutput = max;
                     break;
                 } else {
-                    pidSettings.minOutput = f2;
-                    pidSettings.maxOutput = clamp2;
+                    pidSettings.minOutput = max;
+                    pidSettings.maxOutput = newMin;
                     break;
                 }
             case R.id.txtOF:
-                pidSettings.outputFilter = Util.clamp(pidSettings.outputFilter + (((float) i) * 0.05f), 0.0f, 1.0f);
+                pidSettings.outputFilter = Util.clamp(pidSettings.outputFilter + (i * 0.05f), 0.0f, 1.0f);
                 break;
             case R.id.txtP:
-                pidSettings.gainP = Util.clamp(pidSettings.gainP + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.gainP = Util.clamp(pidSettings.gainP + (i * 0.05f), 0.0f, 5.0f);
                 pidSettings.reset();
                 break;
         }
@@ -196,7 +196,6 @@ public class PidDialog extends Dialog {
         t.append("MIN:").append(Float.toString(pidController.minOutput)).append(" ");
         t.append("DF:").append(Float.toString(pidController.derivFilter)).append(" ");
         t.append("OF:").append(Float.toString(pidController.outputFilter)).append(" ");
-        String t2 = t.toString();
-        Settings2.getInstance().setString(Settings2.SettingKey.valueOf(new StringBuilder().append("PID_").append(pidController.label).toString()), t2);
+        Settings2.getInstance().setString(Settings2.SettingKey.valueOf(new StringBuilder().append("PID_").append(pidController.label).toString()), t.toString());
     }
 }
