@@ -18,7 +18,7 @@ public class PidDragTouchListener implements View.OnTouchListener {
             return false;
         }
         // Touching the right half increases the value, the left half decreases it
-        if (event.getX() >= ((float) (view.getWidth() / 2))) {
+        if (event.getX() >= view.getWidth() / 2) {
             dialog.adjustValue(view, 1);
         } else {
             dialog.adjustValue(view, -1);

@@ -44,8 +44,8 @@ public class ReleaseResourcesTask implements Runnable {
                 } catch (Exception e) {
                 }
                 decoderView.decoder = null;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Runs whether the release happened, was skipped or failed.

@@ -213,8 +213,7 @@ public class MainActivity extends ActivityBase
                 message = "Tello reports error " + drone.emState;
         }
 
-        final String msg = message;
-        Util.runOnUiThread(new UpdateStatusTextTask(this, msg));
+        Util.runOnUiThread(new UpdateStatusTextTask(this, message));
     }
 
     /**
@@ -350,7 +349,6 @@ public class MainActivity extends ActivityBase
                     } else if (evIndex > 0)
                         evIndex--;
 
-                    System.currentTimeMillis();
                     evText.setText(evLabels[evIndex]);
                     // The index is sent to the drone and also stored on the session. On reconnect,
                     // the CONNECTION handler resends it.
@@ -363,9 +361,8 @@ public class MainActivity extends ActivityBase
         });
 
         AnimationUtils.loadAnimation(this, R.anim.blink);
-        OnscreenController joystickControls = new OnscreenController((JoystickView)findViewById(R.id.joyL),
+        joystickControls = new OnscreenController((JoystickView)findViewById(R.id.joyL),
                 (JoystickView)findViewById(R.id.joyR));
-        this.joystickControls = joystickControls;
         findViewById(R.id.btnTakeoff).setOnTouchListener(new TouchButtonListener(joystickControls, 2105));
         findViewById(R.id.btnShutter).setOnTouchListener(new TouchButtonListener(joystickControls, 2103));
 
@@ -483,7 +480,7 @@ public class MainActivity extends ActivityBase
             // often events arrive. Example: a recording 125 s old shows "2:05".
             if (System.currentTimeMillis() - lastDebugUpdate > 200) {
                 if (debugEnabled) {
-                    String scaler = Util.format("Feed: %dfps ", new Object[]{(int)sender.framesPerSecond});
+                    String scaler = Util.format("Feed: %dfps ", (int)sender.framesPerSecond);
                     String recInfo = "Extr: %dfps  ";
                     long extractFps = (long)getApp().frameExtractor.fps;
                     try {
@@ -510,7 +507,7 @@ public class MainActivity extends ActivityBase
                 if (sender.isRecording()) {
                     long duration = (System.currentTimeMillis() - sender.recordStart)/1000;
 
-                    String recTimeString = Util.format("%d:%02d", new Object[]{(int)(duration/60), duration%60});
+                    String recTimeString = Util.format("%d:%02d", (int)(duration/60), duration%60);
                     recText.setText(recTimeString);
                 }
                 lastDebugUpdate = System.currentTimeMillis();
@@ -827,9 +824,9 @@ public class MainActivity extends ActivityBase
                         return;
 
                     Tracker current = getApp().tracker;
-                    TrackState g = current.target;
-                    if ((g != null && g.baseline < 1)
-                    || (g != null && current.bounds != null && !current.bounds.contains(g.bounds))) {
+                    TrackState target = current.target;
+                    if ((target != null && target.baseline < 1)
+                    || (target != null && current.bounds != null && !current.bounds.contains(target.bounds))) {
                         MainActivity.this.trackingWarning = "Too close!";
                         updateStatusMessage();
                         tooCloseWarned = true;

@@ -4,7 +4,6 @@ import a.b.k.q;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.hardware.display.VirtualDisplay;
@@ -88,8 +87,7 @@ public class MimeVexApp extends Application {
     public static void runWatchdog(MimeVexApp thisApp) {
         try {
             thisApp.sessionController.isConnected2();
-            SharedPreferences.Editor ed = Settings2.getInstance().preferences.edit();
-            ed.commit();
+            Settings2.getInstance().preferences.edit().commit();
         }
         catch (Exception e) {
             Logger.logError("MimeVexApp", "doWatchdog", e);

@@ -102,11 +102,9 @@ public class TrackingView extends VideoDecoderView {
 
         // debugMode starts false and changes only when SHOW_DEBUG changes. It gates the labels and
         // shapes.
-        Settings2.getInstance().listeners.addListener(settingsListener = (key, event) -> {
-            Settings2.SettingKey settingKey = (Settings2.SettingKey) event;
-            Settings2 settings2 = (Settings2) key;
-            if (settingKey == Settings2.SettingKey.SHOW_DEBUG)
-                debugMode = settings2.getBoolean(settingKey);
+        Settings2.getInstance().listeners.addListener(settingsListener = (settings, key) -> {
+            if (key == Settings2.SettingKey.SHOW_DEBUG)
+                debugMode = settings.getBoolean(key);
         }, new Settings2.SettingKey[]{Settings2.SettingKey.SHOW_DEBUG});
     }
 
@@ -308,7 +306,7 @@ public class TrackingView extends VideoDecoderView {
                 TrackState.PointsProvider provider = (TrackState.PointsProvider) o;
                 // Iterating backwards draws point 0 last, on top.
                 for (int i = provider.getPoints().size() - 1; i >= 0; i--) {
-                    PointF p = (PointF) provider.getPoints().get(i);
+                    PointF p = provider.getPoints().get(i);
                     shapePaint.setColor(COLORS[i % COLORS.length]);
                     drawPoint(g, p, shapePaint);
                 }
