@@ -28,24 +28,24 @@ public class TrackSelectDialogFragment extends androidx.fragment.app.DialogFragm
         boolean expert = Settings2.getInstance().getBoolean(Settings2.SettingKey.EXPERT);
         // Kinds with the tracking flag are listed only in expert mode. selectedIndex indexes this
         // filtered list, not TrackerKind.values().
-        ArrayList arrayList = new ArrayList();
+        ArrayList<TrackerKind> kinds = new ArrayList<>();
         for (TrackerKind trackerKind : TrackerKind.values()) {
             if (!trackerKind.tracking || expert) {
-                arrayList.add(trackerKind);
+                kinds.add(trackerKind);
             }
         }
-        String[] strArr = new String[arrayList.size()];
-        for (int i = 0; i < arrayList.size(); i++) {
-            strArr[i] = ((TrackerKind) arrayList.get(i)).label;
+        String[] labels = new String[kinds.size()];
+        for (int i = 0; i < kinds.size(); i++) {
+            labels[i] = kinds.get(i).label;
         }
         // The first entry is preselected to match selectedIndex's initial 0; each tap overwrites
         // it.
-        builder.setTitle("Track").setSingleChoiceItems(strArr, 0, (dialog, which) -> {
+        builder.setTitle("Track").setSingleChoiceItems(labels, 0, (dialog, which) -> {
             TrackSelectDialogFragment.this.selectedIndex = which;
         }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                TrackerKind trackerKind = (TrackerKind) arrayList.get(TrackSelectDialogFragment.this.selectedIndex);
+                TrackerKind trackerKind = kinds.get(TrackSelectDialogFragment.this.selectedIndex);
                 MainActivity activity = (MainActivity) TrackSelectDialogFragment.this.getActivity();
                 try {
                     Tracker tracker = activity.performanceTest.createTracker(trackerKind);
@@ -55,8 +55,8 @@ public class TrackSelectDialogFragment extends androidx.fragment.app.DialogFragm
                     if (!(fps >= 6.0f) && !activity.ignorePerformance) {
                         Util.showConfirmDialog(R.string.performance,
                                 String.format("This tracker tested %.1ffps on your device, but %.0ffps is required. Do you want to re-run the test?",
-                                        Float.valueOf(fps), Float.valueOf(6.0f)),
-                                new MainActivityRefreshTask(activity), null);
+                                        fps, 6.0f),
+                                new RerunPerformanceTestTask(activity), null);
                     } else {
                         // Tracker options are applied before tracking starts.
                         activity.applyOptions(tracker.getOptions());

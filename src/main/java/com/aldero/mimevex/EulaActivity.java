@@ -27,7 +27,7 @@ public class EulaActivity extends ActivityBase {
         TextView text = new TextView(this);
         text.setText(R.string.eula_text);
         scroll.addView(text);
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        layout.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         acceptButton = new Button(this);
         acceptButton.setText(R.string.eula_accept);
         acceptButton.setOnClickListener(v -> {

@@ -2,11 +2,11 @@ package app.mimevex.ui;
 
 import com.aldero.mimevex.MainActivity;
 
-public class MainActivityRefreshTask implements Runnable {
+public class RerunPerformanceTestTask implements Runnable {
 
     public final MainActivity activity;
 
-    public MainActivityRefreshTask(MainActivity mainActivity) {
+    public RerunPerformanceTestTask(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
