@@ -306,32 +306,32 @@ public class MainActivity extends ActivityBase
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        batteryText = (TextView)findViewById(R.id.txtBatt);
-        wifiText = (TextView)findViewById(R.id.txtWifi);
-        debugText = (TextView)findViewById(R.id.txtDebug);
-        debugApText = (TextView)findViewById(R.id.txtDebugAp);
-        orbitSpeedText = (TextView)findViewById(R.id.txtOrbitSpeed);
-        recText = (TextView)findViewById(R.id.txtRec);
-        messageText = (TextView)findViewById(R.id.txtMessage);
-        evText = (TextView)findViewById(R.id.txtEv);
-        screenRecText = (TextView)findViewById(R.id.txtScreenRec);
-        takeoffButton = (ImageButton)findViewById(R.id.btnTakeoff);
-        shutterButton = (ImageButton)findViewById(R.id.btnShutter);
-        leftButton = (Button)findViewById(R.id.btnLeft);
-        rightButton = (Button)findViewById(R.id.btnRight);
-        orbitButton = (Button)findViewById(R.id.btnOrbit);
-        followButton = (Button)findViewById(R.id.btnFollow);
-        spotlightButton = (Button)findViewById(R.id.btnSpotlight);
-        pitchButton = (ImageButton)findViewById(R.id.btnControlPitch);
-        rollButton = (ImageButton)findViewById(R.id.btnControlRoll);
-        terrainButton = (ImageButton)findViewById(R.id.btnControlTerrain);
-        throttleButton = (ImageButton)findViewById(R.id.btnControlThrottle);
-        yawButton = (ImageButton)findViewById(R.id.btnControlYaw);
-        orbitLeftButton = (ImageButton)findViewById(R.id.btnOrbitLeft);
-        orbitRightButton = (ImageButton)findViewById(R.id.btnOrbitRight);
-        trackingView = (TrackingView)findViewById(R.id.videoDecoderView);
+        batteryText = findViewById(R.id.txtBatt);
+        wifiText = findViewById(R.id.txtWifi);
+        debugText = findViewById(R.id.txtDebug);
+        debugApText = findViewById(R.id.txtDebugAp);
+        orbitSpeedText = findViewById(R.id.txtOrbitSpeed);
+        recText = findViewById(R.id.txtRec);
+        messageText = findViewById(R.id.txtMessage);
+        evText = findViewById(R.id.txtEv);
+        screenRecText = findViewById(R.id.txtScreenRec);
+        takeoffButton = findViewById(R.id.btnTakeoff);
+        shutterButton = findViewById(R.id.btnShutter);
+        leftButton = findViewById(R.id.btnLeft);
+        rightButton = findViewById(R.id.btnRight);
+        orbitButton = findViewById(R.id.btnOrbit);
+        followButton = findViewById(R.id.btnFollow);
+        spotlightButton = findViewById(R.id.btnSpotlight);
+        pitchButton = findViewById(R.id.btnControlPitch);
+        rollButton = findViewById(R.id.btnControlRoll);
+        terrainButton = findViewById(R.id.btnControlTerrain);
+        throttleButton = findViewById(R.id.btnControlThrottle);
+        yawButton = findViewById(R.id.btnControlYaw);
+        orbitLeftButton = findViewById(R.id.btnOrbitLeft);
+        orbitRightButton = findViewById(R.id.btnOrbitRight);
+        trackingView = findViewById(R.id.videoDecoderView);
 
-        ImageButton menu = (ImageButton)findViewById(R.id.btnMenu);
+        ImageButton menu = findViewById(R.id.btnMenu);
         // In expert mode, a scale of -1 mirrors the menu icon horizontally.
         menu.setScaleX(Settings2.getInstance().getBoolean(Settings2.SettingKey.EXPERT) ? -1 : 1);
 
@@ -361,8 +361,8 @@ public class MainActivity extends ActivityBase
         });
 
         AnimationUtils.loadAnimation(this, R.anim.blink);
-        joystickControls = new OnscreenController((JoystickView)findViewById(R.id.joyL),
-                (JoystickView)findViewById(R.id.joyR));
+        joystickControls = new OnscreenController(findViewById(R.id.joyL),
+                findViewById(R.id.joyR));
         findViewById(R.id.btnTakeoff).setOnTouchListener(new TouchButtonListener(joystickControls, 2105));
         findViewById(R.id.btnShutter).setOnTouchListener(new TouchButtonListener(joystickControls, 2103));
 
