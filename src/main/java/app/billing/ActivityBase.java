@@ -23,8 +23,8 @@ import com.aldero.mimevex.MimeVexApp;
  */
 public class ActivityBase extends androidx.appcompat.app.AppCompatActivity implements Alertable {
     public Toast toast;
-    public long hideAtMillis;
-    public EventDispatcher.Listener connectionListener;
+    public long keepScreenOnUntil;
+    public EventDispatcher.Listener<TelloDrone, DroneState.StateEvent> connectionListener;
     /**
      * hideSystemUi compares the decor visibility to this exact value, so any differing flag
      * triggers one more apply.
@@ -64,20 +64,19 @@ public class ActivityBase extends androidx.appcompat.app.AppCompatActivity imple
                 });
 
 
-        getApp().sessionController.events.addListener(connectionListener = new EventDispatcher.Listener() {
+        getApp().sessionController.events.addListener(connectionListener = new EventDispatcher.Listener<TelloDrone, DroneState.StateEvent>() {
             @Override
-            public void onEvent(Object source, Object data) {
-                TelloDrone drone = (TelloDrone) source;
-                if (((DroneState.StateEvent) data) == DroneState.StateEvent.CONNECTION) {
+            public void onEvent(TelloDrone drone, DroneState.StateEvent data) {
+                if (data == DroneState.StateEvent.CONNECTION) {
                     // keep the screen on while connected, release it a minute after the connection drops
                     if (drone.commands.isConnected2()) {
                         Util.runOnUiThread(new KeepScreenOnRunnable(ActivityBase.this));
-                        hideAtMillis = 0;
+                        keepScreenOnUntil = 0;
                     } else {
                         // The deadline is one minute away. ScreenFlagClearer does nothing if a
                         // reconnect reset it to 0 or a later disconnect moved it further out.
-                        hideAtMillis = System.currentTimeMillis() + 60*1000;
-                        Util.runDelayed(new ScreenFlagClearer(ActivityBase.this), hideAtMillis - System.currentTimeMillis());
+                        keepScreenOnUntil = System.currentTimeMillis() + 60*1000;
+                        Util.runDelayed(new ScreenFlagClearer(ActivityBase.this), keepScreenOnUntil - System.currentTimeMillis());
                     }
                 }
             }

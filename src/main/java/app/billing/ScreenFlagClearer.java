@@ -12,11 +12,11 @@ public class ScreenFlagClearer implements Runnable {
     @Override
     public void run() {
         // 0 means the drone reconnected, so the flag must stay on.
-        if (activity.hideAtMillis == 0)
+        if (activity.keepScreenOnUntil == 0)
             return;
 
         // A later disconnect moves the deadline out, so an earlier scheduled run does nothing.
-        if (System.currentTimeMillis() >= activity.hideAtMillis)
+        if (System.currentTimeMillis() >= activity.keepScreenOnUntil)
             Util.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

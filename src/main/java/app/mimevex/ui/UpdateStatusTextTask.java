@@ -16,20 +16,20 @@ public class UpdateStatusTextTask implements Runnable {
 
     @Override
     public void run() {
-        // pendingMessage mirrors what is on screen. A null text hides the view only if a message
+        // shownMessage mirrors what is on screen. A null text hides the view only if a message
         // is showing.
         if (text == null) {
-            if (activity.pendingMessage != null) {
+            if (activity.shownMessage != null) {
                 activity.messageText.setVisibility(View.GONE);
                 activity.messageText.setAnimation(null);
             }
-        } else if (activity.pendingMessage == null) {
+        } else if (activity.shownMessage == null) {
             activity.messageText.setText(text);
             activity.messageText.setVisibility(View.VISIBLE);
-        } else if (!text.equals(activity.pendingMessage)) {
+        } else if (!text.equals(activity.shownMessage)) {
             activity.messageText.setText(text);
         }
         // Stored even when null, which marks the message as hidden.
-        activity.pendingMessage = text;
+        activity.shownMessage = text;
     }
 }

@@ -78,7 +78,7 @@ public class MainActivity extends ActivityBase
     public OnscreenController joystickControls;
     public int startupStep = 0;
     public long lastBackPress = 0;
-    public String pendingMessage = null;
+    public String shownMessage = null;
     public boolean debugEnabled = false;
     public TrackerManager performanceTest = new TrackerManager();
     public int evIndex = 9;
