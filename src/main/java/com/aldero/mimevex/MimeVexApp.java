@@ -105,7 +105,7 @@ public class MimeVexApp extends Application {
 
         FirebaseApp firebaseApp = FirebaseApp.getInstance();
         firebaseApp.checkNotDeleted();
-        remoteConfig = firebaseApp.componentRuntime.get(RemoteConfigComponent.class).get("firebase");
+        remoteConfig = firebaseApp.componentRuntime.get(RemoteConfigComponent.class).get(RemoteConfigComponent.DEFAULT_NAMESPACE);
         FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
         settingsBuilder.minimumFetchInterval = 600L;
         FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings(settingsBuilder, null);
@@ -222,14 +222,14 @@ public class MimeVexApp extends Application {
             String activeValue = ConfigGetParameterHandler.getStringFromCache(configHandler.activatedConfigsCache, key);
             FirebaseRemoteConfigValueImpl value;
             if (activeValue != null) {
-                value = new FirebaseRemoteConfigValueImpl(activeValue, 2);
+                value = new FirebaseRemoteConfigValueImpl(activeValue, FirebaseRemoteConfig.VALUE_SOURCE_REMOTE);
             } else {
                 String defaultValue = ConfigGetParameterHandler.getStringFromCache(configHandler.defaultConfigsCache, key);
                 if (defaultValue != null) {
-                    value = new FirebaseRemoteConfigValueImpl(defaultValue, 1);
+                    value = new FirebaseRemoteConfigValueImpl(defaultValue, FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT);
                 } else {
                     ConfigGetParameterHandler.logParameterValueDoesNotExist(key, "FirebaseRemoteConfigValue");
-                    value = new FirebaseRemoteConfigValueImpl("", 0);
+                    value = new FirebaseRemoteConfigValueImpl("", FirebaseRemoteConfig.VALUE_SOURCE_STATIC);
                 }
             }
             config.put(key, value);

@@ -7,6 +7,11 @@ import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler;
 import java.util.concurrent.Executor;
 
 public final class FirebaseRemoteConfig {
+    /** Where a value comes from: none (the static empty value), the defaults, or the server. */
+    public static final int VALUE_SOURCE_STATIC = 0;
+    public static final int VALUE_SOURCE_DEFAULT = 1;
+    public static final int VALUE_SOURCE_REMOTE = 2;
+
     public final Executor executor;
     public final ConfigCacheClient defaultConfigsCache = new ConfigCacheClient();
     public final ConfigCacheClient activatedConfigsCache = new ConfigCacheClient();   // none without a server

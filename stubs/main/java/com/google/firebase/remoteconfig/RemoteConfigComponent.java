@@ -7,6 +7,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class RemoteConfigComponent {
+    public static final String DEFAULT_NAMESPACE = "firebase";
+
     private final Map<String, FirebaseRemoteConfig> configs = new HashMap<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "remote-config");

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's remote config value: the string and its source (0 static, 1 default, 2 remote).
+// Stand-in for Firebase's remote config value: the string and its source (FirebaseRemoteConfig.VALUE_SOURCE_*).
 package com.google.firebase.remoteconfig.internal;
 
 public final class FirebaseRemoteConfigValueImpl {
