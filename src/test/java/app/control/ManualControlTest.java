@@ -135,7 +135,7 @@ public class ManualControlTest {
         main.startTracking(tracker);
         assertTrue("target", waitFor(() -> tracker.target != null, 3000));
         main.findViewById(R.id.btnRight).performClick();
-        FollowController follow = main.activeTracker;
+        FollowController follow = main.followController;
         assertTrue(follow != null && follow.active);
         assertSame(follow, MimeVexApp.instance.dispatcher.session);
         assertSame(tracker, follow.session);
@@ -146,7 +146,7 @@ public class ManualControlTest {
     /** The session is gone and MainActivity is back to manual flight. */
     boolean manual() {
         ControlSource session = MimeVexApp.instance.dispatcher.session;
-        return (session == null || !session.active) && main.activeTracker == null
+        return (session == null || !session.active) && main.followController == null
                 && "Go".contentEquals(main.rightButton.getText())
                 && main.findViewById(R.id.joyL).getVisibility() == View.VISIBLE;
     }

@@ -71,7 +71,7 @@ public class MainActivity extends ActivityBase
     public FollowController.FollowState trackingMode;
     public int orbitSpeed;
     public boolean expertMode;
-    public FollowController activeTracker;
+    public FollowController followController;
     public String[] evLabels;
     public BillingManager billingManager;
     public TrackingView trackingView;
@@ -549,7 +549,7 @@ public class MainActivity extends ActivityBase
                 debugText.setVisibility(debugEnabled ? View.VISIBLE : View.GONE);
                 // The PID debug panel is shown only while debug is enabled and an active
                 // autonomous tracker exists.
-                debugApText.setVisibility((debugEnabled && activeTracker != null && activeTracker.active) ? View.VISIBLE : View.GONE);
+                debugApText.setVisibility((debugEnabled && followController != null && followController.active) ? View.VISIBLE : View.GONE);
                 break;
             case EXPERT:
                 expertMode = s.getBoolean(setting);
@@ -586,8 +586,8 @@ public class MainActivity extends ActivityBase
      * called from drone event and tracker callbacks.
      */
     public void stopTracker(){
-        if (activeTracker != null)
-            activeTracker.deactivate();
+        if (followController != null)
+            followController.deactivate();
         // The toast is shown only if a tracker was actually running.
         if (getApp().tracker != null)
             Util.showToast("Tracker stopped");
@@ -627,24 +627,24 @@ public class MainActivity extends ActivityBase
      */
     public void rightButtonPress(View v) {
         try {
-            if (activeTracker == null) {
-                Tracker s = getApp().tracker;
-                if (s.target == null)
+            if (followController == null) {
+                Tracker tracker = getApp().tracker;
+                if (tracker.target == null)
                     showToast("Nothing to track...");
-                else if (!(s.target.baseline < 1)
-                        && (s.bounds == null || s.bounds.contains(s.target.bounds))) {
-                    activeTracker = new FollowController(s);
-                    activeTracker.applyState(trackingMode, terrainButton.isSelected(), throttleButton.isSelected(),
+                else if (!(tracker.target.baseline < 1)
+                        && (tracker.bounds == null || tracker.bounds.contains(tracker.target.bounds))) {
+                    followController = new FollowController(tracker);
+                    followController.applyState(trackingMode, terrainButton.isSelected(), throttleButton.isSelected(),
                     yawButton.isSelected(), pitchButton.isSelected(), rollButton.isSelected(), orbitSpeed);
                     EventDispatcher.Listener<ControlSource, Boolean> activateHandler = (sender, active) -> {
-                        // When the controller reports itself inactive, activeTracker is cleared
+                        // When the controller reports itself inactive, followController is cleared
                         // before stopTracker runs, so stopTracker does not deactivate it a second
                         // time.
                         if (!active) {
                             Util.playTone(false);
                             if (getApp().mediaRecorder != null)
                                 getApp().stopScreenRecording();
-                            activeTracker = null;
+                            followController = null;
                             stopTracker();
                             Util.runOnUiThread(() -> {
                                 screenRecText.setVisibility(View.GONE);
@@ -659,14 +659,14 @@ public class MainActivity extends ActivityBase
                             });
                         }
                     };
-                    activeTracker.notifier.listeners.add(activateHandler);
+                    followController.notifier.listeners.add(activateHandler);
 
                     trackingView.setDisplayFlags(false, true, true, false);
                     getApp().tracker.byId = false;
                     // Float.MIN_VALUE is the smallest positive float, not the most negative one.
-                    s.minSize = Float.MIN_VALUE;
+                    tracker.minSize = Float.MIN_VALUE;
 
-                    MimeVexApp.instance.dispatcher.applyState(activeTracker);
+                    MimeVexApp.instance.dispatcher.applyState(followController);
                     rightButton.setText("Stop");
                     rightButton.getBackground().setTint(0xffff0000);
                     leftButton.setText("Stop");
@@ -748,7 +748,7 @@ public class MainActivity extends ActivityBase
                 orbitSpeedText.setVisibility(View.VISIBLE);
                 // A fresh orbit starts at speed 1. If a tracker is already flying, speed 0 is used
                 // so that switching modes does not start circling.
-                if (activeTracker != null && activeTracker.active)
+                if (followController != null && followController.active)
                     orbitSpeed = 0;
                 else
                     orbitSpeed = 1;
@@ -768,7 +768,7 @@ public class MainActivity extends ActivityBase
                 spotlightButton.setSelected(true);
 
                 // The lock joysticks are shown only while autonomous tracking is active.
-                joystickControls.setMode((activeTracker != null && activeTracker.active)
+                joystickControls.setMode((followController != null && followController.active)
                         ? OnscreenController.JoystickMode.LOCK_MODE : OnscreenController.JoystickMode.HIDDEN);
             break;
             default:
@@ -820,7 +820,7 @@ public class MainActivity extends ActivityBase
                     tooCloseWarned = false;
                 } else if (event == Tracker.TrackerEvent.UPDATE_TRACKED && !sender.stopped) {
                     //Check if we are already autonomously flying
-                    if (activeTracker != null && activeTracker.active)
+                    if (followController != null && followController.active)
                         return;
 
                     Tracker current = getApp().tracker;
@@ -975,8 +975,8 @@ public class MainActivity extends ActivityBase
             styleButton(followButton);
             styleButton(orbitButton);
             styleButton(spotlightButton);
-            if (activeTracker != null)
-                activeTracker.applyState(trackingMode, terrainButton.isSelected(), throttleButton.isSelected(),
+            if (followController != null)
+                followController.applyState(trackingMode, terrainButton.isSelected(), throttleButton.isSelected(),
                         yawButton.isSelected(), pitchButton.isSelected(), rollButton.isSelected(), orbitSpeed);
         } catch (Exception ex) {
             Logger.logThrowable(TAG, ex);
