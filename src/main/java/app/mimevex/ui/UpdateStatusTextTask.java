@@ -9,9 +9,9 @@ public class UpdateStatusTextTask implements Runnable {
     public final MainActivity activity;
     public final String text;
 
-    public UpdateStatusTextTask(MainActivity mainActivity, String str) {
-        this.activity = mainActivity;
-        this.text = str;
+    public UpdateStatusTextTask(MainActivity activity, String text) {
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override
