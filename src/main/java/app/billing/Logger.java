@@ -3,14 +3,13 @@ package app.billing;
 import android.os.Bundle;
 import android.util.Log;
 
-import b.b.a.b.j.a.t6;
-import b.b.b.h.c_2;
-import b.b.b.h.d.j.e0;
-import b.b.b.h.d.j.k;
-import b.b.b.h.d.j.l;
-import b.b.b.h.d.j.s;
-
+import com.google.android.gms.measurement.internal.EventLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsController;
+import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
+import com.google.firebase.crashlytics.internal.common.WriteNonFatalTask;
+import com.google.firebase.crashlytics.internal.common.WriteToLogTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -37,17 +36,17 @@ public class Logger {
 	public static void logError(String tag, String message, Throwable t) {
 		Log.e(tag, message, t);
 		t.printStackTrace();
-		c_2 crashlytics = c_2.a();
+		FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 		String line = tag + " E: " + message + " - " + t.getMessage();
-		e0 core = crashlytics.a;
-		// Elapsed milliseconds since core.d are passed with the line instead of a wall-clock time.
-		long elapsed = System.currentTimeMillis() - core.d;
-		s logController = core.g;
-		logController.f.a(new k(logController, elapsed, line));
-		s reportController = c_2.a().a.g;
+		CrashlyticsCore core = crashlytics.core;
+		// Elapsed milliseconds since core.startTime are passed with the line instead of a wall-clock time.
+		long elapsed = System.currentTimeMillis() - core.startTime;
+		CrashlyticsController logController = core.controller;
+		logController.backgroundWorker.submit(new WriteToLogTask(logController, elapsed, line));
+		CrashlyticsController reportController = FirebaseCrashlytics.getInstance().core.controller;
 		Thread thread = Thread.currentThread();
 		Date date = new Date();
-		reportController.f.a(new l(reportController, date, t, thread));
+		reportController.backgroundWorker.submit(new WriteNonFatalTask(reportController, date, t, thread));
 		if (enabled) {
 			appendToLogFile(tag, message, t);
 		}
@@ -61,11 +60,11 @@ public class Logger {
 		Bundle bundle = Bundle.EMPTY;
 		try {
 			FirebaseAnalytics analytics = Logger.analytics;
-			if (analytics.c) {
-				analytics.b_4.a(null, message, bundle, false, true, null);
+			if (analytics.logDirectly) {
+				analytics.eventLogger.logEvent(null, message, bundle, false, true, null);
 			} else {
-				t6 measurement = analytics.a_6.n();
-				measurement.a("app", message, bundle, false, true, System.currentTimeMillis());
+				EventLogger measurement = analytics.measurementService.getEventLogger();
+				measurement.logEvent("app", message, bundle, false, true, System.currentTimeMillis());
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

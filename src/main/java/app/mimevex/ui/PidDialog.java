@@ -2,6 +2,8 @@ package app.mimevex.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -28,39 +30,38 @@ public class PidDialog extends Dialog {
         super(context);
 
 
-        // A missing screen listener counts as not ready, which selects N; a ready one selects D.
-        pidMode = (MimeVexApp.instance.screenListener == null ? false : MimeVexApp.instance.screenListener.isReady()) ? PidController.Mode.D : PidController.Mode.N;
+        // A missing tracker counts as not ready, which selects N; a ready one selects D.
+        pidMode = (MimeVexApp.instance.tracker == null ? false : MimeVexApp.instance.tracker.isReady()) ? PidController.Mode.D : PidController.Mode.N;
 
         setContentView(R.layout.dialog_pid);
         setTitle("PIDs");
 
         final Window window = getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // 3 is Gravity.LEFT. Clearing bit 2 (FLAG_DIM_BEHIND) leaves the screen behind the dialog
-        // undimmed. The width is 600 px.
-        attributes.gravity = 3;
-        attributes.flags = attributes.flags & -3;
+        // Clearing FLAG_DIM_BEHIND leaves the screen behind the dialog undimmed. The width is 600 px.
+        attributes.gravity = Gravity.LEFT;
+        attributes.flags = attributes.flags & ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         attributes.width = 600;
         window.setAttributes(attributes);
 
 
         // One listener serves every value field; adjustValue dispatches on the view id.
         PidDragTouchListener dragListener = new PidDragTouchListener(this);
-        ((TextView) findViewById(R.id.txtP)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtI)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtD)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtMin)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtMax)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtOF)).setOnTouchListener(dragListener);
-        ((TextView) findViewById(R.id.txtDF)).setOnTouchListener(dragListener);
+        findViewById(R.id.txtP).setOnTouchListener(dragListener);
+        findViewById(R.id.txtI).setOnTouchListener(dragListener);
+        findViewById(R.id.txtD).setOnTouchListener(dragListener);
+        findViewById(R.id.txtMin).setOnTouchListener(dragListener);
+        findViewById(R.id.txtMax).setOnTouchListener(dragListener);
+        findViewById(R.id.txtOF).setOnTouchListener(dragListener);
+        findViewById(R.id.txtDF).setOnTouchListener(dragListener);
 
         // One listener serves all axis labels; each tap changes selectedAxis.
         PidSelectTouchListener selectListener = new PidSelectTouchListener(this);
-        ((TextView) findViewById(R.id.txtYaw)).setOnTouchListener(selectListener);
-        ((TextView) findViewById(R.id.txtThrottle)).setOnTouchListener(selectListener);
-        ((TextView) findViewById(R.id.txtPitch)).setOnTouchListener(selectListener);
-        ((TextView) findViewById(R.id.txtRoll)).setOnTouchListener(selectListener);
-        ((TextView) findViewById(R.id.txtTerrain)).setOnTouchListener(selectListener);
+        findViewById(R.id.txtYaw).setOnTouchListener(selectListener);
+        findViewById(R.id.txtThrottle).setOnTouchListener(selectListener);
+        findViewById(R.id.txtPitch).setOnTouchListener(selectListener);
+        findViewById(R.id.txtRoll).setOnTouchListener(selectListener);
+        findViewById(R.id.txtTerrain).setOnTouchListener(selectListener);
 
 
         findViewById(R.id.btnReset).setOnClickListener(new PidResetClickListener(this));
@@ -75,13 +76,13 @@ public class PidDialog extends Dialog {
      * Two decimals per field; for example, gainP 0.4 shows as "P 0.40".
      */
     public final void updateLabels() {
-        ((TextView) findViewById(R.id.txtP)).setText(String.format("P %.2f", new Object[]{Float.valueOf(pidSettings.gainP)}));
-        ((TextView) findViewById(R.id.txtI)).setText(String.format("I %.2f", new Object[]{Float.valueOf(pidSettings.gainI)}));
-        ((TextView) findViewById(R.id.txtD)).setText(String.format("D %.2f", new Object[]{Float.valueOf(pidSettings.gainD)}));
-        ((TextView) findViewById(R.id.txtMin)).setText(String.format("Min %.2f", new Object[]{Float.valueOf(pidSettings.minOutput)}));
-        ((TextView) findViewById(R.id.txtMax)).setText(String.format("Max %.2f", new Object[]{Float.valueOf(pidSettings.maxOutput)}));
-        ((TextView) findViewById(R.id.txtOF)).setText(String.format("OF %.2f", new Object[]{Float.valueOf(pidSettings.outputFilter)}));
-        ((TextView) findViewById(R.id.txtDF)).setText(String.format("DF %.2f", new Object[]{Float.valueOf(pidSettings.derivFilter)}));
+        ((TextView) findViewById(R.id.txtP)).setText(String.format("P %.2f", pidSettings.gainP));
+        ((TextView) findViewById(R.id.txtI)).setText(String.format("I %.2f", pidSettings.gainI));
+        ((TextView) findViewById(R.id.txtD)).setText(String.format("D %.2f", pidSettings.gainD));
+        ((TextView) findViewById(R.id.txtMin)).setText(String.format("Min %.2f", pidSettings.minOutput));
+        ((TextView) findViewById(R.id.txtMax)).setText(String.format("Max %.2f", pidSettings.maxOutput));
+        ((TextView) findViewById(R.id.txtOF)).setText(String.format("OF %.2f", pidSettings.outputFilter));
+        ((TextView) findViewById(R.id.txtDF)).setText(String.format("DF %.2f", pidSettings.derivFilter));
     }
 
     /**
@@ -119,11 +120,11 @@ public class PidDialog extends Dialog {
         } else {
             this.pidSettings = PidController.load(this.selectedAxis, this.pidMode);
         }
-        ((TextView) findViewById(R.id.txtYaw)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.YAW ? -65536 : -1);
-        ((TextView) findViewById(R.id.txtThrottle)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.THROTTLE ? -65536 : -1);
-        ((TextView) findViewById(R.id.txtPitch)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.PITCH ? -65536 : -1);
-        ((TextView) findViewById(R.id.txtRoll)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.ROLL ? -65536 : -1);
-        ((TextView) findViewById(R.id.txtTerrain)).setBackgroundColor(this.pidSettings.axis == PidController.Axis.TERRAIN ? -65536 : -1);
+        findViewById(R.id.txtYaw).setBackgroundColor(this.pidSettings.axis == PidController.Axis.YAW ? Color.RED : Color.WHITE);
+        findViewById(R.id.txtThrottle).setBackgroundColor(this.pidSettings.axis == PidController.Axis.THROTTLE ? Color.RED : Color.WHITE);
+        findViewById(R.id.txtPitch).setBackgroundColor(this.pidSettings.axis == PidController.Axis.PITCH ? Color.RED : Color.WHITE);
+        findViewById(R.id.txtRoll).setBackgroundColor(this.pidSettings.axis == PidController.Axis.ROLL ? Color.RED : Color.WHITE);
+        findViewById(R.id.txtTerrain).setBackgroundColor(this.pidSettings.axis == PidController.Axis.TERRAIN ? Color.RED : Color.WHITE);
 
         updateLabels();
     }
@@ -135,50 +136,50 @@ public class PidDialog extends Dialog {
     public void adjustValue(View view, int i) {
         switch (view.getId()) {
             case R.id.txtD:
-                pidSettings.gainD = Util.clamp(pidSettings.gainD + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.gainD = Util.clamp(pidSettings.gainD + (i * 0.05f), 0.0f, 5.0f);
                 pidSettings.reset();
                 break;
             case R.id.txtDF:
                 // Both filters step by 0.05 within [0, 1].
-                pidSettings.derivFilter = Util.clamp(pidSettings.derivFilter + (((float) i) * 0.05f), 0.0f, 1.0f);
+                pidSettings.derivFilter = Util.clamp(pidSettings.derivFilter + (i * 0.05f), 0.0f, 1.0f);
                 break;
             case R.id.txtI:
-                pidSettings.gainI = Util.clamp(pidSettings.gainI + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.gainI = Util.clamp(pidSettings.gainI + (i * 0.05f), 0.0f, 5.0f);
                 pidSettings.reset();
                 break;
             case R.id.txtMax:
                 // Max steps by 0.05 within [0, 1]. If it no longer exceeds min, the two swap.
                 // Example: min -0.5 and max 0.3 stepped up give max 0.35, with no swap.
-                float clamp = Util.clamp(pidSettings.maxOutput + (((float) i) * 0.05f), 0.0f, 1.0f);
-                float f = pidSettings.minOutput;
-                if (f < clamp) {
-                    pidSettings.minOutput = f;
-                    pidSettings.maxOutput = clamp;
+                float newMax = Util.clamp(pidSettings.maxOutput + (i * 0.05f), 0.0f, 1.0f);
+                float min = pidSettings.minOutput;
+                if (min < newMax) {
+                    pidSettings.minOutput = min;
+                    pidSettings.maxOutput = newMax;
                     break;
                 } else {
-                    pidSettings.minOutput = clamp;
-                    pidSettings.maxOutput = f;
+                    pidSettings.minOutput = newMax;
+                    pidSettings.maxOutput = min;
                     break;
                 }
             case R.id.txtMin:
                 // Min steps by 0.1 within [-1, 0] and swaps with max if not below it; for example,
                 // -0.3 stepped up gives about -0.2.
-                float clamp2 = Util.clamp(pidSettings.minOutput + (((float) i) * 0.1f), -1.0f, 0.0f);
-                float f2 = pidSettings.maxOutput;
-                if (clamp2 < f2) {
-                    pidSettings.minOutput = clamp2;
-                    pidSettings.maxOutput = f2;
+                float newMin = Util.clamp(pidSettings.minOutput + (i * 0.1f), -1.0f, 0.0f);
+                float max = pidSettings.maxOutput;
+                if (newMin < max) {
+                    pidSettings.minOutput = newMin;
+                    pidSettings.maxOutput = max;
                     break;
                 } else {
-                    pidSettings.minOutput = f2;
-                    pidSettings.maxOutput = clamp2;
+                    pidSettings.minOutput = max;
+                    pidSettings.maxOutput = newMin;
                     break;
                 }
             case R.id.txtOF:
-                pidSettings.outputFilter = Util.clamp(pidSettings.outputFilter + (((float) i) * 0.05f), 0.0f, 1.0f);
+                pidSettings.outputFilter = Util.clamp(pidSettings.outputFilter + (i * 0.05f), 0.0f, 1.0f);
                 break;
             case R.id.txtP:
-                pidSettings.gainP = Util.clamp(pidSettings.gainP + (((float) i) * 0.05f), 0.0f, 5.0f);
+                pidSettings.gainP = Util.clamp(pidSettings.gainP + (i * 0.05f), 0.0f, 5.0f);
                 pidSettings.reset();
                 break;
         }
@@ -195,7 +196,6 @@ public class PidDialog extends Dialog {
         t.append("MIN:").append(Float.toString(pidController.minOutput)).append(" ");
         t.append("DF:").append(Float.toString(pidController.derivFilter)).append(" ");
         t.append("OF:").append(Float.toString(pidController.outputFilter)).append(" ");
-        String t2 = t.toString();
-        Settings2.getInstance().setString(Settings2.SettingKey.valueOf(new StringBuilder().append("PID_").append(pidController.label).toString()), t2);
+        Settings2.getInstance().setString(Settings2.SettingKey.valueOf(new StringBuilder().append("PID_").append(pidController.label).toString()), t.toString());
     }
 }

@@ -14,11 +14,11 @@ public class PidDragTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Only ACTION_DOWN (0) counts, so each tap steps once. Other actions are left unconsumed.
-        if (event.getAction() != 0) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
         }
         // Touching the right half increases the value, the left half decreases it
-        if (event.getX() >= ((float) (view.getWidth() / 2))) {
+        if (event.getX() >= view.getWidth() / 2) {
             dialog.adjustValue(view, 1);
         } else {
             dialog.adjustValue(view, -1);

@@ -32,11 +32,11 @@ public class ReleaseResourcesTask implements Runnable {
                 app.sessionController.poller = null;
                 app.sessionController.commands.isConnected();
                 app.stopScreenRecording();
-                app.recorderHelper.release();
+                app.frameExtractor.release();
                 Util.releaseThreads();
                 MainActivity mainActivity = (MainActivity) app.currentActivity;
                 // Views change on the UI thread only; from here setVisibility would throw.
-                Util.runOnUiThread(() -> ((View) mainActivity.trackingView.getParent()).setVisibility(8));
+                Util.runOnUiThread(() -> ((View) mainActivity.trackingView.getParent()).setVisibility(View.GONE));
                 VideoDecoderView decoderView = mainActivity.trackingView;
                 // A failing decoder release is swallowed so the field below is still nulled.
                 try {
@@ -44,11 +44,11 @@ public class ReleaseResourcesTask implements Runnable {
                 } catch (Exception e) {
                 }
                 decoderView.decoder = null;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Runs whether the release happened, was skipped or failed.
-        app.watchdogThread = null;
+        app.releaseThread = null;
     }
 }

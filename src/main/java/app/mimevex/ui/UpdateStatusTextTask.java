@@ -1,5 +1,7 @@
 package app.mimevex.ui;
 
+import android.view.View;
+
 import com.aldero.mimevex.MainActivity;
 
 public class UpdateStatusTextTask implements Runnable {
@@ -7,27 +9,27 @@ public class UpdateStatusTextTask implements Runnable {
     public final MainActivity activity;
     public final String text;
 
-    public UpdateStatusTextTask(MainActivity mainActivity, String str) {
-        this.activity = mainActivity;
-        this.text = str;
+    public UpdateStatusTextTask(MainActivity activity, String text) {
+        this.activity = activity;
+        this.text = text;
     }
 
     @Override
     public void run() {
-        // pendingMessage mirrors what is on screen. A null text hides the view only if a message
+        // shownMessage mirrors what is on screen. A null text hides the view only if a message
         // is showing.
         if (text == null) {
-            if (activity.pendingMessage != null) {
-                activity.messageText.setVisibility(8);
+            if (activity.shownMessage != null) {
+                activity.messageText.setVisibility(View.GONE);
                 activity.messageText.setAnimation(null);
             }
-        } else if (activity.pendingMessage == null) {
+        } else if (activity.shownMessage == null) {
             activity.messageText.setText(text);
-            activity.messageText.setVisibility(0);
-        } else if (!text.equals(activity.pendingMessage)) {
+            activity.messageText.setVisibility(View.VISIBLE);
+        } else if (!text.equals(activity.shownMessage)) {
             activity.messageText.setText(text);
         }
         // Stored even when null, which marks the message as hidden.
-        activity.pendingMessage = text;
+        activity.shownMessage = text;
     }
 }

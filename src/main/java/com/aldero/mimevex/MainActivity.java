@@ -71,14 +71,14 @@ public class MainActivity extends ActivityBase
     public FollowController.FollowState trackingMode;
     public int orbitSpeed;
     public boolean expertMode;
-    public FollowController activeTracker;
+    public FollowController followController;
     public String[] evLabels;
-    public BillingManager recorder;
+    public BillingManager billingManager;
     public TrackingView trackingView;
     public OnscreenController joystickControls;
     public int startupStep = 0;
     public long lastBackPress = 0;
-    public String pendingMessage = null;
+    public String shownMessage = null;
     public boolean debugEnabled = false;
     public TrackerManager performanceTest = new TrackerManager();
     public int evIndex = 9;
@@ -115,7 +115,7 @@ public class MainActivity extends ActivityBase
                     if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                         requestMissing.add(permission);
                     else if (Manifest.permission.RECORD_AUDIO.equals(permission))
-                        getApp().releaseBuild = true;
+                        getApp().recordAudioGranted = true;
                 }
                 // Missing permissions are requested with code 1; onRequestPermissionsResult then
                 // advances or offers a retry, so this step must return rather than fall through.
@@ -137,7 +137,7 @@ public class MainActivity extends ActivityBase
                 // Without verbose logging, the purchase check shows the purchase info dialog
                 // through its callback; otherwise the beta notice is shown after one second.
                 if (!AppConfig.verboseLogging)
-                    recorder.checkPurchase("recording", null,
+                    billingManager.checkPurchase("recording", null,
                     () -> Util.showOkDialog(R.string.app_name, R.string.informtopurchase));
                 else
                     Util.runDelayed(() -> Util.showOkDialog(R.string.app_name, R.string.informbeta), 1000);
@@ -213,8 +213,7 @@ public class MainActivity extends ActivityBase
                 message = "Tello reports error " + drone.emState;
         }
 
-        final String msg = message;
-        Util.runOnUiThread(new UpdateStatusTextTask(this, msg));
+        Util.runOnUiThread(new UpdateStatusTextTask(this, message));
     }
 
     /**
@@ -223,7 +222,7 @@ public class MainActivity extends ActivityBase
      * test.
      */
     public void leftButtonPress(View v) {
-        if (getApp().screenListener != null)
+        if (getApp().tracker != null)
             stopTracker();
         else if (MimeVexApp.instance.sessionController.commands.isConnected2()) {
             if (performanceTest.hasTestResults())
@@ -307,32 +306,32 @@ public class MainActivity extends ActivityBase
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        batteryText = (TextView)findViewById(R.id.txtBatt);
-        wifiText = (TextView)findViewById(R.id.txtWifi);
-        debugText = (TextView)findViewById(R.id.txtDebug);
-        debugApText = (TextView)findViewById(R.id.txtDebugAp);
-        orbitSpeedText = (TextView)findViewById(R.id.txtOrbitSpeed);
-        recText = (TextView)findViewById(R.id.txtRec);
-        messageText = (TextView)findViewById(R.id.txtMessage);
-        evText = (TextView)findViewById(R.id.txtEv);
-        screenRecText = (TextView)findViewById(R.id.txtScreenRec);
-        takeoffButton = (ImageButton)findViewById(R.id.btnTakeoff);
-        shutterButton = (ImageButton)findViewById(R.id.btnShutter);
-        leftButton = (Button)findViewById(R.id.btnLeft);
-        rightButton = (Button)findViewById(R.id.btnRight);
-        orbitButton = (Button)findViewById(R.id.btnOrbit);
-        followButton = (Button)findViewById(R.id.btnFollow);
-        spotlightButton = (Button)findViewById(R.id.btnSpotlight);
-        pitchButton = (ImageButton)findViewById(R.id.btnControlPitch);
-        rollButton = (ImageButton)findViewById(R.id.btnControlRoll);
-        terrainButton = (ImageButton)findViewById(R.id.btnControlTerrain);
-        throttleButton = (ImageButton)findViewById(R.id.btnControlThrottle);
-        yawButton = (ImageButton)findViewById(R.id.btnControlYaw);
-        orbitLeftButton = (ImageButton)findViewById(R.id.btnOrbitLeft);
-        orbitRightButton = (ImageButton)findViewById(R.id.btnOrbitRight);
-        trackingView = (TrackingView)findViewById(R.id.videoDecoderView);
+        batteryText = findViewById(R.id.txtBatt);
+        wifiText = findViewById(R.id.txtWifi);
+        debugText = findViewById(R.id.txtDebug);
+        debugApText = findViewById(R.id.txtDebugAp);
+        orbitSpeedText = findViewById(R.id.txtOrbitSpeed);
+        recText = findViewById(R.id.txtRec);
+        messageText = findViewById(R.id.txtMessage);
+        evText = findViewById(R.id.txtEv);
+        screenRecText = findViewById(R.id.txtScreenRec);
+        takeoffButton = findViewById(R.id.btnTakeoff);
+        shutterButton = findViewById(R.id.btnShutter);
+        leftButton = findViewById(R.id.btnLeft);
+        rightButton = findViewById(R.id.btnRight);
+        orbitButton = findViewById(R.id.btnOrbit);
+        followButton = findViewById(R.id.btnFollow);
+        spotlightButton = findViewById(R.id.btnSpotlight);
+        pitchButton = findViewById(R.id.btnControlPitch);
+        rollButton = findViewById(R.id.btnControlRoll);
+        terrainButton = findViewById(R.id.btnControlTerrain);
+        throttleButton = findViewById(R.id.btnControlThrottle);
+        yawButton = findViewById(R.id.btnControlYaw);
+        orbitLeftButton = findViewById(R.id.btnOrbitLeft);
+        orbitRightButton = findViewById(R.id.btnOrbitRight);
+        trackingView = findViewById(R.id.videoDecoderView);
 
-        ImageButton menu = (ImageButton)findViewById(R.id.btnMenu);
+        ImageButton menu = findViewById(R.id.btnMenu);
         // In expert mode, a scale of -1 mirrors the menu icon horizontally.
         menu.setScaleX(Settings2.getInstance().getBoolean(Settings2.SettingKey.EXPERT) ? -1 : 1);
 
@@ -350,7 +349,6 @@ public class MainActivity extends ActivityBase
                     } else if (evIndex > 0)
                         evIndex--;
 
-                    System.currentTimeMillis();
                     evText.setText(evLabels[evIndex]);
                     // The index is sent to the drone and also stored on the session. On reconnect,
                     // the CONNECTION handler resends it.
@@ -363,9 +361,8 @@ public class MainActivity extends ActivityBase
         });
 
         AnimationUtils.loadAnimation(this, R.anim.blink);
-        OnscreenController joystickControls = new OnscreenController((JoystickView)findViewById(R.id.joyL),
-                (JoystickView)findViewById(R.id.joyR));
-        this.joystickControls = joystickControls;
+        joystickControls = new OnscreenController(findViewById(R.id.joyL),
+                findViewById(R.id.joyR));
         findViewById(R.id.btnTakeoff).setOnTouchListener(new TouchButtonListener(joystickControls, 2105));
         findViewById(R.id.btnShutter).setOnTouchListener(new TouchButtonListener(joystickControls, 2103));
 
@@ -483,15 +480,15 @@ public class MainActivity extends ActivityBase
             // often events arrive. Example: a recording 125 s old shows "2:05".
             if (System.currentTimeMillis() - lastDebugUpdate > 200) {
                 if (debugEnabled) {
-                    String scaler = Util.format("Feed: %dfps ", new Object[]{(int)sender.framesPerSecond});
+                    String scaler = Util.format("Feed: %dfps ", (int)sender.framesPerSecond);
                     String recInfo = "Extr: %dfps  ";
-                    long extractFps = (long)getApp().recorderHelper.fps;
+                    long extractFps = (long)getApp().frameExtractor.fps;
                     try {
                         recInfo = String.format("Extr: %dfps  ", extractFps);
                     } catch (Exception ignored) {}
                     String object = "Track: None ";
-                    if (getApp().screenListener != null)
-                        object = getApp().screenListener.describeTarget();
+                    if (getApp().tracker != null)
+                        object = getApp().tracker.describeTarget();
                     // The cast assumes the dispatcher's controller is a FollowController whenever
                     // one is set.
                     FollowController ds = (FollowController)getApp().dispatcher.session;
@@ -510,7 +507,7 @@ public class MainActivity extends ActivityBase
                 if (sender.isRecording()) {
                     long duration = (System.currentTimeMillis() - sender.recordStart)/1000;
 
-                    String recTimeString = Util.format("%d:%02d", new Object[]{(int)(duration/60), duration%60});
+                    String recTimeString = Util.format("%d:%02d", (int)(duration/60), duration%60);
                     recText.setText(recTimeString);
                 }
                 lastDebugUpdate = System.currentTimeMillis();
@@ -531,8 +528,8 @@ public class MainActivity extends ActivityBase
         EventDispatcher.Listener<TrackingView, RectF> selectHandler = (sender, e) -> {
             // A selection on the video is forwarded only while the tracker is in select-by-id
             // mode, and is logged either way.
-            if (getApp().screenListener != null && getApp().screenListener.byId) {
-                getApp().screenListener.selectRegion(e);
+            if (getApp().tracker != null && getApp().tracker.byId) {
+                getApp().tracker.selectRegion(e);
             }
             Logger.logDebug(TAG, "User selected " + e);
         };
@@ -552,7 +549,7 @@ public class MainActivity extends ActivityBase
                 debugText.setVisibility(debugEnabled ? View.VISIBLE : View.GONE);
                 // The PID debug panel is shown only while debug is enabled and an active
                 // autonomous tracker exists.
-                debugApText.setVisibility((debugEnabled && activeTracker != null && activeTracker.active) ? View.VISIBLE : View.GONE);
+                debugApText.setVisibility((debugEnabled && followController != null && followController.active) ? View.VISIBLE : View.GONE);
                 break;
             case EXPERT:
                 expertMode = s.getBoolean(setting);
@@ -561,7 +558,7 @@ public class MainActivity extends ActivityBase
         }, new Settings2.SettingKey[]{Settings2.SettingKey.SHOW_DEBUG, Settings2.SettingKey.EXPERT});
 
         updateStatusMessage();
-        recorder = new BillingManager();
+        billingManager = new BillingManager();
         // Passing false starts at the current step, which is 0, so the EULA check runs first.
         advanceStartup(false); //Starts the startup sequence
     }
@@ -572,7 +569,7 @@ public class MainActivity extends ActivityBase
         boolean onlyOptional = true;
         for (int i = 0; i < permissions.length; i++)
             if (Manifest.permission.RECORD_AUDIO.equals(permissions[i]))
-                getApp().releaseBuild = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                getApp().recordAudioGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]))
                 onlyOptional = grantResults[i] == PackageManager.PERMISSION_GRANTED;
 
@@ -589,12 +586,12 @@ public class MainActivity extends ActivityBase
      * called from drone event and tracker callbacks.
      */
     public void stopTracker(){
-        if (activeTracker != null)
-            activeTracker.deactivate();
+        if (followController != null)
+            followController.deactivate();
         // The toast is shown only if a tracker was actually running.
-        if (getApp().screenListener != null)
+        if (getApp().tracker != null)
             Util.showToast("Tracker stopped");
-        getApp().setScreenListener((Tracker) null);
+        getApp().setTracker(null);
         trackingView.setTracker(null);
         trackingView.setDisplayFlags(false, false, false, false);
         trackingView.lastTrack = null;
@@ -630,24 +627,24 @@ public class MainActivity extends ActivityBase
      */
     public void rightButtonPress(View v) {
         try {
-            if (activeTracker == null) {
-                Tracker s = getApp().screenListener;
-                if (s.target == null)
+            if (followController == null) {
+                Tracker tracker = getApp().tracker;
+                if (tracker.target == null)
                     showToast("Nothing to track...");
-                else if (!(s.target.baseline < 1)
-                        && (s.bounds == null || s.bounds.contains(s.target.bounds))) {
-                    activeTracker = new FollowController(s);
-                    activeTracker.applyState(trackingMode, terrainButton.isSelected(), throttleButton.isSelected(),
+                else if (!(tracker.target.baseline < 1)
+                        && (tracker.bounds == null || tracker.bounds.contains(tracker.target.bounds))) {
+                    followController = new FollowController(tracker);
+                    followController.applyState(trackingMode, terrainButton.isSelected(), throttleButton.isSelected(),
                     yawButton.isSelected(), pitchButton.isSelected(), rollButton.isSelected(), orbitSpeed);
                     EventDispatcher.Listener<ControlSource, Boolean> activateHandler = (sender, active) -> {
-                        // When the controller reports itself inactive, activeTracker is cleared
+                        // When the controller reports itself inactive, followController is cleared
                         // before stopTracker runs, so stopTracker does not deactivate it a second
                         // time.
                         if (!active) {
                             Util.playTone(false);
                             if (getApp().mediaRecorder != null)
                                 getApp().stopScreenRecording();
-                            activeTracker = null;
+                            followController = null;
                             stopTracker();
                             Util.runOnUiThread(() -> {
                                 screenRecText.setVisibility(View.GONE);
@@ -662,14 +659,14 @@ public class MainActivity extends ActivityBase
                             });
                         }
                     };
-                    activeTracker.notifier.listeners.add(activateHandler);
+                    followController.notifier.listeners.add(activateHandler);
 
                     trackingView.setDisplayFlags(false, true, true, false);
-                    getApp().screenListener.byId = false;
+                    getApp().tracker.byId = false;
                     // Float.MIN_VALUE is the smallest positive float, not the most negative one.
-                    s.minSize = Float.MIN_VALUE;
+                    tracker.minSize = Float.MIN_VALUE;
 
-                    MimeVexApp.instance.dispatcher.applyState(activeTracker);
+                    MimeVexApp.instance.dispatcher.applyState(followController);
                     rightButton.setText("Stop");
                     rightButton.getBackground().setTint(0xffff0000);
                     leftButton.setText("Stop");
@@ -751,7 +748,7 @@ public class MainActivity extends ActivityBase
                 orbitSpeedText.setVisibility(View.VISIBLE);
                 // A fresh orbit starts at speed 1. If a tracker is already flying, speed 0 is used
                 // so that switching modes does not start circling.
-                if (activeTracker != null && activeTracker.active)
+                if (followController != null && followController.active)
                     orbitSpeed = 0;
                 else
                     orbitSpeed = 1;
@@ -771,7 +768,7 @@ public class MainActivity extends ActivityBase
                 spotlightButton.setSelected(true);
 
                 // The lock joysticks are shown only while autonomous tracking is active.
-                joystickControls.setMode((activeTracker != null && activeTracker.active)
+                joystickControls.setMode((followController != null && followController.active)
                         ? OnscreenController.JoystickMode.LOCK_MODE : OnscreenController.JoystickMode.HIDDEN);
             break;
             default:
@@ -795,10 +792,10 @@ public class MainActivity extends ActivityBase
         trackingView.setTracker(controller);
 
         MimeVexApp app = getApp();
-        if (app.screenListener != null)
-            app.screenListener.stop();
-        app.screenListener = controller;
-        app.recorderHelper.frameListener = controller;
+        if (app.tracker != null)
+            app.tracker.stop();
+        app.tracker = controller;
+        app.frameExtractor.frameListener = controller;
 
         setTrackingMode(FollowController.FollowState.FOLLOW);
 
@@ -823,13 +820,13 @@ public class MainActivity extends ActivityBase
                     tooCloseWarned = false;
                 } else if (event == Tracker.TrackerEvent.UPDATE_TRACKED && !sender.stopped) {
                     //Check if we are already autonomously flying
-                    if (activeTracker != null && activeTracker.active)
+                    if (followController != null && followController.active)
                         return;
 
-                    Tracker current = getApp().screenListener;
-                    TrackState g = current.target;
-                    if ((g != null && g.baseline < 1)
-                    || (g != null && current.bounds != null && !current.bounds.contains(g.bounds))) {
+                    Tracker current = getApp().tracker;
+                    TrackState target = current.target;
+                    if ((target != null && target.baseline < 1)
+                    || (target != null && current.bounds != null && !current.bounds.contains(target.bounds))) {
                         MainActivity.this.trackingWarning = "Too close!";
                         updateStatusMessage();
                         tooCloseWarned = true;
@@ -922,7 +919,7 @@ public class MainActivity extends ActivityBase
     public void onResume() {
         super.onResume();
         // The purchase state is checked again on every resume.
-        recorder.checkPurchase("recording", null, null);
+        billingManager.checkPurchase("recording", null, null);
         ((View) trackingView.getParent()).setVisibility(View.VISIBLE); // ReleaseResourcesTask hides it in the background
     }
 
@@ -978,8 +975,8 @@ public class MainActivity extends ActivityBase
             styleButton(followButton);
             styleButton(orbitButton);
             styleButton(spotlightButton);
-            if (activeTracker != null)
-                activeTracker.applyState(trackingMode, terrainButton.isSelected(), throttleButton.isSelected(),
+            if (followController != null)
+                followController.applyState(trackingMode, terrainButton.isSelected(), throttleButton.isSelected(),
                         yawButton.isSelected(), pitchButton.isSelected(), rollButton.isSelected(), orbitSpeed);
         } catch (Exception ex) {
             Logger.logThrowable(TAG, ex);
