@@ -96,12 +96,12 @@ public class FollowController extends ControlSource {
                     // 0 means no reference yet; applyState clears it whenever terrain tracking
                     // toggles.
                     if (terrainRef == 0) {
-                        terrainRef = source.tempFactor;
+                        terrainRef = source.altitude;
                     }
 
                     // Clamps the drift from the reference to ±1.5 and maps it to -1..1; 0.75 above
                     // reference feeds 0.5.
-                    float delta = Math.max(-1.5f, Math.min(1.5f, source.tempFactor - terrainRef));
+                    float delta = Math.max(-1.5f, Math.min(1.5f, source.altitude - terrainRef));
                     float norm = delta / 1.5f;
                     terrainPid.update(norm);
                 }

@@ -443,7 +443,7 @@ public class InputHandler {
         }
         // Headless rotation runs only when armed.
         if (armed && headless) {
-            double heading = drone.height;
+            double heading = drone.heading;
             double target_yaw;
             // Phone (0,0) and drone (1,1) are 1.41 apart, which is above 0.5, so the target
             // becomes atan2(1,1) = 45 degrees.

@@ -36,14 +36,14 @@ public abstract class DroneState {
 	public int battery;
 	public boolean batteryLow;
 	public boolean batteryWarn;
-	public float tempFactor;
+	public float altitude;
 	public boolean lowLight;
 	public boolean recording;
 
 	public boolean activated;
 	public long timestamp;
-	public double height;
-	public double elevation;
+	public double heading;
+	public double headingRate;
 	public short flyMode;
 	public int throwTimer;
 	public int emState;

@@ -227,8 +227,8 @@ public class DroneLinkTest {
         sentence(log, 0x800, orientation);
         drone.send(4177, log.array());
         TelloDrone tello = MimeVexApp.instance.sessionController;
-        assertTrue(waitFor(() -> tello.tempFactor == 3f, 1000));
-        assertEquals(30, tello.height, 0.01);
+        assertTrue(waitFor(() -> tello.altitude == 3f, 1000));
+        assertEquals(30, tello.heading, 0.01);
         assertEquals(1.5, TrackedDevice.DRONE.last.x, 1e-6);
         assertEquals(-2, TrackedDevice.DRONE.last.y, 1e-6);
     }

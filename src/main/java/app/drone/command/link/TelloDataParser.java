@@ -73,12 +73,12 @@ public class TelloDataParser
             // The byte after the type is the XOR key for the rest of the body. It is read in place
             // and then skipped along with the next three bytes, so the body is XOR-coded from
             // offset 7 onward.
-            int crcPoint = toBeParsed.position();
-            byte crc8 = toBeParsed.get(crcPoint);
+            int keyPosition = toBeParsed.position();
+            byte xorKey = toBeParsed.get(keyPosition);
             toBeParsed.getInt();
             switch(sentenceType) {
                 case 0x1d:
-                    unXorSentence(toBeParsed, crc8);
+                    unXorSentence(toBeParsed, xorKey);
                     // Drone timestamp
                     toBeParsed.getShort();
                     toBeParsed.getShort();
@@ -99,7 +99,7 @@ public class TelloDataParser
                     posUpdated = true;
                     break;
                 case 0x800:
-                    unXorSentence(toBeParsed, crc8);
+                    unXorSentence(toBeParsed, xorKey);
                     int pos = toBeParsed.position();
                     // The quaternion starts at body offset 55, stored in the order w, x, z, y.
                     // Velocities start at body offset 83.
@@ -116,7 +116,7 @@ public class TelloDataParser
                     break;
             }
         }
-        TelloDrone controller = MimeVexApp.instance.sessionController;
+        TelloDrone drone = MimeVexApp.instance.sessionController;
         if(orUpdated) {
             Math.hypot(velX, velY);
             // Yaw in degrees from the orientation quaternion
@@ -138,24 +138,24 @@ public class TelloDataParser
                 yaw = -2.0 * Math.atan2(qz, qw) * 57.29577951308232;
             }
             // Yaw change wrapped to [-180, 180], as degrees per second
-            double delta = yaw - controller.height;
+            double delta = yaw - drone.heading;
             if(delta > 180.0) {
                 delta -= 360;
             } else if(delta < -180.0) {
                 delta += 360;
             }
             // Degrees per second. For example, 10° over 50 ms gives 200°/s.
-            controller.elevation = delta * 1000.0 / (System.currentTimeMillis() - controller.timestamp);
-            controller.timestamp = System.currentTimeMillis();
-            controller.height = yaw;
-            controller.events.dispatch(DroneState.StateEvent.ORIENTATION);
+            drone.headingRate = delta * 1000.0 / (System.currentTimeMillis() - drone.timestamp);
+            drone.timestamp = System.currentTimeMillis();
+            drone.heading = yaw;
+            drone.events.dispatch(DroneState.StateEvent.ORIENTATION);
         }
         // Positions are forwarded only while flying, and the z value comes from
-        // controller.tempFactor, the altitude of the previous sentence, rather than posZ.
+        // drone.altitude, the altitude of the previous sentence, rather than posZ.
         if(posUpdated && isFlying) {
-            controller.primaryType.record(new TrackedDevice.PositionSample(posX, posY, controller.tempFactor));
-            controller.tempFactor = altitude;
-            controller.events.dispatch(DroneState.StateEvent.POSITION);
+            drone.primaryType.record(new TrackedDevice.PositionSample(posX, posY, drone.altitude));
+            drone.altitude = altitude;
+            drone.events.dispatch(DroneState.StateEvent.POSITION);
         }
     }
 
