@@ -93,7 +93,7 @@ public class Host {
             Util.executor.shutdownNow();
             if (!Util.executor.awaitTermination(5, TimeUnit.SECONDS)) throw new AssertionError("a task runs on");
             Util.executor = Executors.newCachedThreadPool();
-            app.sessionController.commands.isConnected();
+            app.sessionController.commands.disconnect();
             end("SendHandlerThread", "ControlReceiver", "VideoReceiver");
             app.frameExtractor.release();
             Util.releaseThreads();

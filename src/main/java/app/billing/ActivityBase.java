@@ -69,7 +69,7 @@ public class ActivityBase extends androidx.appcompat.app.AppCompatActivity imple
             public void onEvent(TelloDrone drone, DroneState.StateEvent data) {
                 if (data == DroneState.StateEvent.CONNECTION) {
                     // keep the screen on while connected, release it a minute after the connection drops
-                    if (drone.commands.isConnected2()) {
+                    if (drone.commands.isConnected()) {
                         Util.runOnUiThread(new KeepScreenOnRunnable(ActivityBase.this));
                         keepScreenOnUntil = 0;
                     } else {

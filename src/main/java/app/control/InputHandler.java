@@ -54,7 +54,7 @@ public class InputHandler {
             String msg = null;
             // The connection check runs before the flight check, so a disconnected drone always
             // gets the connect message, even for flight-only actions.
-            if (event.enabled && !drone.commands.isConnected2()) msg = "Connect to Tello first";
+            if (event.enabled && !drone.commands.isConnected()) msg = "Connect to Tello first";
             else if (event.immediate && !drone.flying) msg = "Only available inflight";
             else {
                 boolean handled = true;

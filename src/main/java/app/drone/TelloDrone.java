@@ -121,7 +121,7 @@ public class TelloDrone extends DroneState {
         this.landTime = 0;
     }
 
-    public void isConnected2() {
+    public void checkConnection() {
         long now = System.currentTimeMillis();
         long elapsed = now - statsStart;
         long bps = (bytesReceived * 1000 * 8) / (elapsed * 1024);
@@ -141,7 +141,7 @@ public class TelloDrone extends DroneState {
         this.events.dispatch(StateEvent.FRAMERATES);
 
         // start the stick polling thread if not running yet
-        bindVideoPort();
+        startPoller();
 
         // polls for data over UDP and (re)sends the connection request
         ConnectionHandler connection = commands;
@@ -241,7 +241,7 @@ public class TelloDrone extends DroneState {
         }
     }
 
-    public void bindControlPort() {
+    public void resumeVideo() {
         keepAliveActive = true;
 
         VideoReceiver vr = commands.keepAliveThread;
@@ -273,7 +273,7 @@ public class TelloDrone extends DroneState {
     }
 
     // starts the thread that sends stick input every 20 ms
-    public final synchronized void bindVideoPort() {
+    public final synchronized void startPoller() {
         if (this.poller == null) {
             poller = new Runnable() {
                 @Override

@@ -43,7 +43,7 @@ public class ManualControlTest {
     void connect() throws Exception {
         drone = Host.start();
         main = Host.launch();
-        assertTrue("connected", waitFor(() -> MimeVexApp.instance.sessionController.commands.isConnected2(), 5000));
+        assertTrue("connected", waitFor(() -> MimeVexApp.instance.sessionController.commands.isConnected(), 5000));
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -80,7 +80,7 @@ public class DroneLinkTest {
         drone.silent = false;
         assertTrue(waitFor(() -> text(R.id.txtBatt).equals("80%") && text(R.id.txtWifi).equals("70dB")
                 && status() == null, 5000));
-        assertTrue(MimeVexApp.instance.sessionController.commands.isConnected2());
+        assertTrue(MimeVexApp.instance.sessionController.commands.isConnected());
         // ConnectionInitializer: camera mode, max altitude, attitude, EV, bitrate, low battery, EIS, activation
         for (int cmd : new int[] {0x31, 0x58, 0x1058, 0x34, 0x20, 0x1055, 0x24, 0x4b}) {
             assertTrue("cmd " + cmd, waitFor(() -> drone.count(cmd) > 0, 2000));
@@ -186,7 +186,7 @@ public class DroneLinkTest {
         connect();
         drone.silent = true;
         assertTrue(waitFor(() -> "Connect to Tello...".equals(status()) && text(R.id.txtWifi).equals("--dB"), 4000));
-        assertFalse(MimeVexApp.instance.sessionController.commands.isConnected2());
+        assertFalse(MimeVexApp.instance.sessionController.commands.isConnected());
         drone.silent = false;
         assertTrue(waitFor(() -> status() == null && text(R.id.txtWifi).equals("70dB"), 5000));
     }

@@ -30,7 +30,7 @@ public class ReleaseResourcesTask implements Runnable {
                 app.sessionController.setRecording(false);
                 app.watchdog = null;
                 app.sessionController.poller = null;
-                app.sessionController.commands.isConnected();
+                app.sessionController.commands.disconnect();
                 app.stopScreenRecording();
                 app.frameExtractor.release();
                 Util.releaseThreads();

@@ -171,7 +171,7 @@ public class MainActivity extends ActivityBase
                 || drone.throwTimer != 0);
         // The VPS warning waits 2000 ms after the stats start timestamp, so it is not raised while
         // telemetry is still settling.
-        if (!drone.commands.isConnected2())
+        if (!drone.commands.isConnected())
             message = "Connect to Tello...";
         else if (drone.flying && System.currentTimeMillis() - drone.statsStart > 2000 && !drone.isMotorsOn() && !needsVps)
             message = "VPS inactive!";
@@ -224,7 +224,7 @@ public class MainActivity extends ActivityBase
     public void leftButtonPress(View v) {
         if (getApp().tracker != null)
             stopTracker();
-        else if (MimeVexApp.instance.sessionController.commands.isConnected2()) {
+        else if (MimeVexApp.instance.sessionController.commands.isConnected()) {
             if (performanceTest.hasTestResults())
                 new TrackSelectDialogFragment().show(getSupportFragmentManager(), "trackeringtypedialog");
             else
@@ -389,7 +389,7 @@ public class MainActivity extends ActivityBase
                 // yet. A disconnect stops any tracker. This case then falls through so the signal
                 // display updates too.
                 case CONNECTION:
-                    if (sender.commands.isConnected2()) {
+                    if (sender.commands.isConnected()) {
                         if (!performanceTest.hasTestResults())
                             Util.runDelayed(() -> requestPerformanceTest(true), 1000);
                         getApp().sessionController.commands.setExposure(evIndex);
@@ -400,7 +400,7 @@ public class MainActivity extends ActivityBase
                     // A strength of 0 is treated as no reading and shown in red as "--dB". Above
                     // 40 it is shown in white, and 40 or below in yellow. Index 1 of the compound
                     // drawables is the top drawable, which the layout must provide.
-                    if (sender.commands.isConnected2() && sender.wifiStrength != 0) {
+                    if (sender.commands.isConnected() && sender.wifiStrength != 0) {
                         wifiText.setText(sender.wifiStrength + "dB");
                         wifiText.setTextColor(sender.wifiStrength > 40 ? 0xffffffff : 0xffffff00);
                         wifiText.getCompoundDrawables()[1].setTint(sender.wifiStrength <= 40 ? 0xffffff00 : 0xffffffff);
@@ -700,7 +700,7 @@ public class MainActivity extends ActivityBase
      * rate is 1, and no test is already running. Otherwise the request is silently ignored.
      */
     public final void requestPerformanceTest(boolean confirm) {
-        if (getApp().sessionController.commands.isConnected2()
+        if (getApp().sessionController.commands.isConnected()
         && (getApp().sessionController.commands.keepAliveThread != null
                 && System.currentTimeMillis() - getApp().sessionController.commands.keepAliveThread.lastSendTime < 100)
         && getApp().sessionController.streamFormat == 1 && !performanceTest.testRunning) {

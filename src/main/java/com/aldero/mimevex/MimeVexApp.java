@@ -85,7 +85,7 @@ public class MimeVexApp extends Application {
 
     public static void runWatchdog(MimeVexApp thisApp) {
         try {
-            thisApp.sessionController.isConnected2();
+            thisApp.sessionController.checkConnection();
             Settings2.getInstance().preferences.edit().commit();
         }
         catch (Exception e) {

@@ -127,16 +127,16 @@ public abstract class ConnectionHandler {
         return System.currentTimeMillis() - lastReceivedTime < 1000;
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return state == ConnectionState.CONNECTED && hasRecentData();
     }
 
     /**
-     * Despite its name, this tears the whole link down. Setting closed first lets the receiver
+     * Tears the whole link down. Setting closed first lets the receiver
      * loop exit. Each step has its own try, so a null or already-closed member does not skip the
      * steps after it. The state always ends as DISCONNECTED.
      */
-    public void isConnected() {
+    public void disconnect() {
         closed = true;
         try {
             sendThread.quit();
