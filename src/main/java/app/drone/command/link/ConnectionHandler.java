@@ -31,7 +31,7 @@ import java.util.Arrays;
  * threads and the connection state. Subclasses supply onTick and handleCommand.
  */
 public abstract class ConnectionHandler {
-    public static final byte[] connAck = "conn_ack".getBytes(Charset.forName("ASCII"));
+    public static final byte[] CONNECTION_ACK = "conn_ack".getBytes(Charset.forName("ASCII"));
     public static final byte[] CONNECTION_REQUEST = "conn_req:".getBytes(Charset.forName("ASCII"));
 
     public InetAddress localAddress;
@@ -276,11 +276,11 @@ public abstract class ConnectionHandler {
                                             break;
                                         case CONNECTING:
                                             // Arrays.equals needs equal lengths, so a packet
-                                            // shorter than connAck never matches.
-                                            int prefixLength = Math.min(data.remaining(), connAck.length);
+                                            // shorter than CONNECTION_ACK never matches.
+                                            int prefixLength = Math.min(data.remaining(), CONNECTION_ACK.length);
                                             byte[] nonlenPrefix = new byte[prefixLength];
                                             data.get(nonlenPrefix, 0, prefixLength);
-                                            if(Arrays.equals(nonlenPrefix, connAck)) {
+                                            if(Arrays.equals(nonlenPrefix, CONNECTION_ACK)) {
                                                 markReceived();
                                                 setState(ConnectionState.CONNECTED);
                                             }

@@ -20,7 +20,7 @@ public class SendHandlerThread extends HandlerThread
     public ConnectionHandler connection;
     public int messageWhat = 2;
     public long createdTime;
-    public SendHander handler = null;
+    public SendHandler handler = null;
 
     public final AtomicInteger queueSize = new AtomicInteger();
 
@@ -68,7 +68,7 @@ public class SendHandlerThread extends HandlerThread
     public void onLooperPrepared() {
         super.onLooperPrepared();
         Thread.currentThread().setPriority(Settings2.getInstance().getInt(Settings2.SettingKey.EXPT_SEND_HANDLER));
-        handler = new SendHander(getLooper());
+        handler = new SendHandler(getLooper());
     }
 
     @Override
@@ -77,8 +77,8 @@ public class SendHandlerThread extends HandlerThread
         return super.quit();
     }
 
-    public class SendHander extends Handler {
-        public SendHander(Looper looper) {
+    public class SendHandler extends Handler {
+        public SendHandler(Looper looper) {
             super(looper);
         }
 

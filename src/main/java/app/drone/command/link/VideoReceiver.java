@@ -22,7 +22,7 @@ import java.nio.channels.DatagramChannel;
 /**
  * Reads video datagrams, each with a two-byte header: frame id, then packet index whose high bit
  * marks the frame's last packet. Payloads are reassembled into pooled NALU buffers and queued on
- * the detector.
+ * the drone.
  */
 public class VideoReceiver extends Thread {
     public ConnectionHandler connection;
@@ -37,14 +37,14 @@ public class VideoReceiver extends Thread {
 
     public boolean gotSps = false;
 
-    public TelloDrone detector;
+    public TelloDrone drone;
 
     public VideoReceiver(ConnectionHandler connection) {
         this.connection = connection;
         setPriority(Thread.NORM_PRIORITY + 2);
         setName("VideoReceiver");
 
-        detector = MimeVexApp.instance.sessionController;
+        drone = MimeVexApp.instance.sessionController;
         iframePeriod = Settings2.getInstance().getInt(Settings2.SettingKey.IFRAME_PERIOD);
     }
 
@@ -61,7 +61,6 @@ public class VideoReceiver extends Thread {
             case 5:
                 // A complete I frame right after a parameter set reschedules the next keyframe request
                 if (!packetLoss && gotSps) {
-                    TelloDrone drone = detector;
                     boolean keyframeWanted = false;
                     if (drone.keyframeRequested) {
                         for (NaluSink sink : drone.listeners) {
@@ -105,9 +104,9 @@ public class VideoReceiver extends Thread {
         if (packetLoss) {
             // A lossy NALU is queued with marker type 88 instead of its own type, and lastSendTime
             // is not advanced.
-            detector.queueNalu(new NaluPacket(88, nalu.buffer));
+            drone.queueNalu(new NaluPacket(88, nalu.buffer));
         } else {
-            detector.queueNalu(new NaluPacket(nalu.sizeHint, nalu.buffer));
+            drone.queueNalu(new NaluPacket(nalu.sizeHint, nalu.buffer));
             lastSendTime = System.currentTimeMillis();
         }
         nalu.pool.release(nalu);
