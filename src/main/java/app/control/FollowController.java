@@ -13,13 +13,13 @@ import com.aldero.mimevex.MimeVexApp;
  */
 public class FollowController extends ControlSource {
 
-    public Tracker session;
+    public Tracker tracker;
 
     public float fpsScale;
 
-    public TrackState settings;
+    public TrackState target;
 
-    public int orbitIndex = 0;
+    public int orbitSpeed = 0;
 
     public boolean sessionStarted = false;
 
@@ -39,29 +39,29 @@ public class FollowController extends ControlSource {
 
     public float terrainRef;
 
-    public boolean landing;
+    public boolean rollTracking;
 
     public boolean ready = false;
 
-    public float terrainOffset = 0f;
-    public float lockOffset;
+    public float sizeFactor = 0f;
+    public float referenceSize;
     public float orbitRoll;
     public boolean lost;
 
-    public boolean yawLocked;
+    public boolean yawTracking;
 
-    public boolean hovering;
-    public boolean ascending;
+    public boolean pitchTracking;
+    public boolean throttleTracking;
 
     public boolean pendingReset = false;
 
     public EventDispatcher.Listener<TelloDrone, DroneState.StateEvent> terrainListener;
 
-    public FollowController(Tracker session) {
-        this.session = session;
+    public FollowController(Tracker tracker) {
+        this.tracker = tracker;
 
-        // Picks the D gain set when the tracker session is ready, otherwise N.
-        mode = session.isReady() ? PidController.Mode.D : PidController.Mode.N;
+        // Picks the D gain set when the tracker is ready, otherwise N.
+        mode = tracker.isReady() ? PidController.Mode.D : PidController.Mode.N;
 
         throttlePid = PidController.load(PidController.Axis.THROTTLE, mode);
         yawPid = PidController.load(PidController.Axis.YAW, mode);
@@ -70,13 +70,13 @@ public class FollowController extends ControlSource {
 
         terrainPid = PidController.load(PidController.Axis.TERRAIN, mode);
         // respond to FPS change
-        session.listeners.listeners.add(new EventDispatcher.Listener<Tracker, Tracker.TrackerEvent>() {
+        tracker.listeners.listeners.add(new EventDispatcher.Listener<Tracker, Tracker.TrackerEvent>() {
             @Override
             public void onEvent(Tracker source, Tracker.TrackerEvent event) {
                 switch (event) {
                     case UPDATE_FPS:
                         // Caps fps at 11 and normalises: 5.5 fps gives 0.5, 11 or more gives 1.
-                        fpsScale = Math.min(11f, session.fps) / 11f;
+                        fpsScale = Math.min(11f, tracker.fps) / 11f;
 
                         // adjust pid output
                         yawPid.output = yawPid.output / yawPid.scale * fpsScale;
@@ -91,8 +91,8 @@ public class FollowController extends ControlSource {
         MimeVexApp.instance.sessionController.events.listeners.add(terrainListener = new EventDispatcher.Listener<TelloDrone, DroneState.StateEvent>() {
             @Override
             public void onEvent(TelloDrone source, DroneState.StateEvent event) {
-                // a single drone event, matched by its ordinal, feeds terrain tracking
-                if (event.ordinal() == 12 && terrainTracking) {
+                // position events feed terrain tracking
+                if (event == DroneState.StateEvent.POSITION && terrainTracking) {
                     // 0 means no reference yet; applyState clears it whenever terrain tracking
                     // toggles.
                     if (terrainRef == 0) {
@@ -118,7 +118,7 @@ public class FollowController extends ControlSource {
         }
     }
 
-    public void applyState(FollowState followState, boolean terrainTracking, boolean ascending, boolean yawLocked, boolean hovering, boolean landing, int orbitIndex) {
+    public void applyState(FollowState followState, boolean terrainTracking, boolean throttleTracking, boolean yawTracking, boolean pitchTracking, boolean rollTracking, int orbitSpeed) {
         this.followState = followState;
 
         // LOCK and ORBIT override the flag arguments; FOLLOW uses them as passed.
@@ -126,35 +126,35 @@ public class FollowController extends ControlSource {
             case LOCK:
                 state.setRoll(0, 0);
                 state.setPitch(0, 0);
-                ascending = true;
-                yawLocked = true;
-                hovering = false;
+                throttleTracking = true;
+                yawTracking = true;
+                pitchTracking = false;
                 terrainTracking = false;
-                landing = false;
+                rollTracking = false;
                 break;
             case FOLLOW:
                 // handled below
                 break;
             case ORBIT:
-                // Changing orbit index restarts lockOffset from 0.
-                if (orbitIndex != this.orbitIndex) {
-                    lockOffset = 0;
-                    this.orbitIndex = orbitIndex;
+                // Changing orbit speed restarts referenceSize from 0.
+                if (orbitSpeed != this.orbitSpeed) {
+                    referenceSize = 0;
+                    this.orbitSpeed = orbitSpeed;
                 }
-                ascending = true;
-                yawLocked = true;
-                hovering = true;
+                throttleTracking = true;
+                yawTracking = true;
+                pitchTracking = true;
                 terrainTracking = false;
-                landing = false;
+                rollTracking = false;
                 break;
         }
 
         // Each flag resets its own PID only when it changes, so repeated calls with the same flags
         // keep the loops' accumulated state.
-        if (this.hovering != hovering) {
-            lockOffset = 0;
+        if (this.pitchTracking != pitchTracking) {
+            referenceSize = 0;
             pitchPid.reset();
-            this.hovering = hovering;
+            this.pitchTracking = pitchTracking;
         }
 
         if (this.terrainTracking != terrainTracking) {
@@ -163,23 +163,23 @@ public class FollowController extends ControlSource {
             terrainPid.reset();
         }
 
-        if (this.landing != landing) {
-            this.landing = landing;
+        if (this.rollTracking != rollTracking) {
+            this.rollTracking = rollTracking;
             this.rollPid.reset();
         }
 
-        if (this.ascending != ascending) {
-            if (settings != null) {
+        if (this.throttleTracking != throttleTracking) {
+            if (target != null) {
                 // Float.MIN_VALUE is the smallest positive float, not a negative one.
-                session.minSize = Float.MIN_VALUE;
+                tracker.minSize = Float.MIN_VALUE;
             }
 
-            this.ascending = ascending;
+            this.throttleTracking = throttleTracking;
             throttlePid.reset();
         }
 
-        if (this.yawLocked != yawLocked) {
-            this.yawLocked = yawLocked;
+        if (this.yawTracking != yawTracking) {
+            this.yawTracking = yawTracking;
             yawPid.reset();
         }
     }

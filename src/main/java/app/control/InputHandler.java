@@ -314,75 +314,75 @@ public class InputHandler {
         if (session != null && session.active) {
             FollowController follow = (FollowController) session;
             StickState virtual = follow.state;
-            Tracker tracker = follow.session;
+            Tracker tracker = follow.tracker;
             boolean tracking = false;
             if (tracker != null) {
                 // Any tracker update counts as tracking, even a lost one. With no tracker or no
                 // update, the session is deactivated below.
-                follow.settings = tracker.target;
-                if (follow.settings != null) {
+                follow.target = tracker.target;
+                if (follow.target != null) {
                     tracking = true;
-                    if (!follow.settings.isExpired()) {
+                    if (!follow.target.isExpired()) {
                         // Scale corrections down while the subject appears small
-                        float size = follow.settings.baseline;
+                        float size = follow.target.baseline;
                         // Below size 1.8 the factor is size/1.8, so size 0.9 halves the roll and
                         // throttle corrections. At 1.8 and above it is 1.
-                        follow.terrainOffset = size < 1.8F ? Math.min(size, 1.8F) / 1.8F : 1.0F;
+                        follow.sizeFactor = size < 1.8F ? Math.min(size, 1.8F) / 1.8F : 1.0F;
                         follow.lost = false;
-                        // Mode is chosen by ordinal: 0 is yaw only, 1 is yaw or strafe plus
-                        // optional distance, 2 is orbit. Reordering the enum changes behaviour.
-                        switch (follow.followState.ordinal()) {
-                            case 0: {
-                                float yaw = follow.yawPid.update(-follow.settings.getNormalizedX());
+                        // LOCK is yaw only, FOLLOW is yaw or strafe plus optional distance,
+                        // ORBIT is orbit.
+                        switch (follow.followState) {
+                            case LOCK: {
+                                float yaw = follow.yawPid.update(-follow.target.getNormalizedX());
                                 virtual.setYaw(yaw, yaw);
                                 break;
                             }
-                            case 1: {
-                                if (follow.yawLocked) {
+                            case FOLLOW: {
+                                if (follow.yawTracking) {
                                     virtual.setRoll(0, 0);
-                                    float yaw = follow.yawPid.update(-follow.settings.getNormalizedX());
+                                    float yaw = follow.yawPid.update(-follow.target.getNormalizedX());
                                     virtual.setYaw(yaw, yaw);
                                 } else {
                                     virtual.setYaw(0, 0);
-                                    if (follow.landing) {
-                                        float roll = follow.rollPid.update(-follow.settings.getNormalizedX() * follow.terrainOffset);
+                                    if (follow.rollTracking) {
+                                        float roll = follow.rollPid.update(-follow.target.getNormalizedX() * follow.sizeFactor);
                                         virtual.setRoll(roll, roll);
                                     } else {
                                         virtual.setRoll(0, 0);
                                     }
                                 }
-                                if (follow.hovering) {
+                                if (follow.pitchTracking) {
                                     // The reference size is latched on the first tracked frame. It
                                     // is reset to 0 when distance tracking is off, so the next
                                     // start re-latches. Error is (ref-size)/ref: ref 2.0 and size
                                     // 1.5 give 0.25.
-                                    if (follow.lockOffset == 0) {
-                                        follow.lockOffset = follow.settings.baseline;
+                                    if (follow.referenceSize == 0) {
+                                        follow.referenceSize = follow.target.baseline;
                                     }
-                                    float reference = follow.lockOffset;
-                                    float pitch = follow.pitchPid.update((reference - follow.settings.baseline) / reference);
+                                    float reference = follow.referenceSize;
+                                    float pitch = follow.pitchPid.update((reference - follow.target.baseline) / reference);
                                     virtual.setPitch(pitch, pitch);
                                 } else {
                                     virtual.setPitch(0, 0);
-                                    follow.lockOffset = 0;
+                                    follow.referenceSize = 0;
                                 }
                                 break;
                             }
-                            case 2: {
-                                float yaw = follow.yawPid.update(-follow.settings.getNormalizedX());
+                            case ORBIT: {
+                                float yaw = follow.yawPid.update(-follow.target.getNormalizedX());
                                 virtual.setYaw(yaw, yaw);
-                                if (follow.lockOffset == 0) {
-                                    follow.lockOffset = follow.settings.baseline;
+                                if (follow.referenceSize == 0) {
+                                    follow.referenceSize = follow.target.baseline;
                                 }
-                                float reference = follow.lockOffset;
-                                float pitch = follow.pitchPid.update((reference - follow.settings.baseline) / reference);
+                                float reference = follow.referenceSize;
+                                float pitch = follow.pitchPid.update((reference - follow.target.baseline) / reference);
                                 virtual.setPitch(pitch, pitch);
                                 // orbitRoll moves 0.01 per call until 10*orbitRoll meets
                                 // orbitSpeed. Speed 0.5 settles near 0.05 after about five calls.
                                 // Float steps may then alternate one step around it.
                                 if (follow.ready) {
                                     // Ramp the orbit roll towards a tenth of the requested orbit speed
-                                    float target = follow.orbitIndex;
+                                    float target = follow.orbitSpeed;
                                     float roll = follow.orbitRoll;
                                     float scaled = 10.0F * roll;
                                     if (target > scaled) {
@@ -400,8 +400,8 @@ public class InputHandler {
                         }
                         // Height tracking applies in every mode, and its error is scaled by
                         // the size factor.
-                        if (follow.ascending) {
-                            float throttle = follow.throttlePid.update(follow.settings.getNormalizedY() * follow.terrainOffset);
+                        if (follow.throttleTracking) {
+                            float throttle = follow.throttlePid.update(follow.target.getNormalizedY() * follow.sizeFactor);
                             virtual.setThrottle(throttle, throttle);
                         } else {
                             virtual.setThrottle(0, 0);

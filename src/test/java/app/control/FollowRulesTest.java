@@ -65,14 +65,14 @@ public class FollowRulesTest {
     public void followDistanceLatchesTheSizeAndHeightTrackingFollowsTheTarget() {
         attach(FollowController.FollowState.FOLLOW, 0);
         assertEquals(0, input.computeInput(false).getPitch(), 0);
-        assertEquals("reference size latched", 2, follow.lockOffset, 0);
+        assertEquals("reference size latched", 2, follow.referenceSize, 0);
         tracker.target.baseline = 2.5f; // the target got narrower: farther away
         assertTrue("closes in", input.computeInput(false).getPitch() > 0);
         tracker.target.setBounds(new RectF(.4f, .7f, .6f, .9f)); // low in the picture
         assertTrue("descends", input.computeInput(false).getThrottle() < 0);
 
         follow.applyState(FollowController.FollowState.FOLLOW, false, true, true, false, false, 0);
-        assertEquals("distance off drops the reference", 0, follow.lockOffset, 0);
+        assertEquals("distance off drops the reference", 0, follow.referenceSize, 0);
         assertEquals(0, input.computeInput(false).getPitch(), 0);
     }
 

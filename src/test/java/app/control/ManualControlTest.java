@@ -138,7 +138,7 @@ public class ManualControlTest {
         FollowController follow = main.followController;
         assertTrue(follow != null && follow.active);
         assertSame(follow, MimeVexApp.instance.dispatcher.session);
-        assertSame(tracker, follow.session);
+        assertSame(tracker, follow.tracker);
         assertEquals("Stop", main.rightButton.getText().toString());
         return follow;
     }

@@ -500,8 +500,8 @@ public class MainActivity extends ActivityBase
                                 + ds.state + "\n"
                                 + String.format("FPS-Rate %.2f D-Rate %.2f Delta-D %.2f",
                                 ds.fpsScale,
-                                ds.terrainOffset,
-                                ds.lockOffset - ds.pitchPid.setpoint));
+                                ds.sizeFactor,
+                                ds.referenceSize - ds.pitchPid.setpoint));
                     debugText.setText(scaler + recInfo + object);
                 }
                 if (sender.isRecording()) {
