@@ -295,12 +295,12 @@ public class TelloDrone extends DroneState {
                             } else if (recording2) {
                                 commands.sendStick(1f, 1f, 0f, 0f, true);
                             } else {
-                                pitch = state.getYaw();
-                                throttle = state.getRoll();
-                                roll = state.getThrottle();
-                                yaw = state.getPitch();
+                                yaw = state.getYaw();
+                                roll = state.getRoll();
+                                throttle = state.getThrottle();
+                                pitch = state.getPitch();
 
-                                commands.sendStick(roll, pitch, yaw, throttle, state.isOverridden());
+                                commands.sendStick(throttle, yaw, pitch, roll, state.isOverridden());
                             }
                             // One stick packet about every 20 ms, so roughly 50 per second.
                             Thread.sleep(20);

@@ -329,13 +329,13 @@ public class PacketHandler extends CommandHandler{
 	 * Each axis maps -1..1 to 1024±660: -1 gives 364, 0 gives 1024 and 1 gives 1684. Values are
 	 * masked to 11 bits, so 1.6 gives 2080 & 0x7FF = 32.
 	 */
-	public void sendStick(float l,float r,float f,float t, boolean mute) {
+	public void sendStick(float throttle,float yaw,float pitch,float roll, boolean mute) {
 		PooledByteBuffer db = acquireDataBuffer();
 
-		int L = (int)(((short)(l*660f+1024f))&0x7FF);
-		int R = (int)(((short)(r*660f+1024f))&0x7FF);
-		int F = (int)(((short)(f*660f+1024f))&0x7FF);
-		int T = (int)(((short)(t*660f+1024f))&0x7FF);
+		int L = (int)(((short)(throttle*660f+1024f))&0x7FF);
+		int R = (int)(((short)(yaw*660f+1024f))&0x7FF);
+		int F = (int)(((short)(pitch*660f+1024f))&0x7FF);
+		int T = (int)(((short)(roll*660f+1024f))&0x7FF);
 
 		long buttons;
 		buttons = (short)(mute?Short.MAX_VALUE:(short)(660f*(mute?1f:0f)+1024f));
