@@ -287,8 +287,8 @@ public class InputHandler {
                 MimeVexApp.instance.sessionController.setRecording(true);
                 ((FollowController) this.session).pendingReset = true;
             }
-            ((FollowController) session).active = true;
-            ((FollowController) session).notifier.dispatch(true);
+            session.active = true;
+            session.notifier.dispatch(true);
         }
     }
 

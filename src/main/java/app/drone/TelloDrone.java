@@ -1,5 +1,6 @@
 package app.drone;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import app.billing.EventDispatcher;
@@ -154,7 +155,7 @@ public class TelloDrone extends DroneState {
             // checks liveness.
             if (connection.state != ConnectionState.CONNECTED && connection.state != ConnectionState.CONNECTING) {
                 if (connection.wifiManager == null) {
-                    connection.wifiManager = (WifiManager) MimeVexApp.instance.getSystemService("wifi");
+                    connection.wifiManager = (WifiManager) MimeVexApp.instance.getSystemService(Context.WIFI_SERVICE);
                 }
                 if (connection.wifiManager.isWifiEnabled()) {
                     if (connection.droneAddress == null) {

@@ -369,9 +369,8 @@ public class PacketHandler extends CommandHandler{
 	@Override
 	public void setState(ConnectionHandler.ConnectionState newstate) {
 		super.setState(newstate);
-		// This relies on the declaration order of ConnectionState, so reordering that enum changes
-		// which state starts initialization.
-		if (newstate.ordinal() == 4){
+		// Reaching CONNECTED starts initialization.
+		if (newstate == ConnectionHandler.ConnectionState.CONNECTED){
 			Util.executeAsync(new ConnectionInitializer(this));
 		}
 	}
